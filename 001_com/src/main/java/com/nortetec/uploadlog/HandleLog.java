@@ -21,7 +21,7 @@ public class HandleLog {
         uploadUrl = null;
 
         logInfo = new LogInfoBean();
-        uploadUrl = "http://10.100.0.240/";
+        uploadUrl = System.getProperty("uploadlog.url", "http://10.100.0.240/");
     }
 
     /**
@@ -30,7 +30,7 @@ public class HandleLog {
      */
     public void setUploadLogUrl(String url){
         if(TextUtils.isEmpty(url)){
-            uploadUrl = "http://10.100.0.240/";
+            uploadUrl = System.getProperty("uploadlog.url", "http://10.100.0.240/");
         } else {
             uploadUrl = url;
         }
@@ -62,7 +62,7 @@ public class HandleLog {
      * 请求外网IP，从返回内容中截取JSON并读取 cip 字段
      */
     public void setOutsideNetworkIp(){
-        String url = "http://pv.sohu.com/cityjson?ie=utf-8";
+        String url = System.getProperty("uploadlog.ip.url", "http://pv.sohu.com/cityjson?ie=utf-8");
         LogUploader.upload(url, null, new LogUploader.UploadCallback() {
             @Override
             public void onResult(int code, String result) {

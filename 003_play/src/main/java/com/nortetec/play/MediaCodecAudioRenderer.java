@@ -75,12 +75,12 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
     }
 
     @Override
-    protected CodecFormat selectCodec(DataSource source) {
+    protected CodecConfig selectCodec(DataSource source) {
         return source.getAudioFormat();
     }
 
     @Override
-    protected void configureCodec(MediaCodec codec, CodecFormat format) {
+    protected void configureCodec(MediaCodec codec, CodecConfig format) {
         int channels = format.channelCount;
         int sampleRate = format.sampleRate;
 

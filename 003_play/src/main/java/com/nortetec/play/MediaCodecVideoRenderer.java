@@ -61,12 +61,12 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
     }
 
     @Override
-    protected CodecFormat selectCodec(DataSource source) {
+    protected CodecConfig selectCodec(DataSource source) {
         return source.getVideoFormat();
     }
 
     @Override
-    protected void configureCodec(MediaCodec codec, CodecFormat format) {
+    protected void configureCodec(MediaCodec codec, CodecConfig format) {
         SWLog.i(TAG, "id:" + streamId + ", configureCodec, width:" + format.width + ", height:" + format.height);
         MediaFormat mediaformat = MediaFormat.createVideoFormat(format.mimeType, format.width, format.height);
         setCodecSpecificData(mediaformat, format.csdBuffers);

@@ -187,7 +187,7 @@ public class PlaySdkManager {
         mSwPlayer = SWPlayer.create(context, mDecodeType);
 
         // Called on every construction, and the setting applies process-wide.
-        RotationHelper.setEnabled(false);
+        RotationHelper.setLandscape(false);
     }
 
     public MCISdkView getMCISdkView() {

@@ -11,7 +11,7 @@ import com.nortetec.play.log.MCILog;
 public class RotationHelper {
     private static boolean locked = false;
 
-    public static synchronized void setLocked(boolean lock) {
+    public static synchronized void setLandscape(boolean lock) {
         locked = lock;
     }
 

@@ -80,6 +80,11 @@ public abstract class SWDataSourceListener implements SWPlayer.OnVideoSizeChange
     }
 
     @Override
+    public void onScreenRotation(SWPlayer player, int orientation) {
+        onScreenRotation(orientation);
+    }
+
+    @Override
     public void onRenderedFirstFrame(SWPlayer player, int videoWidth, int videoHeight) {
 
     }

@@ -146,7 +146,7 @@ public class SWPlayerHardImpl extends SWPlayer {
                     if (waitingFirstFrame) {
                         waitingFirstFrame = false;
                         if (mOnVideoSizeChangedListener != null) {
-                            CodecFormat videoFormat = mDataSource.getVideoFormat();
+                            CodecConfig videoFormat = mDataSource.getVideoFormat();
                             if (Util.isUseMouse()) {
                                 mDataSource.sendInputGameController(
                                     0, 0, 22, 0, 0,

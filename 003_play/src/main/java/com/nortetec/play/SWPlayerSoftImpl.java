@@ -199,7 +199,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 		// With a context, the orientation is requested directly. Only without one is the listener
 		// told.
 		if (mActivity != null) {
-			RotationHelper.requestOrientation(mActivity, screen);
+			RotationHelper.setScreenOrientation(mActivity, screen);
 		} else {
 			if (mOnVideoSizeChangedListener != null) {
 				mOnVideoSizeChangedListener.onScreenRotation(this, screen);

@@ -7,7 +7,7 @@ import android.opengl.GLUtils;
 import java.nio.FloatBuffer;
 
 /**
- * Draws an RGB_565 bitmap, filled by whoever calls allocateBitmap, as one texture on a full-screen
+ * Draws an RGB_565 bitmap, filled by whoever calls prepareBitmap, as one texture on a full-screen
  * quad. bitmapLock guards bitmap between the GL thread and the thread that allocates or releases
  * it.
  */
@@ -28,7 +28,7 @@ public class SoftRenderer {
     private byte[] bitmapLock = new byte[0];
     /**
      * Set when a wider-than-tall bitmap is allocated. It is volatile because it is written off the
-     * GL thread and read in draw, which rebuilds the program there.
+     * GL thread and read in render, which rebuilds the program there.
      */
     private volatile boolean dirty = false;
 
@@ -37,16 +37,16 @@ public class SoftRenderer {
     }
 
     /**
-     * By default the shader turns the quad 90 degrees, (x, y) to (-y, x). The landscape flag or a
+     * By default the shader turns the quad 90 degrees, (x, y) to (-y, x). The portrait flag or a
      * bitmap wider than tall selects the identity matrix.
      */
-    public void initProgram(boolean isLockOrientationLandscapeMode) {
+    public void setPortrait(boolean portrait) {
         if (this.program != 0) {
             GLES20.glDeleteProgram(this.program);
             this.program = 0;
         }
         String vertexShaderCode = "attribute vec4 aPosition;\nattribute vec2 aTexCoord;\nvarying   vec2 vTexCoord;\nvoid main()\n{\nmat4 RotationMatrix = mat4( 0.0, 1.0, 0.0, 0.0,\n                                 -1.0, 0.0, 0.0, 0.0,\n                                 0.0,  0.0, 1.0, 0.0,\n                                 0.0,  0.0, 0.0, 1.0 );\nvTexCoord   = vec2(aTexCoord.x,1.0 - aTexCoord.y);\ngl_Position = RotationMatrix * aPosition;\n}\n";
-        if (isLockOrientationLandscapeMode) {
+        if (portrait) {
             vertexShaderCode = "attribute vec4 aPosition;\nattribute vec2 aTexCoord;\nvarying   vec2 vTexCoord;\nvoid main()\n{\nmat4 RotationMatrix = mat4( 1.0,  0.0, 0.0, 0.0,\n                                 0.0, 1.0, 0.0, 0.0,\n                                 0.0,  0.0, 1.0, 0.0,\n                                 0.0,  0.0, 0.0, 1.0 );\nvTexCoord   = vec2(aTexCoord.x,1.0 - aTexCoord.y);\ngl_Position = RotationMatrix * aPosition;\n}\n";
         }
         if (this.width > this.height) {
@@ -70,11 +70,11 @@ public class SoftRenderer {
         }
     }
 
-    public void draw() {
+    public void render() {
         if (this.dirty) {
             // Rebuilt with the flag false; a wider-than-tall bitmap still gets the identity shader
             // through the size check.
-            initProgram(false);
+            setPortrait(false);
             this.dirty = false;
         }
         if (this.bitmap != null && this.display != null) {
@@ -103,10 +103,10 @@ public class SoftRenderer {
     }
 
     /**
-     * The old bitmap is recycled and replaced under the lock, so draw never uploads a recycled
+     * The old bitmap is recycled and replaced under the lock, so render never uploads a recycled
      * bitmap. At 2 bytes per pixel, 1280x720 takes 1,843,200 bytes.
      */
-    Bitmap allocateBitmap(int width, int height) {
+    Bitmap prepareBitmap(int width, int height) {
         this.width = width;
         this.height = height;
         if (width > height) {
@@ -114,13 +114,13 @@ public class SoftRenderer {
         }
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         synchronized (this.bitmapLock) {
-            recycleBitmap(this.bitmap);
+            releaseBitmap(this.bitmap);
             this.bitmap = b;
         }
         return b;
     }
 
-    void recycleBitmap(Bitmap bmp) {
+    void releaseBitmap(Bitmap bmp) {
         if (bmp != null) {
             bmp.recycle();
         }
@@ -132,7 +132,7 @@ public class SoftRenderer {
     public void release() {
         synchronized (this.bitmapLock) {
             this.display = null;
-            recycleBitmap(this.bitmap);
+            releaseBitmap(this.bitmap);
             this.bitmap = null;
         }
     }

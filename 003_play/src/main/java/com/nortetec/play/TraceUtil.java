@@ -22,12 +22,12 @@ public final class TraceUtil {
     }
 
     @TargetApi(18)
-    private static void beginSection(String sectionName) {
+    public static void beginSection(String sectionName) {
         Trace.beginSection(sectionName);
     }
 
     @TargetApi(18)
-    private static void endSection() {
+    public static void endSection() {
         Trace.endSection();
     }
 }

@@ -40,6 +40,19 @@ public final class Util {
 
     private static boolean useMouse = false;
 
+    //解码耗时统计的采样次数
+    private static int collectTimeFreq = 100;
+    //是否显示绘制时间戳
+    private static boolean showDrawPts = false;
+
+    public static int collectTimeFreq() {
+        return collectTimeFreq;
+    }
+
+    public static boolean showDrawPts() {
+        return showDrawPts;
+    }
+
     public static boolean isIgnoreTouchResolution() {
         return ignoreTouchResolution;
     }
