@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import elvetia.gamebox.DebugConfig;
-import elvetia.gamebox.EventReporter;
-import elvetia.gamebox.NetCheckUtil;
+import elvetia.gamebox.StatsReporter;
+import elvetia.gamebox.ConnectionFactory;
 
 /**
  * Process-wide singleton. It also registers itself as a queue callback so that a queued device can
@@ -178,7 +178,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         // device already held (-1005). A released control does not block a new request.
         checkInitialized();
         // 先检测网络状态
-        if (!NetCheckUtil.isNetworkAvailable(appContext)) {
+        if (!ConnectionFactory.isNetworkAvailable(appContext)) {
             callback.onAPICallback(null, -1002);
             return;
         }
@@ -188,7 +188,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             return;
         }
 
-        EventReporter.report(appContext, "prpgp", gameInfo.pkgName);
+        StatsReporter.report(appContext, "prpgp", gameInfo.pkgName);
         final long startTime = System.currentTimeMillis();
 
         // 分配设备
@@ -202,7 +202,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
                     callback.onAPICallback(null, -1007);
                     return;
                 }
-                EventReporter.report(appContext, "gadt", gameInfo.pkgName, System.currentTimeMillis() - startTime);
+                StatsReporter.report(appContext, "gadt", gameInfo.pkgName, System.currentTimeMillis() - startTime);
                 // Keeping the control makes later apply calls return -1005 until it is released.
                 deviceControl = new DeviceControlImpl(appContext, gameInfoInner, deviceInfo, null, useNewServer, false);
                 callback.onAPICallback(deviceControl, 1000);
@@ -210,7 +210,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
 
             @Override
             public void onFail(int code) {
-                EventReporter.report(appContext, "game", "prpgpf", gameInfo.pkgName, code);
+                StatsReporter.report(appContext, "game", "prpgpf", gameInfo.pkgName, code);
                 // Acquire failure codes are mapped as follows: 1 to -1001, 2 to -1003, anything
                 // else to -1004.
                 if (code == 1) {
@@ -254,7 +254,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     public void applyCloudDeviceWithToken(final String token, @NonNull final APICallback<DeviceControl> callback) {
         checkInitialized();
         // 先检测网络状态
-        if (!NetCheckUtil.isNetworkAvailable(appContext)) {
+        if (!ConnectionFactory.isNetworkAvailable(appContext)) {
             callback.onAPICallback(null, -1002);
             return;
         }

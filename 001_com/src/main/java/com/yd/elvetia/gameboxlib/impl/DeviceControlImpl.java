@@ -61,7 +61,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     private static final String TAG = "DeviceControl";
     private static final String CONTAG = "VideoConfig";
-    private static final String CHECK_LIB_URL = "https://lib-check.example";
+    private static final String CHECK_LIB_URL = System.getProperty("gamebox.libcheck.url", "https://lib-check.example");
     private static final int TRANSPARENT_MSG_SUCCESS = 231;
     private static final int TRANSPARENT_MSG_FAILED = 232;
     private static final int PRESSURE_DATA_LENGTH = 3;
@@ -610,7 +610,7 @@ public class DeviceControlImpl extends DeviceControl {
             // CUSTOM_DATA reaches the data listener.
             if (iResult == TRANSPARENT_MSG_SUCCESS) {
                 if (iExtend == 2) {
-                    Map<String, Object> opMap = MessageCodec.decode(iData);
+                    Map<String, String> opMap = MessageCodec.decode(iData);
                     if (DebugConfig.enabled) {
                         Logger.debug(TAG, String.format("onTransparentMsgSuccess: type = %d data = %s  service = %s ", iExtend, opMap.toString(), iServiceName));
                     }

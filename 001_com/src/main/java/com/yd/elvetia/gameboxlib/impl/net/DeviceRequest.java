@@ -62,7 +62,7 @@ public class DeviceRequest {
             if (DebugConfig.enabled) {
                 Logger.d(TAG, "acquireDevice response = " + responseData);
             }
-            ResponseParser.Result result = ResponseParser.parse(responseData);
+            ResponseParser.Result result = ResponseParser.parseResult(responseData);
             deviceInfo = parseDeviceInfo(result.code, result.data, isWait);
         } catch (Exception e) {
             if (DebugConfig.enabled) {
@@ -99,7 +99,7 @@ public class DeviceRequest {
             if (DebugConfig.enabled) {
                 Logger.d(TAG, "acquireDevice response = " + responseData);
             }
-            ResponseParser.Result result = ResponseParser.parse(responseData);
+            ResponseParser.Result result = ResponseParser.parseResult(responseData);
             deviceInfo = parseDeviceInfo(result.code, result.data, false);
         } catch (Exception e) {
             if (DebugConfig.enabled) {

@@ -15,7 +15,7 @@ public class ServerUrl {
     public static String SUB_CHANNEL;
     public static boolean IS_NEW_PASS = true;
 
-    private static String SERVER_HOST = "https://cloud-api.example/";
+    private static String SERVER_HOST = System.getProperty("gamebox.server.host", "https://cloud-api.example/");
 
     /**
      * These are concatenated once at class load; changing SERVER_HOST later has no effect until
@@ -43,7 +43,7 @@ public class ServerUrl {
         ServerUrl.IS_NEW_PASS = o2o;
         // The host is reset before initUrl, which derives every URL from it, so this order must
         // hold.
-        ServerUrl.SERVER_HOST = "https://cloud-api.example/";
+        ServerUrl.SERVER_HOST = System.getProperty("gamebox.server.host", "https://cloud-api.example/");
         initUrl();
         HttpClient.setCredentials(key, secret);
         HttpClient.setChannel(channel);
