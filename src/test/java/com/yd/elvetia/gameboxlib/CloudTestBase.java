@@ -1,0 +1,90 @@
+package com.yd.elvetia.gameboxlib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import cloudserver.CloudServer;
+
+/**
+ * Starts a fresh stand-in cloud server on 127.0.0.1 for each test, points the SDK's settings at it
+ * and drops the SDK's process-wide singletons, which outlive a test in Robolectric's sandbox.
+ */
+public abstract class CloudTestBase {
+    protected static final String APP_KEY = "test-app-key";
+    protected static final String APP_SECRET = "test-app-secret";
+
+    protected CloudServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new CloudServer(new File("stubs/cloud-server/cloud-data.json"), new File(System.getProperty("libmci.path")));
+        server.start(0);
+        System.setProperty("gamebox.server.host", server.baseUrl());
+        System.setProperty("gamebox.libcheck.url", server.baseUrl() + "lib/check");
+        System.setProperty("uploadlog.url", server.baseUrl() + "log/");
+        System.setProperty("uploadlog.ip.url", server.baseUrl() + "ip");
+        clearStatic(GameBoxManager.class, "instance");
+        clearStatic(CloudPhoneManager.class, "sInstance");
+        clearStatic(QueueManager.class, "sQueueManager");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds; the SDK answers from its pool threads and the main thread. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Keeps the last callback of an APICallback. */
+    protected static class Result<T> implements APICallback<T> {
+        public volatile T data;
+        public volatile Integer code;
+
+        @Override
+        public void onAPICallback(T data, int code) {
+            this.data = data;
+            this.code = code;
+        }
+
+        public int await() throws Exception {
+            CloudTestBase.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return code != null;
+                }
+            });
+            return code;
+        }
+    }
+}
