@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
@@ -13,7 +15,11 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import cloudserver.CloudServer;
@@ -48,7 +54,23 @@ public abstract class CloudTestBase {
         server.stop();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    /** Makes Android report no active network. */
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Posts a plain JSON body to the stand-in's new API as another app user would, e.g. to take its devices. */
+    protected void postAsOtherUser(String api, String json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + "api/armcmapi/sdk/v1" + api).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("appKey", APP_KEY);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        conn.getInputStream().close();
+    }
+
+    protected static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
