@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.yd.elvetia.gameboxlib.impl.model.GameInfoInner;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class GameRequest {
                 params.put("packageName", packageName);
             }
             if (!TextUtils.isEmpty(name)) {
-                sb.append("&name=" + name);
+                sb.append("&name=" + URLEncoder.encode(name));
                 params.put("name", name);
             }
             String responseData = HttpClient.get(context, ServerUrl.GAME_LIST_URL,
