@@ -9,6 +9,14 @@ import java.io.UnsupportedEncodingException;
  */
 public class TokenCodec {
 
+    public static String encode(String token) {
+        try {
+            return Base64.encodeToString(token.getBytes("UTF-8"), Base64.DEFAULT);
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
     /**
      * Returns null when the text is not Base64.
      */

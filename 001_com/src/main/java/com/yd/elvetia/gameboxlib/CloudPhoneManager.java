@@ -210,7 +210,7 @@ public class CloudPhoneManager {
                 public void onSuccess(DeviceInfo result) {
                     deviceInfo = result;
                     if (persistToken) {
-                        AppConfigMgr.setCloudPhoneToken(context, userTag, deviceInfo.buildJson());
+                        AppConfigMgr.setCloudPhoneToken(context, userTag, TokenCodec.encode(deviceInfo.buildJson()));
                     }
                     deviceControl = new DeviceControlImpl(context, deviceInfo, keepAlive);
                     deviceInfoCache.put(userTag, deviceInfo);
