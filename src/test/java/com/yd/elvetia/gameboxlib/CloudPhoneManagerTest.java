@@ -118,6 +118,9 @@ public class CloudPhoneManagerTest extends CloudTestBase {
         manager.applyCloudDeviceWithToken("e30=", busy);
         assertEquals(-1005, busy.await());
         assertSame(held.data, busy.data);
+        release(manager, true, manager.getDeviceInfo());
+        server.stop();
+        assertEquals(-1004, apply(manager, "phone-c").await());
 
         goOffline();
         assertEquals(-1002, apply(manager, "phone-a").await());

@@ -89,8 +89,12 @@ public class GameBoxManagerTest extends CloudTestBase {
 
     @Test
     public void applyCloudDeviceWithTokenTakesTheDeviceOver() throws Exception {
-        Result<DeviceControl> first = apply(newManager(true), 1001);
+        GameBoxManager manager = newManager(true);
+        Result<DeviceControl> first = apply(manager, 1001);
         first.await();
+        Result<DeviceControl> busy = new Result<>();
+        manager.applyCloudDeviceWithToken(first.data.getDeviceToken(), busy);
+        assertEquals(-1005, busy.await());
         clearStatic(GameBoxManager.class, "instance");
         Result<DeviceControl> result = new Result<>();
         newManager(true).applyCloudDeviceWithToken(first.data.getDeviceToken(), result);
@@ -125,6 +129,8 @@ public class GameBoxManagerTest extends CloudTestBase {
         postAsOtherUser("/device/disconnect/apply", "{\"userId\":\"u2\",\"padCode\":\"pad-1\"}");
         // a device but no such game
         assertEquals(-1007, apply(manager, 9999).await());
+        server.stop();
+        assertEquals(-1004, apply(manager, 1001).await());
 
         goOffline();
         assertEquals(-1002, apply(manager, 1001).await());
