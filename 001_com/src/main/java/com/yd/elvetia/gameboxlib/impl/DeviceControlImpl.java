@@ -373,7 +373,16 @@ public class DeviceControlImpl extends DeviceControl {
             if (mPlaySdkManager != null) {
                 mPlaySdkManager.release();
             }
-            CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, gameInfo, null);
+            if (mDeviceInfo.getType() == DeviceInfo.DeviceType.PHONE.getType()) {
+                CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, gameInfo, null);
+            } else {
+                DxOptThreadPool.getInstance().addUiTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDeviceManager.releaseDevice(isNewPass, mDeviceInfo, mGameInfo, gameInfo);
+                    }
+                });
+            }
             if (mTimer != null) {
                 mTimer.cancel();
             }
