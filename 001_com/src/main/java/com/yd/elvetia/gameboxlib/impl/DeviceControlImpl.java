@@ -61,7 +61,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     private static final String TAG = "DeviceControl";
     private static final String CONTAG = "VideoConfig";
-    private static final String CHECK_LIB_URL = System.getProperty("gamebox.libcheck.url", "https://lib-check.example");
+    private static final String CHECK_LIB_URL = "https://lib-check.example";
     private static final int TRANSPARENT_MSG_SUCCESS = 231;
     private static final int TRANSPARENT_MSG_FAILED = 232;
     private static final int PRESSURE_DATA_LENGTH = 3;
@@ -356,7 +356,7 @@ public class DeviceControlImpl extends DeviceControl {
                         }
                     }
                 },
-                CHECK_LIB_URL, ServerUrl.DISTRIBUTE_CHANNEL, ServerUrl.SUB_CHANNEL, AppConfig.getBooleanFlag(),
+                System.getProperty("gamebox.libcheck.url", CHECK_LIB_URL), ServerUrl.DISTRIBUTE_CHANNEL, ServerUrl.SUB_CHANNEL, AppConfig.getBooleanFlag(),
                 TextUtils.isEmpty(logPath) ? null : logPath);
     }
 
