@@ -254,11 +254,12 @@ public class QueueManager {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
-                            // Once exit clears the flag, a message that was already dispatched
-                            // neither queries nor reschedules.
+                            // Once exit, an assigned device or the end of the queue clears the
+                            // flag, a message that was already dispatched neither queries nor
+                            // reschedules.
                             if (mIsQueuing) {
                                 queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, scriptMap);
-                                if (mHandlerThread.isAlive()) {
+                                if (mIsQueuing && mHandlerThread.isAlive()) {
                                     // The interval is in seconds; for example, 5 gives a delay of
                                     // 5000 ms.
                                     mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * 1000L);
@@ -312,9 +313,11 @@ public class QueueManager {
             long queueRanking = -1;
             if (queueRankInfo == null
                     || ((queueRanking = queueRankInfo.queueRanking) < 0)) {
+                mIsQueuing = false;
                 notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_NO_QUEUE, queueOperateType);
             } else {
                 if (queueRanking == 0) {
+                    mIsQueuing = false;
                     setDeviceInfo(DeviceRequest.parseDeviceInfo(response, true));
                     notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_HAS_DEVICE, queueOperateType);
                 } else {
@@ -341,6 +344,7 @@ public class QueueManager {
             }
             int queueRanking = response.optInt("queueRanking", -2);
             if (queueRanking == 0) {
+                mIsQueuing = false;
                 parseDeviceInfo(response, mPlayInfo.deviceInfo);
                 notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_HAS_DEVICE, queueOperateType);
                 return true;
@@ -349,6 +353,7 @@ public class QueueManager {
                 notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_IS_QUEUING, queueOperateType);
                 return true;
             } else {
+                mIsQueuing = false;
                 notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_NO_QUEUE, queueOperateType);
             }
         } else {
