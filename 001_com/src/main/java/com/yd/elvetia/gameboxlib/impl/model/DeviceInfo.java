@@ -45,7 +45,7 @@ public class DeviceInfo implements Serializable {
     public static final int GAME_QUALITY_INDEX_UNKNOWN = -1;
     /**
      * Quality indices 0..2 double as list positions. parseJson places each entry at its resolution
-     * level.
+     * level (1..3) less one.
      */
     public static final int GAME_QUALITY_SIZE = 3;
     public static final int GAME_QUALITY_INDEX_LOW = 0;
@@ -329,13 +329,13 @@ public class DeviceInfo implements Serializable {
             if (gameQualityJsonInfos == null || gameQualityJsonInfos.length() < GAME_QUALITY_SIZE) {
                 return;
             }
-            // The array is indexed by resolution level. Levels outside 0..2 are skipped, a later
-            // entry with the same level replaces an earlier one, and a missing level leaves a null
-            // slot. The list is therefore always exactly three long.
+            // The array is indexed by resolution level 1..3 at positions 0..2. Other levels are
+            // skipped, a later entry with the same level replaces an earlier one, and a missing
+            // level leaves a null slot. The list is therefore always exactly three long.
             GameQualityInfo[] gameQualityInfos = new GameQualityInfo[GAME_QUALITY_SIZE];
             for (int i = 0; i < gameQualityJsonInfos.length(); ++i) {
                 GameQualityInfo gameQualityInfo = DeviceRequest.parseGameQualityInfoToken(gameQualityJsonInfos.getJSONObject(i));
-                int resolutinLevel = gameQualityInfo.getResolutionLevel();
+                int resolutinLevel = gameQualityInfo.getResolutionLevel() - 1;
                 if (resolutinLevel < 0 || resolutinLevel >= GAME_QUALITY_SIZE ) {
                     continue;
                 }
