@@ -272,12 +272,15 @@ public class DeviceControlImpl extends DeviceControl {
             Logger.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTime).toString());
         }
         // This task runs on the Timer thread, not the main thread. It ends the session by stopping
-        // the SDK and cancelling the shared timer, which also stops the countdown ticks.
+        // the SDK, when one was built, and cancelling the shared timer, which also stops the
+        // countdown ticks.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //调用片视sdk进行断连
-                mPlaySdkManager.stop();
+                if (mPlaySdkManager != null) {
+                    mPlaySdkManager.stop();
+                }
                 //关闭定时器
                 mTimer.cancel();
             }
