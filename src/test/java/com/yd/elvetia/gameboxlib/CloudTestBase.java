@@ -3,13 +3,16 @@ package com.yd.elvetia.gameboxlib;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -25,6 +28,8 @@ import cloudserver.CloudServer;
 public abstract class CloudTestBase {
     protected static final String APP_KEY = "test-app-key";
     protected static final String APP_SECRET = "test-app-secret";
+    /** Id of the view a game is shown in, see activityWithContainer. */
+    protected static final int CONTAINER = 0x7f0a0001;
 
     protected CloudServer server;
     protected Application app;
@@ -48,10 +53,19 @@ public abstract class CloudTestBase {
         server.stop();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    protected static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** A started Activity whose content is an empty FrameLayout with id CONTAINER. */
+    protected static Activity activityWithContainer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(CONTAINER);
+        activity.setContentView(container);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; the SDK answers from its pool threads and the main thread. */
