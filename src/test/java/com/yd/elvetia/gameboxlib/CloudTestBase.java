@@ -3,18 +3,23 @@ package com.yd.elvetia.gameboxlib;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -31,6 +36,8 @@ import cloudserver.CloudServer;
 public abstract class CloudTestBase {
     protected static final String APP_KEY = "test-app-key";
     protected static final String APP_SECRET = "test-app-secret";
+    /** Id of the view a game is shown in, see activityWithContainer. */
+    protected static final int CONTAINER = 0x7f0a0001;
 
     protected CloudServer server;
     protected Application app;
@@ -60,20 +67,31 @@ public abstract class CloudTestBase {
     }
 
     /** Posts a plain JSON body to the stand-in's new API as another app user would, e.g. to take its devices. */
-    protected void postAsOtherUser(String api, String json) throws Exception {
+    protected JSONObject postAsOtherUser(String api, String json) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + "api/armcmapi/sdk/v1" + api).openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("appKey", APP_KEY);
         try (OutputStream out = conn.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        conn.getInputStream().close();
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     protected static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** A started Activity whose content is an empty FrameLayout with id CONTAINER. */
+    protected static Activity activityWithContainer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(CONTAINER);
+        activity.setContentView(container);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; the SDK answers from its pool threads and the main thread. */

@@ -61,7 +61,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     private static final String TAG = "DeviceControl";
     private static final String CONTAG = "VideoConfig";
-    private static final String CHECK_LIB_URL = System.getProperty("gamebox.libcheck.url", "https://lib-check.example");
+    private static final String CHECK_LIB_URL = "https://lib-check.example";
     private static final int TRANSPARENT_MSG_SUCCESS = 231;
     private static final int TRANSPARENT_MSG_FAILED = 232;
     private static final int PRESSURE_DATA_LENGTH = 3;
@@ -272,12 +272,15 @@ public class DeviceControlImpl extends DeviceControl {
             Logger.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTime).toString());
         }
         // This task runs on the Timer thread, not the main thread. It ends the session by stopping
-        // the SDK and cancelling the shared timer, which also stops the countdown ticks.
+        // the SDK, when one was built, and cancelling the shared timer, which also stops the
+        // countdown ticks.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //调用片视sdk进行断连
-                mPlaySdkManager.stop();
+                if (mPlaySdkManager != null) {
+                    mPlaySdkManager.stop();
+                }
                 //关闭定时器
                 mTimer.cancel();
             }
@@ -356,7 +359,7 @@ public class DeviceControlImpl extends DeviceControl {
                         }
                     }
                 },
-                CHECK_LIB_URL, ServerUrl.DISTRIBUTE_CHANNEL, ServerUrl.SUB_CHANNEL, AppConfig.getBooleanFlag(),
+                System.getProperty("gamebox.libcheck.url", CHECK_LIB_URL), ServerUrl.DISTRIBUTE_CHANNEL, ServerUrl.SUB_CHANNEL, AppConfig.getBooleanFlag(),
                 TextUtils.isEmpty(logPath) ? null : logPath);
     }
 
@@ -373,7 +376,16 @@ public class DeviceControlImpl extends DeviceControl {
             if (mPlaySdkManager != null) {
                 mPlaySdkManager.release();
             }
-            CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, gameInfo, null);
+            if (mDeviceInfo.getType() == DeviceInfo.DeviceType.PHONE.getType()) {
+                CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, gameInfo, null);
+            } else {
+                DxOptThreadPool.getInstance().addUiTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDeviceManager.releaseDevice(isNewPass, mDeviceInfo, mGameInfo, gameInfo);
+                    }
+                });
+            }
             if (mTimer != null) {
                 mTimer.cancel();
             }
