@@ -129,10 +129,11 @@ public class QueueTest extends CloudTestBase {
     @Test
     public void exitQueueLeavesTheServersQueueAndStopsPolling() throws Exception {
         applyQueued();
-        assertTrue(manager.joinQueue(game, 0, new Updates()));
+        Updates updates = new Updates();
+        assertTrue(manager.joinQueue(game, 0, updates));
         awaitQueuing();
-        // 1008 is not awaited: GameBoxManager.exitQueue unregisters the control before the answer
         manager.exitQueue();
+        updates.await(1008);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

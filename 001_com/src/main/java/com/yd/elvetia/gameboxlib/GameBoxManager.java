@@ -486,11 +486,10 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         queueManager.accelerateQueue(useNewServer, taskOrderId, param);
     }
 
-    // The queued slot is cleared even if no queue was joined. In that case unregisterQueueMoniter
-    // receives null.
+    // The queued slot is cleared even if no queue was joined. The queued control stays registered
+    // until the exit answer, so that 1008 reaches it; the queue manager drops its listeners then.
     public void exitQueue() {
         queueManager.exitQueue(useNewServer);
-        queueManager.unregisterQueueMoniter(queueDeviceControl);
         queueDeviceControl = null;
     }
 
