@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhoneManagerTest extends CloudTestBase {
@@ -84,6 +85,18 @@ public class CloudPhoneManagerTest extends CloudTestBase {
         newManager(true, false).applyCloudDeviceWithToken(token, result);
         assertEquals(1000, result.await());
         assertEquals("phone-a", result.data.getDeviceId());
+
+        GameBoxManager.getInstance(app).setSoilePath(System.getProperty("libmci.path"));
+        final Result<String> played = new Result<>();
+        result.data.startGame(activityWithContainer(), CONTAINER, played);
+        assertEquals(1002, played.await());
+        result.data.stopGame();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return played.code == 1011;
+            }
+        });
     }
 
     @Test

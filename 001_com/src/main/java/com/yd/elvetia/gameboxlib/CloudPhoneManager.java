@@ -257,7 +257,7 @@ public class CloudPhoneManager {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setSessionId(URLEncoder.encode(DeviceUtils.getSessionId(context)));
                     deviceInfo.parseCloudJson(deviceToken.getToken(), true);
-                    deviceControl = new DeviceControlImpl(context, null, deviceInfo, token, keepAlive, false);
+                    deviceControl = new DeviceControlImpl(context, new GameInfoInner(), deviceInfo, token, keepAlive, false);
                     callback.onAPICallback(deviceControl, 1000);
                 }
             });
