@@ -119,6 +119,26 @@ public class DeviceControlTest extends CloudTestBase {
     public void stopGameOfACloudPhoneReleasesThePhone() throws Exception {
         final DeviceControl control = applyPhone("phone-1");
         assertEquals(1, CloudPhoneManager.getInstance(app).queryDeviceInfo("phone-1").padStatus);
+        start(control, activityWithContainer());
+        // a phone has no game time: the game's timer does not end its session, the device answers
+        final List<Map<String, String>> received = new ArrayList<>();
+        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
+            @Override
+            public void onReceiveData(Map<String, String> data) {
+                received.add(data);
+            }
+
+            @Override
+            public void onSendFailed(int errorCode) {
+            }
+        });
+        control.sendMessageToDevice("com.example.phone", new HashMap<String, String>());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return received.size() == 1;
+            }
+        });
         control.stopGame();
         await(new Callable<Boolean>() {
             @Override
@@ -140,9 +160,17 @@ public class DeviceControlTest extends CloudTestBase {
             }
         });
         try {
-            // a cloud phone has no game time left, so its session ends at once
-            DeviceControl control = applyPhone("phone-1");
-            GameBoxManager.getInstance(app).setSoilePath(System.getProperty("libmci.path"));
+            // game 1003 has no time left, so its session ends at once; the server hands it out
+            // only through a device token
+            JSONObject token = new JSONObject(applyGame(1001).getDeviceToken()).put("gid", 1003);
+            clearStatic(GameBoxManager.class, "instance");
+            GameBoxManager manager = GameBoxManager.getInstance(app);
+            manager.init(APP_KEY, APP_SECRET, "test");
+            manager.setSoilePath(System.getProperty("libmci.path"));
+            Result<DeviceControl> taken = new Result<>();
+            manager.applyCloudDeviceWithToken(token.toString(), taken);
+            assertEquals(1000, taken.await());
+            DeviceControl control = taken.data;
             // no view with that id: no player is built
             control.startGame(activityWithContainer(), CONTAINER + 1, new Result<String>());
             shadowOf(Looper.getMainLooper()).idle();

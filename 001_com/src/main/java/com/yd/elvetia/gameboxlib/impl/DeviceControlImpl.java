@@ -273,18 +273,20 @@ public class DeviceControlImpl extends DeviceControl {
         }
         // This task runs on the Timer thread, not the main thread. It ends the session by stopping
         // the SDK, when one was built, and cancelling the shared timer, which also stops the
-        // countdown ticks.
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                //调用片视sdk进行断连
-                if (mPlaySdkManager != null) {
-                    mPlaySdkManager.stop();
+        // countdown ticks. A cloud phone has no game (gid 0) and so no game time to run out.
+        if (mGameInfo.getGid() != 0) {
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    //调用片视sdk进行断连
+                    if (mPlaySdkManager != null) {
+                        mPlaySdkManager.stop();
+                    }
+                    //关闭定时器
+                    mTimer.cancel();
                 }
-                //关闭定时器
-                mTimer.cancel();
-            }
-        }, new Date(endTime));
+            }, new Date(endTime));
+        }
     }
 
 
@@ -376,7 +378,8 @@ public class DeviceControlImpl extends DeviceControl {
             if (mPlaySdkManager != null) {
                 mPlaySdkManager.release();
             }
-            if (mDeviceInfo.getType() == DeviceInfo.DeviceType.PHONE.getType()) {
+            // A cloud phone has no game (gid 0), whichever way its control was built.
+            if (mGameInfo.getGid() == 0) {
                 CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, gameInfo, null);
             } else {
                 DxOptThreadPool.getInstance().addUiTask(new Runnable() {
