@@ -65,6 +65,22 @@ public class DeviceControlTest extends CloudTestBase {
         return applied.data;
     }
 
+    /** Collects what the device sends to control. */
+    private static List<Map<String, String>> receivedData(DeviceControl control) {
+        final List<Map<String, String>> received = new ArrayList<>();
+        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
+            @Override
+            public void onReceiveData(Map<String, String> data) {
+                received.add(data);
+            }
+
+            @Override
+            public void onSendFailed(int errorCode) {
+            }
+        });
+        return received;
+    }
+
     /** Starts control in activity with the library from libmci.path; returns the start callback. */
     private Result<String> start(DeviceControl control, Activity activity) throws Exception {
         GameBoxManager.getInstance(app).setSoilePath(System.getProperty("libmci.path"));
@@ -121,17 +137,7 @@ public class DeviceControlTest extends CloudTestBase {
         assertEquals(1, CloudPhoneManager.getInstance(app).queryDeviceInfo("phone-1").padStatus);
         start(control, activityWithContainer());
         // a phone has no game time: the game's timer does not end its session, the device answers
-        final List<Map<String, String>> received = new ArrayList<>();
-        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
-            @Override
-            public void onReceiveData(Map<String, String> data) {
-                received.add(data);
-            }
-
-            @Override
-            public void onSendFailed(int errorCode) {
-            }
-        });
+        final List<Map<String, String>> received = receivedData(control);
         control.sendMessageToDevice("com.example.phone", new HashMap<String, String>());
         await(new Callable<Boolean>() {
             @Override
@@ -235,17 +241,7 @@ public class DeviceControlTest extends CloudTestBase {
     public void messagesToTheDeviceComeBackDecodedToTheDataListener() throws Exception {
         DeviceControl control = applyGame(1001);
         start(control, activityWithContainer());
-        final List<Map<String, String>> received = new ArrayList<>();
-        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
-            @Override
-            public void onReceiveData(Map<String, String> data) {
-                received.add(data);
-            }
-
-            @Override
-            public void onSendFailed(int errorCode) {
-            }
-        });
+        final List<Map<String, String>> received = receivedData(control);
         Map<String, String> msg = new HashMap<>();
         msg.put("score", "12");
         control.sendMessageToDevice(msg);
