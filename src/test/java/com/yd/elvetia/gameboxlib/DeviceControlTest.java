@@ -264,11 +264,11 @@ public class DeviceControlTest extends CloudTestBase {
         MCILog.addLogSwitchTypes("11,12");
         DeviceControl control = applyGame(1001);
         start(control, activityWithContainer());
-        control.sendSensorInputData(SensorConstants.SENSOR_ACCELEROMETER, SensorConstants.SENSOR_ACCELEROMETER, 1f, 2f, 3f);
-        control.sendSensorInputData(SensorConstants.SENSOR_GYRO, SensorConstants.SENSOR_GYRO, 1f, 2f);
-        control.sendSensorInputData(SensorConstants.SENSOR_LOCATION, 0, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f);
-        control.sendSensorInputData(SensorConstants.SENSOR_AUDIO, SensorConstants.AUDIO_AAC_ORDINARY_FRAME, new byte[4]);
-        control.sendSensorInputData(SensorConstants.SENSOR_FRONT_VIDEO, SensorConstants.VIDEO_H264_I_FRAME, new byte[8]);
+        control.sendSensorInputData(PlaySdkManager.SENSOR_TYPE_ACCELEROMETER, PlaySdkManager.SENSOR_TYPE_ACCELEROMETER, 1f, 2f, 3f);
+        control.sendSensorInputData(PlaySdkManager.SENSOR_TYPE_GYRO, PlaySdkManager.SENSOR_TYPE_GYRO, 1f, 2f);
+        control.sendSensorInputData(PlaySdkManager.SENSOR_TYPE_LOCATION, 0, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f);
+        control.sendSensorInputData(PlaySdkManager.SENSOR_TYPE_AUDIO, PlaySdkManager.AUDIO_ENCODEC_AAC_ORDINARY_FRAME, new byte[4]);
+        control.sendSensorInputData(PlaySdkManager.SENSOR_TYPE_FRONT_VIDEO, PlaySdkManager.AUDIO_ENCODEC_H264_I_FRAME, new byte[8]);
         List<String> sent = logs("MCI11", "send");
         // a motion sensor needs three values: the gyro sample of two is dropped
         assertEquals(2, sent.size());

@@ -2,36 +2,23 @@ package com.yd.elvetia.gameboxlib;
 
 import android.support.annotation.IntDef;
 
+import com.nortetec.play.PlaySdkManager;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Sensor ids and data types of DeviceControl.sendSensorInputData; the values are the player's.
+ * Sensor ids and data types of DeviceControl.sendSensorInputData; the values are the player's
+ * (PlaySdkManager).
  */
 public class SensorConstants {
+
     // 云机传感器id
-    public static final int SENSOR_FRONT_VIDEO = 199;
-    public static final int SENSOR_LOCATION = 201;
-    public static final int SENSOR_ACCELEROMETER = 202;
-    public static final int SENSOR_ALTIMETER = 203;
-    public static final int SENSOR_GYRO = 204;
-    public static final int SENSOR_MAGNETOMETER = 205;
-    public static final int SENSOR_AUDIO = 211;
-    public static final int SENSOR_BACK_VIDEO = 212;
-    public static final int SENSOR_GRAVITY = 213;
-
-    // 音频帧类型(AAC)
-    public static final int AUDIO_AAC_SPECIAL_FRAME = 0;
-    public static final int AUDIO_AAC_ORDINARY_FRAME = 1;
-
-    // 视频帧类型(H264)
-    public static final int VIDEO_H264_SPS_FRAME = 0;
-    public static final int VIDEO_H264_PPS_FRAME = 1;
-    public static final int VIDEO_H264_I_FRAME = 2;
-    public static final int VIDEO_H264_P_FRAME = 3;
-
-    @IntDef({SENSOR_FRONT_VIDEO, SENSOR_LOCATION, SENSOR_ACCELEROMETER, SENSOR_ALTIMETER, SENSOR_GYRO,
-            SENSOR_MAGNETOMETER, SENSOR_AUDIO, SENSOR_BACK_VIDEO, SENSOR_GRAVITY})
+    @IntDef({PlaySdkManager.SENSOR_TYPE_FRONT_VIDEO, PlaySdkManager.SENSOR_TYPE_LOCATION,
+            PlaySdkManager.SENSOR_TYPE_ACCELEROMETER, PlaySdkManager.SENSOR_TYPE_ALTIMETER,
+            PlaySdkManager.SENSOR_TYPE_GYRO, PlaySdkManager.SENSOR_TYPE_MAGNETOMETER,
+            PlaySdkManager.SENSOR_TYPE_AUDIO, PlaySdkManager.SENSOR_TYPE_BACK_VIDEO,
+            PlaySdkManager.SENSOR_TYPE_GRAVITY})
     @Retention(RetentionPolicy.SOURCE)
     public @interface CloudPhoneSensorId {
     }
@@ -43,18 +30,23 @@ public class SensorConstants {
     public @interface SensorState {
     }
 
-    @IntDef({AUDIO_AAC_SPECIAL_FRAME, AUDIO_AAC_ORDINARY_FRAME})
+    // 音频帧类型(AAC)
+    @IntDef({PlaySdkManager.AUDIO_ENCODEC_AAC_SPECIAL_FRAME, PlaySdkManager.AUDIO_ENCODEC_AAC_ORDINARY_FRAME})
     @Retention(RetentionPolicy.SOURCE)
     public @interface AudioType {
     }
 
-    @IntDef({VIDEO_H264_SPS_FRAME, VIDEO_H264_PPS_FRAME, VIDEO_H264_I_FRAME, VIDEO_H264_P_FRAME})
+    // 视频帧类型(H264)
+    @IntDef({PlaySdkManager.AUDIO_ENCODEC_H264_SPS_FRAME, PlaySdkManager.AUDIO_ENCODEC_H264_PPS_FRAME,
+            PlaySdkManager.AUDIO_ENCODEC_H264_I_FRAME, PlaySdkManager.AUDIO_ENCODEC_H264_P_FRAME})
     @Retention(RetentionPolicy.SOURCE)
     public @interface CameraVideoType {
     }
 
     // 三轴传感器类型，作为播放器sendSensorData的类型
-    @IntDef({SENSOR_ACCELEROMETER, SENSOR_ALTIMETER, SENSOR_GYRO, SENSOR_MAGNETOMETER, SENSOR_GRAVITY})
+    @IntDef({PlaySdkManager.SENSOR_TYPE_ACCELEROMETER, PlaySdkManager.SENSOR_TYPE_ALTIMETER,
+            PlaySdkManager.SENSOR_TYPE_GYRO, PlaySdkManager.SENSOR_TYPE_MAGNETOMETER,
+            PlaySdkManager.SENSOR_TYPE_GRAVITY})
     @Retention(RetentionPolicy.SOURCE)
     public @interface SensorType {
     }
