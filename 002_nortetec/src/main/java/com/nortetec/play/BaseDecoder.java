@@ -17,7 +17,7 @@ import java.util.List;
  */
 public abstract class BaseDecoder
 {
-    private MediaCodec codec = null;
+    private volatile MediaCodec codec = null;
 
     /** 发送到缓冲区的数据包描述 */
     private MediaCodec.BufferInfo bufferInfo = null;
@@ -31,7 +31,7 @@ public abstract class BaseDecoder
     protected int streamId = 0;
     protected boolean started = false;
 
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
     /**
      * Static, so every decoder instance shares one callback and the last setter wins. While it is
      * null, failures are only swallowed and are neither uploaded nor reported.
@@ -168,7 +168,7 @@ public abstract class BaseDecoder
 
             Trace.beginSection("configureCodec");
             // A configure failure is reported with 100041 but not rethrown. start() is still
-            // attempted, and if it throws, the outer catch returns -1.
+            // attempted, and if it throws, the outer catch releases the codec and returns -1.
             try {
                 configureCodec(codec, config);
             } catch (Exception e) {
@@ -183,8 +183,6 @@ public abstract class BaseDecoder
 
             Trace.beginSection("startCodec");
             codec.start();
-            // The output thread keeps looping until codec is set back to null by stopDecoder.
-            new Thread(outputLoop).start();
             Trace.endSection();
 
             bufferInfo = new MediaCodec.BufferInfo();
@@ -192,9 +190,18 @@ public abstract class BaseDecoder
             // started gates rendering in dequeueOutput. While it is false, decoded buffers are
             // released without being rendered.
             started = true;
+            // Started last, so dequeueOutput finds bufferInfo and the buffer arrays set. The output
+            // thread keeps looping until codec is set back to null by stopDecoder.
+            new Thread(outputLoop).start();
             return 0;
         } catch (Exception e) {
             ret = e;
+            // No output thread runs yet. The codec is dropped, so a later startDecoder creates a
+            // new one.
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
         }
 
         if (ret != null) {
@@ -225,9 +232,10 @@ public abstract class BaseDecoder
                 }
             }
 
-            stopping = false;
-            // Clearing codec ends the outputLoop's while condition.
+            // Clearing codec ends the outputLoop's while condition. It is cleared before stopping,
+            // so the output thread never sees the released codec without the stopping flag.
             this.codec = null;
+            stopping = false;
         }
 
         SWLog.info(getLogTag(), "id:" + streamId + ", stop.");

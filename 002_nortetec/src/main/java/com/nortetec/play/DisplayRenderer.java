@@ -12,8 +12,8 @@ public abstract class DisplayRenderer {
         state = 0;
     }
 
-    protected abstract void onAttach();
-    protected  abstract void onDetach();
+    protected abstract void onRelease();
+    protected  abstract void onDraw();
     protected abstract void onSizeChanged(int width, int height);
 
 }

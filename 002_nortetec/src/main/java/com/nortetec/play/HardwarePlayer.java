@@ -275,7 +275,8 @@ public class HardwarePlayer extends VideoPlayer
             if (!started) {
                 return;
             }
-            mSurfaceView.setKeyEventHandler(null);
+            // detachDisplay may have cleared the display while playing.
+            if (mSurfaceView != null) mSurfaceView.setKeyEventHandler(null);
             // PLAYER_STOP waits behind the messages already queued. The loop below waits up to 3 s
             // for it, then clears started itself.
             if (handler != null) handler.sendEmptyMessage(PLAYER_STOP);

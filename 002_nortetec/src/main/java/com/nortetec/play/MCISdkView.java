@@ -70,10 +70,13 @@ public class MCISdkView extends FrameLayout {
 
     /**
      * Does nothing until video size, orientation and screen size are all known, so callers may set
-     * them in any order.
+     * them in any order. Only resizes with forced portrait on: PlayerUtils' verbose flag is set by
+     * MciPlayer.setForcePortrait. Does nothing once the views were dropped on detach.
      */
     private void updateLayout() {
         if (PlayerUtils.isVerbose()
+            && glDisplay != null
+            && swDisplay != null
             && videoWidth > 0
             && videoHeight > 0
             && videoOrientation > -1

@@ -135,8 +135,12 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     @Override
     public void release() {
         if (renderer != null) {
-            renderer.onAttach();
+            renderer.onRelease();
             renderer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         SWLog.info("SWGLDisplay-j", "id:" + id + ", release");
     }
@@ -279,7 +283,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
         // Cleared every frame, so with no renderer the view shows the grey clear color.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (renderer != null) {
-            renderer.onDetach();
+            renderer.onDraw();
         }
     }
 

@@ -135,7 +135,9 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
                 return;
             }
             // 先摘掉触摸回调，保证停止后不再有触摸事件转发给数据源。
-            mSurfaceView.setKeyEventHandler(null);
+            if (mSurfaceView != null) {
+                mSurfaceView.setKeyEventHandler(null);
+            }
             native_stop();
 
             if (mAudioRenderer != null) {
