@@ -326,6 +326,13 @@ public class SWDataSource extends DataSource implements TouchListener {
         MCILog.d(14, "setNoOpsTimeOut mForeGroundTimeOut: " + mForeGroundTimeOut +
                 ", mBackgroundTimeOut: mBackgroundTimeOut" + mBackgroundTimeOut);
         if (mForeGroundTimeOut > 0 || mBackgroundTimeOut > 0) {
+            // A previous call's thread is quit, which drops its timers' pending ticks; message 0
+            // below builds the new timers.
+            if (mTimeOutHandlerThread != null) {
+                mTimeOutHandlerThread.quit();
+            }
+            mForeGroundCountDownTimer = null;
+            mBackgroundCountDownTimer = null;
             Looper looper = Looper.getMainLooper();
             mTimeOutHandlerThread = new HandlerThread("NoOpsTimeOutThread");
             mTimeOutHandlerThread.start();

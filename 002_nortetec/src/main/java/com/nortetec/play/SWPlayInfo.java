@@ -94,7 +94,9 @@ public final class SWPlayInfo {
                         info.height = Integer.valueOf(sizeArr[1]);
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A part that is not bare digits throws NumberFormatException, and that part and
+                // any after it keep their defaults.
                 e.printStackTrace();
             }
         }
@@ -183,10 +185,10 @@ public final class SWPlayInfo {
                 JSONArray appConfigArray = jsonObject.getJSONArray("appConfigList");
                 int count = appConfigArray.length();
                 if (appConfigArray != null && count > 0) {
-                    // The array is sized by entry count, but slots are chosen by level name: high
-                    // 0, medium 1, low 2. Other names are skipped, and a repeated name overwrites
-                    // the earlier entry. A slot past the end throws and fails the whole parse.
-                    info.levels = new VideoLevel[count];
+                    // Slots are chosen by level name: high 0, medium 1, low 2, so the array keeps
+                    // three slots whatever the entry count. Other names are skipped, and a repeated
+                    // name overwrites the earlier entry.
+                    info.levels = new VideoLevel[3];
                     for (int i = 0; i < info.levels.length; i++) {
                         info.levels[0] = null;
                     }

@@ -18,12 +18,12 @@ public class LogUploader {
 
 	public LogUploader() {
 		logInfo = new LogPayload();
-		serverUrl = "http://10.100.0.240/";
+		serverUrl = "https://10.100.0.240/";
 	}
 
 	public void setServerUrl(String url){
 		if(TextUtils.isEmpty(url)){
-			serverUrl = "http://10.100.0.240/";
+			serverUrl = "https://10.100.0.240/";
 		} else {
 			serverUrl = url;
 		}

@@ -65,9 +65,9 @@ public class DeviceInfo {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) return null;
 
-        // Returns null unless WRITE_EXTERNAL_STORAGE is granted, since 0 is
+        // Returns null unless READ_PHONE_STATE, which getDeviceId needs, is granted, since 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName()) != 0) {
+        if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) != 0) {
             return null;
         }
 
@@ -107,6 +107,14 @@ public class DeviceInfo {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
