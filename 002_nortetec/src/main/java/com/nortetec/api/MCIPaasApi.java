@@ -50,8 +50,10 @@ public abstract class MCIPaasApi {
                     if(connectURL.startsWith("http://")){
                         splitStr = connectURL.substring(7);
                         isHttp = true;
-                    }else {
+                    }else if(connectURL.startsWith("https://")){
                         splitStr = connectURL.substring(8);
+                    }else {
+                        splitStr = connectURL;
                     }
                     if(!TextUtils.isEmpty(splitStr)){
                         String[] split = splitStr.split("/");

@@ -80,7 +80,9 @@ public class SWHttp {
         return result;
     }
 
-    static private String responseToString(InputStream inputStream) {
+    static private String responseToString(InputStream inputStream) throws IOException {
+        // A non-200 reply without a body has no error stream.
+        if (inputStream == null) return "";
         InputStreamReader reader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuilder resultBuilder = new StringBuilder();
@@ -91,6 +93,8 @@ public class SWHttp {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A read cut off partway goes to request's catch, not out as a whole body.
+            throw e;
         } finally {
             try {
                 bufferedReader.close();

@@ -264,6 +264,8 @@ public class HardwarePlayer extends VideoPlayer
             handlerThread = new HandlerThread("SWPlayerHardImpl_" + mId);
             handlerThread.start();
             handler = new PlayerHandler(handlerThread.getLooper());
+            // A restarted player reports its first frame's size again.
+            awaitingVideoSize = true;
             started = true;
             return ret;
         }

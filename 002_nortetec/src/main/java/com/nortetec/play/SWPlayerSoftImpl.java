@@ -250,10 +250,13 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
                 case PLAYER_AUDIOSTREAM_CHANGED:
                     SWLog.info(TAG, "id:" + player.mId + ", PLAYER_AUDIOSTREAM_CHANGED");
                     // 音频渲染器只在第一次收到音频流变化时创建，之后的变化沿用已有实例。
-                    if(player.mAudioRenderer == null){
-                        player.mAudioRenderer = new DefaultAudioRenderer();
-                        player.mAudioRenderer.setStreamId(player.mId);
-                        player.mAudioRenderer.startDecoder(player.mDataSource);
+                    // 在锁内再查 started，其他线程上的 stop() 清空渲染器后不会再创建。
+                    synchronized (player.lock) {
+                        if(player.started && player.mAudioRenderer == null){
+                            player.mAudioRenderer = new DefaultAudioRenderer();
+                            player.mAudioRenderer.setStreamId(player.mId);
+                            player.mAudioRenderer.startDecoder(player.mDataSource);
+                        }
                     }
                     break;
                 case SWPLAYER_ON_FIRSTFRAME:

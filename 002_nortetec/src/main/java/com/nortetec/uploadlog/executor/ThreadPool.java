@@ -21,7 +21,7 @@ public class ThreadPool {
 	/**
 	 * 执行任务
 	 */
-	public static void execute(Runnable command){
+	public static synchronized void execute(Runnable command){
 
 		ensurePool();
 
@@ -33,7 +33,7 @@ public class ThreadPool {
 	/**
 	 * 释放线程池
 	 */
-	public static void shutdown() {
+	public static synchronized void shutdown() {
 				if (executor != null) {
 					executor.shutdown();
 					executor = null;

@@ -75,6 +75,9 @@ public class LogUploader {
 
                             }
                         }
+                    } finally {
+                        // Each attempt opens its own connection, so each one is closed here.
+                        if (conn != null) conn.disconnect();
                     }
                 } while (count > 0);
 
