@@ -149,7 +149,8 @@ public class AudioRenderer extends BaseDecoder {
     protected int startDecoder(DataSource dataSource) {
         int ret = super.startDecoder(dataSource);
 
-        if (ret == 0) {
+        // A repeated start, which the base answers with 0, keeps the thread already running.
+        if (ret == 0 && playThread == null) {
             playThread = new AudioPlayThread("AudioTrackThread-j");
             playThread.start();
         }

@@ -29,7 +29,7 @@ public abstract class BaseDecoder
     protected DataSource dataSource = null;
 
     protected int streamId = 0;
-    protected boolean started = false;
+    protected volatile boolean started = false;
 
     private volatile boolean stopping = false;
     /**

@@ -379,6 +379,8 @@ public class HardwarePlayer extends VideoPlayer
 
     @Override
     public void release() {
+        // A player still started is stopped first, so its decoders and handler thread end.
+        stop();
         if (mDataSource != null) {
             mDataSource.release();
 

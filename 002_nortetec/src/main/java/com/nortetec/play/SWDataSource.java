@@ -361,21 +361,24 @@ public class SWDataSource extends DataSource implements TouchListener {
     @Override
     public void resetTime(boolean isForegroundStarted) {
         MCILog.d(14, "resetTime isResume: " + isForegroundStarted);
+        // stop() may clear the fields on the timer thread, so each is read once.
+        TimeOutCountDownTimer foreGroundTimer = mForeGroundCountDownTimer;
+        TimeOutCountDownTimer backgroundTimer = mBackgroundCountDownTimer;
         if (isForegroundStarted) {
-            if (mForeGroundCountDownTimer != null) {
-                mForeGroundCountDownTimer.cancel();
-                mForeGroundCountDownTimer.start();
+            if (foreGroundTimer != null) {
+                foreGroundTimer.cancel();
+                foreGroundTimer.start();
             }
-            if (mBackgroundCountDownTimer != null) {
-                mBackgroundCountDownTimer.cancel();
+            if (backgroundTimer != null) {
+                backgroundTimer.cancel();
             }
         } else {
-            if (mForeGroundCountDownTimer != null) {
-                mForeGroundCountDownTimer.cancel();
+            if (foreGroundTimer != null) {
+                foreGroundTimer.cancel();
             }
-            if (mBackgroundCountDownTimer != null) {
-                mBackgroundCountDownTimer.cancel();
-                mBackgroundCountDownTimer.start();
+            if (backgroundTimer != null) {
+                backgroundTimer.cancel();
+                backgroundTimer.start();
             }
         }
     }

@@ -132,8 +132,11 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
         return false;
     }
 
+    /**
+     * Synchronized with onDrawFrame, so the GL thread never draws with a renderer being released.
+     */
     @Override
-    public void release() {
+    public synchronized void release() {
         if (renderer != null) {
             renderer.onRelease();
             renderer = null;
@@ -279,7 +282,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     @Override
-    public void onDrawFrame(GL10 gl10) {
+    public synchronized void onDrawFrame(GL10 gl10) {
         // Cleared every frame, so with no renderer the view shows the grey clear color.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (renderer != null) {

@@ -208,6 +208,8 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
 
     @Override
     public void release() {
+        // 仍在播放时先 stop()，音频解码器随之停止，未处理的消息也被清掉。
+        stop();
         //释放native对象
         native_release();
 

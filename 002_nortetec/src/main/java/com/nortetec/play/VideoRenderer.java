@@ -121,13 +121,14 @@ public class VideoRenderer extends BaseDecoder {
         recentFrames.add(current);
         decodeTimeSum += decodeTime;
 
-        // At most one old entry is removed per frame. The reported value is the mean over the
-        // entries left.
+        // Every entry older than 1000 ms is removed; the current one never is. The reported value
+        // is the mean over the entries left.
         if (recentFrames.size() > 1) {
             PendingFrame first = recentFrames.getFirst();
-            if (currentTimestamp - first.timestampUs >= 1000) {
+            while (currentTimestamp - first.timestampUs >= 1000) {
                 decodeTimeSum -= first.flags;
                 recentFrames.removeFirst();
+                first = recentFrames.getFirst();
             }
             decodeTime = (int) (decodeTimeSum / recentFrames.size());
         }
