@@ -264,6 +264,8 @@ public class HardwarePlayer extends VideoPlayer
             handlerThread = new HandlerThread("SWPlayerHardImpl_" + mId);
             handlerThread.start();
             handler = new PlayerHandler(handlerThread.getLooper());
+            // A restarted player reports its first frame's size again.
+            awaitingVideoSize = true;
             started = true;
             return ret;
         }
@@ -275,7 +277,8 @@ public class HardwarePlayer extends VideoPlayer
             if (!started) {
                 return;
             }
-            mSurfaceView.setKeyEventHandler(null);
+            // detachDisplay may have cleared the display while playing.
+            if (mSurfaceView != null) mSurfaceView.setKeyEventHandler(null);
             // PLAYER_STOP waits behind the messages already queued. The loop below waits up to 3 s
             // for it, then clears started itself.
             if (handler != null) handler.sendEmptyMessage(PLAYER_STOP);
@@ -376,6 +379,8 @@ public class HardwarePlayer extends VideoPlayer
 
     @Override
     public void release() {
+        // A player still started is stopped first, so its decoders and handler thread end.
+        stop();
         if (mDataSource != null) {
             mDataSource.release();
 

@@ -135,7 +135,9 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
                 return;
             }
             // 先摘掉触摸回调，保证停止后不再有触摸事件转发给数据源。
-            mSurfaceView.setKeyEventHandler(null);
+            if (mSurfaceView != null) {
+                mSurfaceView.setKeyEventHandler(null);
+            }
             native_stop();
 
             if (mAudioRenderer != null) {
@@ -206,6 +208,8 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
 
     @Override
     public void release() {
+        // 仍在播放时先 stop()，音频解码器随之停止，未处理的消息也被清掉。
+        stop();
         //释放native对象
         native_release();
 
@@ -248,10 +252,13 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
                 case PLAYER_AUDIOSTREAM_CHANGED:
                     SWLog.info(TAG, "id:" + player.mId + ", PLAYER_AUDIOSTREAM_CHANGED");
                     // 音频渲染器只在第一次收到音频流变化时创建，之后的变化沿用已有实例。
-                    if(player.mAudioRenderer == null){
-                        player.mAudioRenderer = new DefaultAudioRenderer();
-                        player.mAudioRenderer.setStreamId(player.mId);
-                        player.mAudioRenderer.startDecoder(player.mDataSource);
+                    // 在锁内再查 started，其他线程上的 stop() 清空渲染器后不会再创建。
+                    synchronized (player.lock) {
+                        if(player.started && player.mAudioRenderer == null){
+                            player.mAudioRenderer = new DefaultAudioRenderer();
+                            player.mAudioRenderer.setStreamId(player.mId);
+                            player.mAudioRenderer.startDecoder(player.mDataSource);
+                        }
                     }
                     break;
                 case SWPLAYER_ON_FIRSTFRAME:
