@@ -95,6 +95,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 MCILog.d(16, "handleMessage msg.what：" + msg.what);
                 MotionEvent event = (MotionEvent) msg.obj;
                 onTouchEvent(event);
+                event.recycle();
             }
         }
     }
@@ -105,7 +106,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
      * back, 21 wheel, 23 middle. nVScroll 1 is down and 2 is up; for the wheel, 1 means scrolling
      * down.
      */
-    private boolean handleMouse(MotionEvent event) {
+    private synchronized boolean handleMouse(MotionEvent event) {
         boolean bMouseEvent = false;
         int buttons = -1;
         int nVScroll = 1;
@@ -321,13 +322,14 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
         // 22500 ms.
         if (needAdjust)
             return  false;
+        mMouseHandlerNum++;
         if (mMouseHandlerNum > MAX_MOUSE_ADJUST_NUM || time3 > Util.getAdjustMouseCursorTime()) {
             mIsMouseFirstMove = true;
             mMouseHandlerNum = 0;
             mMouseHandlerTime = System.currentTimeMillis();
         }
 
-        if (mIsMouseFirstMove) {
+        if (mIsMouseFirstMove && swDataSource != null) {
             // 发送修正鼠标位置的消息
             mLastAdjustX = x[0];
             mLastAdjustY = y[0];
@@ -363,7 +365,8 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     private static final int MAX_TOUCH_POINT = 8;
 
-    private boolean handlerTouchEvent(MotionEvent event) {
+    // Synchronized with handleMouse, since deferred moves replay here on the helper thread.
+    private synchronized boolean handlerTouchEvent(MotionEvent event) {
         MCILog.d(16, "onTouchEvent event.getAction()：" + event.getAction());
 
         if (((event.getAction() == MotionEvent.ACTION_HOVER_MOVE || event.getAction() == MotionEvent.ACTION_MOVE) &&
@@ -377,7 +380,8 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 handlerTest.removeMessages(HANDLER_MSG_NOTIFY_EVENT);
                 Message message = handlerTest.obtainMessage();
                 message.what = HANDLER_MSG_NOTIFY_EVENT;
-                message.obj = event;
+                // A copy, since the framework recycles the event once dispatch returns.
+                message.obj = MotionEvent.obtain(event);
                 handlerTest.sendMessageDelayed(message, 60);
                 return true;
             } else {
@@ -392,9 +396,10 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
         int pointerCount = Math.min(event.getPointerCount(), MAX_TOUCH_POINT);
 
         handlerMotionEvent(event);
-        // In mouse mode, a down or up of a finger or mouse is sent as the left button (19). On
-        // down, the absolute position goes first, so the click lands where the cursor is.
-        boolean left = ((event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) && (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) && Util.isUseMouse());
+        // In mouse mode with a data source, a down or up of a finger or mouse is sent as the left
+        // button (19). On down, the absolute position goes first, so the click lands where the
+        // cursor is.
+        boolean left = ((event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) && (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) && Util.isUseMouse() && swDataSource != null);
         int action = 2; // 1:down, 2:up
         if (left) {
             int buttons = 19; // 鼠标左键
@@ -540,6 +545,10 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     public void init( final int decType, final int id) {
         this.mDecType = decType;
         this.mId = id;
+        // release() quits the helper thread, so a re-init starts a new one.
+        if (handlerThread == null) {
+            initData();
+        }
         if (renderer == null) {
             if (mDecType == 1) {
                 renderer = new SWRenderer1(this, mId);
@@ -580,9 +589,16 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     @Override
     public void release() {
-        if (renderer != null) {
-            renderer.release();
-            renderer = null;
+        // Same lock as onDrawFrame, so the GL thread never draws with a released or nulled renderer.
+        synchronized (lock) {
+            if (renderer != null) {
+                renderer.release();
+                renderer = null;
+            }
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
         }
         // Resets cursor-adjust state, so the next move after re-init sends an absolute position.
         mIsMouseFirstMove = true;
@@ -726,8 +742,10 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
         // Clears to the gray set in onSurfaceCreated, which is all that shows while no renderer is
         // attached.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        if (renderer != null) {
-            renderer.onDrawFrame();
+        synchronized (lock) {
+            if (renderer != null) {
+                renderer.onDrawFrame();
+            }
         }
     }
 }
