@@ -219,13 +219,14 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 		   if(!mIsMouseLeftDown && (adjustX >= Util.ADJUST_MOUSE_MIN
     					|| adjustY >= Util.ADJUST_MOUSE_MIN
     						|| curTime >= 150 * 150)){
+			   mMouseHandlerNum++;
 			   if(mMouseHandlerNum > 50 || curTime > Util.getAdjustMouseCursorTime()){
    					mIsMouseFirstMove = true;
    					mMouseHandlerNum = 0;
    					mMouseHandlerTime = System.currentTimeMillis();
 		       }
     			
-	    		if(mIsMouseFirstMove){
+	    		if(mIsMouseFirstMove && swDataSource != null){
 						mLastAdjustX = mX[0];
 						mLastAdjustY = mY[0];
 	    			MCILog.d(16, "adjustMouseCursor send adjust x: " + mX[0] + ", y: " + mY[0]);
@@ -434,13 +435,13 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 			mLastMouseTime = System.currentTimeMillis();
 		}
 		MCILog.d(16, "event.getToolType(0)2 " + event.getToolType(0) + "event.getAction()：" + event.getAction() + ", event: " + event.toString());
-		// In mouse mode, press and release from a mouse or finger are sent as left button 19, not
-		// as touches.
+		// In mouse mode with a data source, press and release from a mouse or finger are sent as
+		// left button 19, not as touches.
 		if ((event.getAction() == MotionEvent.ACTION_DOWN
 				|| (event.getAction() == MotionEvent.ACTION_UP))
 				&& ((event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE)
 						|| (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER))
-				&& Util.isUseMouse()) {
+				&& Util.isUseMouse() && swDataSource != null) {
 			
 				int opt = (event.getAction() == MotionEvent.ACTION_DOWN)
 						? 1
