@@ -96,11 +96,10 @@ public class PlaySdkManager {
                 if (code == 0) {
                     SWRuntime.getInstance().init(application, sso, level, writeLogToFile, ld);
                 }
-                // 下载失败(-11)时重试, 最多3次
+                // 下载失败(-11)时重试, 最多3次. Only the last attempt's result reaches the listener.
                 if(code == 10005 && !TextUtils.isEmpty(info) && info.contains("-11") && num < 3) {
                     init(application, sso, level, writeLogToFile, listener, ip, ds, appKey, use64BitLibMci, ld, num + 1);
-                }
-                if(listener!=null) {
+                } else if(listener!=null) {
                     listener.initCallBack(code, info);
                 }
                 // Each attempt makes and releases its own request. A retry is started before this
@@ -267,10 +266,11 @@ public class PlaySdkManager {
         MediaCodecRenderer.setDecodeCallBack(new MediaCodecRenderer.DecodeCallBack(){
             @Override
             public void onErrorCallBack(int code, String reason){
+                // stop() clears the listener, so it is taken first and told once playback stopped.
+                SWDataSourceListener listener = mSWDataSourceListener;
                 stop();
-                if(mSWDataSourceListener != null){
-                    mSWDataSourceListener.onDisconnected(code);
-                    mSWDataSourceListener = null;
+                if(listener != null){
+                    listener.onDisconnected(code);
                 }
             }
         });
