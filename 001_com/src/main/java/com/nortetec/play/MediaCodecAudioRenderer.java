@@ -41,8 +41,9 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
     @Override
     protected int start(DataSource dataSource) {
         int ret = super.start(dataSource);
-        // The feeding thread is started only when the base class returns 0.
-        if (0 == ret) {
+        // The feeding thread is started only when the base class returns 0 and none is running,
+        // since the base also returns 0 when already started.
+        if (0 == ret && audioThread == null) {
             audioThread = new AudioTrackThread("AudioTrackThread-j");
             audioThread.start();
         }

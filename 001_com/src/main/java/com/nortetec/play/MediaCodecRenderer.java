@@ -27,17 +27,17 @@ public abstract class MediaCodecRenderer {
             this.decodeTime = decodeTime;
         }
     }
-    private MediaCodec mediaCodec = null;
+    private volatile MediaCodec mediaCodec = null;
     private MediaCodec.BufferInfo outputBufferInfo = null;
     private ByteBuffer[] inputBuffers = null;
     private ByteBuffer[] outputBuffers = null;
     /**
      * Raised while stop() runs so feedInputBuffer and drainOutputBuffer return early.
      */
-    private boolean stoping = false;
+    private volatile boolean stoping = false;
     protected DataSource dataSource = null;
     protected int mId = 0;
-    protected boolean rendering = false;
+    protected volatile boolean rendering = false;
     private static DecodeCallBack mDecodeCallBack;
     protected MediaCodecRenderer() {
     }
@@ -133,13 +133,20 @@ public abstract class MediaCodecRenderer {
             TraceUtil.endSection();
             TraceUtil.beginSection("startCodec");
             mediaCodec.start();
-            new Thread(mAVRenderRunnable).start();
             TraceUtil.endSection();
             outputBufferInfo = new MediaCodec.BufferInfo();
             getCodecBuffers();
+            // Started only once the buffer info and buffers are set, since the drain uses them.
+            new Thread(mAVRenderRunnable).start();
             rendering = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A codec that failed to configure or start is released, so a later start() makes a
+            // new one.
+            if (null != mediaCodec) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
             return -1;
         }
 

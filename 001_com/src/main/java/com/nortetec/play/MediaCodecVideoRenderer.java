@@ -125,13 +125,15 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         decodeTimeList.add(decodeTimestamp);
         totalDecodeTime += decodeTime;
 
-        // At most one expired entry is dropped per frame. For example, window latencies of 10, 20
-        // and 30 report 20, and a single entry reports its own value.
+        // Every entry older than one second is dropped; the newest is never, as its age is 0. For
+        // example, window latencies of 10, 20 and 30 report 20, and a single entry reports its own
+        // value.
         if (decodeTimeList.size() > 1) {
             DecodeTimestamp firstDecodeTimestamp = decodeTimeList.getFirst();
-            if (now - firstDecodeTimestamp.timestamp >= 1000) {
+            while (now - firstDecodeTimestamp.timestamp >= 1000) {
                 totalDecodeTime -= firstDecodeTimestamp.decodeTime;
                 decodeTimeList.removeFirst();
+                firstDecodeTimestamp = decodeTimeList.getFirst();
             }
 
             decodeTime = totalDecodeTime / decodeTimeList.size();
