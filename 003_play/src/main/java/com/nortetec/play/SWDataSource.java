@@ -557,9 +557,10 @@ public class SWDataSource extends DataSource implements TouchListener
             int videoHeight = paramSWPlayInfo.height;
             int bitrate = paramSWPlayInfo.bitrate;
 			int resolutionLevel = paramSWPlayInfo.resolutionLevel;
-            // When video levels are present, the first level's width, height and bitrate take the
+            // When the first (high) level is present, its width, height and bitrate take the
             // place of the top-level values.
-            if ((paramSWPlayInfo.videoLevels != null) && (paramSWPlayInfo.videoLevels.length > 0)) {
+            if ((paramSWPlayInfo.videoLevels != null) && (paramSWPlayInfo.videoLevels.length > 0)
+                    && (paramSWPlayInfo.videoLevels[0] != null)) {
                 videoWidth = paramSWPlayInfo.videoLevels[0].width;
                 videoHeight = paramSWPlayInfo.videoLevels[0].height;
                 bitrate = paramSWPlayInfo.videoLevels[0].bitrate;
@@ -755,6 +756,12 @@ public class SWDataSource extends DataSource implements TouchListener
 		mForeGroundTimeOut = foreGroundTimeOut * COUNT_DOWN_INTERVAL;
 		mBackgroundTimeOut = backgroundTimeOut * COUNT_DOWN_INTERVAL;
 		MCILog.d(14, "setNoOpsTimeOut mForeGroundTimeOut: " + mForeGroundTimeOut + ", mBackgroundTimeOut: mBackgroundTimeOut" + mBackgroundTimeOut);
+		// A thread from an earlier call is quit, with its timers, before any new one is made.
+		if (mTimeOutHandlerThread != null) {
+			mTimeOutHandlerThread.quit();
+			mTimeOutHandlerThread = null;
+			mTimeOutHandler = null;
+		}
 		if (mForeGroundTimeOut > 0 || mBackgroundTimeOut > 0) {
 			// The thread and handler are created only when at least one timeout is positive. Until
 			// then, resetTime does nothing.
@@ -818,11 +825,13 @@ public class SWDataSource extends DataSource implements TouchListener
 				+ ", mTimeOutHandler: " + mTimeOutHandler);
 		// Does nothing before setNoOpsTimeOut has created the handler, or after stop has cleared
 		// it.
-		if (mTimeOutHandler != null) {
-			Message message = mTimeOutHandler.obtainMessage();
+		// Read once, as stop() on the timer thread may clear the field meanwhile.
+		Handler handler = mTimeOutHandler;
+		if (handler != null) {
+			Message message = handler.obtainMessage();
 			message.what = RESET_NO_OPS_TIMEOUT;
 			message.obj = isForeGround;
-			mTimeOutHandler.sendMessage(message);
+			handler.sendMessage(message);
 		}
 	}
 	

@@ -207,11 +207,10 @@ public final class SWPlayInfo {
 					return info;
 				}
 				else{
-					// The array has one slot per entry, and each entry is placed by its level:
-					// high at 0, medium at 1, low at 2. With fewer than three entries, a medium or
-					// low level indexes past the end and parse reports resultCode -1. For example,
-					// a single "low" entry gives a length-1 array, so index 2 throws.
-					info.videoLevels = new VideoLevel[length];
+					// Each entry is placed by its level: high at 0, medium at 1, low at 2. A level
+					// missing from the list leaves its slot null, e.g. high and low give
+					// {high, null, low}.
+					info.videoLevels = new VideoLevel[3];
 					for(int i = 0 ; i < info.videoLevels.length ; i++){
 						info.videoLevels[0] = null;
 					}
@@ -246,7 +245,6 @@ public final class SWPlayInfo {
 								info.videoLevels[2] = videoLevel;
 							}
 						}
-						videoLevel.resolutionLevel = 0;
 					}
 				}
 
