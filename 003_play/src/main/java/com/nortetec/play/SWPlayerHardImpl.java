@@ -279,6 +279,8 @@ public class SWPlayerHardImpl extends SWPlayer {
             handlerThread.start();
             handler = new MessageHandler(handlerThread.getLooper());
             started = true;
+            // Each start reports its own first rendered frame.
+            waitingFirstFrame = true;
             // Set before the first watchdog check, so the timeout counts from start.
             lastVideoDataTime = System.currentTimeMillis();
             handler.sendEmptyMessageDelayed(PLAYER_VIDEOSTREAM_CHECK,
@@ -295,7 +297,10 @@ public class SWPlayerHardImpl extends SWPlayer {
             if (!started) {
                 return;
             }
-            mSurfaceView.setKeyEventHandler(null);
+            // The display may already be detached.
+            if (mSurfaceView != null) {
+                mSurfaceView.setKeyEventHandler(null);
+            }
             if (handler != null) {
                 handler.sendEmptyMessage(1);
             }
@@ -393,10 +398,12 @@ public class SWPlayerHardImpl extends SWPlayer {
     }
 
     /**
-     * Does not call stop. Listeners are detached only after the source is released.
+     * Stops a player still started first. Listeners are detached only after the source is
+     * released.
      */
     @Override
     public void release() {
+        stop();
         if (mDataSource != null) {
             mDataSource.release();
             mDataSource.setOnAudioStreamChangedListener(null);

@@ -109,8 +109,10 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 		synchronized (lock) {
 			if(!started) return;
 			// The key handler is cleared first, so touch input is no longer forwarded while native
-			// stops.
-			mSurfaceView.setKeyEventHandler(null);
+			// stops. The display may already be detached.
+			if (mSurfaceView != null) {
+				mSurfaceView.setKeyEventHandler(null);
+			}
 			
 			native_stop();
 			
@@ -181,6 +183,8 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 
 	@Override
 	public void release() {
+		// A player still started is stopped first, so its decoder and queued events end here.
+		stop();
 		native_release();
 
 		if (mDataSource != null) {
@@ -226,10 +230,13 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 				SWLog.i(TAG, "id:" + player.mId + ", PLAYER_AUDIOSTREAM_CHANGED");
 				// Only one renderer is created per start. Repeated audio-stream events are ignored
 				// until stop() clears it.
-				if (player.mAudioRenderer == null) {
-					player.mAudioRenderer = new MediaCodecAudioRenderer();
-					player.mAudioRenderer.setStreamId(player.mId);
-					player.mAudioRenderer.startDecoder(player.mDataSource);
+				// Under the player lock, so a stop() on another thread cannot clear it in between.
+				synchronized (player.lock) {
+					if (player.started && player.mAudioRenderer == null) {
+						player.mAudioRenderer = new MediaCodecAudioRenderer();
+						player.mAudioRenderer.setStreamId(player.mId);
+						player.mAudioRenderer.startDecoder(player.mDataSource);
+					}
 				}
 				break;
 			case SWPLAYER_ON_VIDEOSIZE_CHANGED:
