@@ -138,6 +138,10 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 			renderer.onRelease();
 			renderer = null;
 		}
+		if (handlerThread != null) {
+			handlerThread.quit();
+			handlerThread = null;
+		}
 		SWLog.i(TAG, "id:" + mId + ", release");
 	}
 
@@ -257,12 +261,15 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 	public void onDrawFrame(GL10 gl10) {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-		if (renderer != null) {
-			renderer.onDraw();
+		// Each field is read once, as release() on another thread may clear it meanwhile.
+		DisplayRenderer current = renderer;
+		if (current != null) {
+			current.onDraw();
 		}
 
-		if (swDataSource != null) {
-			swDataSource.collectVideoRenderer();
+		SWDataSource source = swDataSource;
+		if (source != null) {
+			source.collectVideoRenderer();
 		}
 	}
 

@@ -223,8 +223,13 @@ public class SWViewDisplay extends GLSurfaceView implements GLSurfaceView.Render
 	public void setKeyEventHandler(TouchListener handler) {
 		synchronized (lock) {
 			keyEvent = handler;
-			// Only an SWDataSource handler enables touch/mouse forwarding and the no-video check.
-			// Other values, null included, only replace keyEvent.
+			// A pending no-video check ends here, so a stopped player is not reported and a second
+			// source runs a single check.
+			if (mEventHandler != null) {
+				mEventHandler.removeMessages(SWDISPLAY_CHECK_NO_VIDEO);
+			}
+			// Only an SWDataSource handler enables touch/mouse forwarding and starts the no-video
+			// check. Other values, null included, only replace keyEvent.
 			if (keyEvent instanceof SWDataSource) {
 				swDataSource = (SWDataSource) keyEvent;
 				mSwDataSourceListener = swDataSource.mListener;
@@ -373,8 +378,10 @@ public class SWViewDisplay extends GLSurfaceView implements GLSurfaceView.Render
 			// Runs on the GL thread. The data source is told after every draw.
 			swSoftRenderer.render();
 		}
-		if (swDataSource != null) {
-			swDataSource.collectVideoRenderer();
+		// Read once, as release() on another thread may clear the field meanwhile.
+		SWDataSource source = swDataSource;
+		if (source != null) {
+			source.collectVideoRenderer();
 		}
 	}
 

@@ -63,8 +63,9 @@ public class SoftRenderer {
             this.textureIds = new int[1];
             GLES20.glGenTextures(this.textureIds.length, this.textureIds, 0);
             GLES20.glBindTexture(3553, this.textureIds[0]);
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            // Clamp to edge (33071): ES 2.0 leaves a repeating non-power-of-two texture incomplete.
+            GLES20.glTexParameteri(3553, 10242, 33071);
+            GLES20.glTexParameteri(3553, 10243, 33071);
             GLES20.glTexParameteri(3553, 10241, 9729);
             GLES20.glTexParameteri(3553, 10240, 9729);
         }
@@ -87,12 +88,11 @@ public class SoftRenderer {
             GLES20.glBindTexture(3553, this.textureIds[0]);
             synchronized (this.bitmapLock) {
                 // Pixels are uploaded only when the display lock returns a non-negative value;
-                // otherwise this frame draws nothing.
-                if (this.display.lockRenderer() >= 0) {
+                // otherwise this frame draws nothing. release() may have run since the check above.
+                if (this.display != null && this.bitmap != null && this.display.lockRenderer() >= 0) {
                     // GLUtils takes format and type from the bitmap, here RGB_565.
                     GLUtils.texImage2D(3553, 0, this.bitmap, 0);
                     this.display.unlockRenderer();
-                    GLUtils.texImage2D(3553, 0, this.bitmap, 0);
                     GLES20.glUniform1i(this.textureHandle, 0);
                     GLES20.glDrawArrays(5, 0, 4);
                 }

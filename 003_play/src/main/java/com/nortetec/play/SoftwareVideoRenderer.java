@@ -67,15 +67,19 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
             this.yTextureHandle = GLES20.glGetUniformLocation(this.program, "yTexture");
             this.uTextureHandle = GLES20.glGetUniformLocation(this.program, "uTexture");
             this.vTextureHandle = GLES20.glGetUniformLocation(this.program, "vTexture");
+            if (this.textures != null) {
+                GLES20.glDeleteTextures(this.textures.length, this.textures, 0);
+            }
             this.textures = new int[3];
             GLES20.glGenTextures(this.textures.length, this.textures, 0);
             int[] textureIds = this.textures;
             // 3553 is GL_TEXTURE_2D; every plane texture gets linear filtering (9729) for both
-            // minification and magnification.
+            // minification and magnification, and clamp to edge (33071), without which ES 2.0
+            // leaves a non-power-of-two plane incomplete.
             for (int texture : textureIds) {
                 GLES20.glBindTexture(3553, texture);
-                GLES20.glTexParameteri(3553, 10242, 10497);
-                GLES20.glTexParameteri(3553, 10243, 10497);
+                GLES20.glTexParameteri(3553, 10242, 33071);
+                GLES20.glTexParameteri(3553, 10243, 33071);
                 GLES20.glTexParameteri(3553, 10241, 9729);
                 GLES20.glTexParameteri(3553, 10240, 9729);
             }
@@ -139,6 +143,10 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
                 if (SoftwareVideoRenderer.this.program != 0) {
                     GLES20.glDeleteProgram(SoftwareVideoRenderer.this.program);
                     SoftwareVideoRenderer.this.program = 0;
+                }
+                if (SoftwareVideoRenderer.this.textures != null) {
+                    GLES20.glDeleteTextures(SoftwareVideoRenderer.this.textures.length, SoftwareVideoRenderer.this.textures, 0);
+                    SoftwareVideoRenderer.this.textures = null;
                 }
             }
         });
