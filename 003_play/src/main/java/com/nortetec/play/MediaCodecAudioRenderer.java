@@ -46,8 +46,8 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
     protected int startDecoder(DataSource source) {
         int ret = super.startDecoder(source);
         // The feeder thread starts only if the base decoder started, so it never queues into a
-        // codec that failed to start.
-        if (ret == 0) {
+        // codec that failed to start, and only once while started.
+        if (ret == 0 && audioThread == null) {
             audioThread = new AudioTrackThread("AudioTrackThread-j");
             audioThread.start();
         }

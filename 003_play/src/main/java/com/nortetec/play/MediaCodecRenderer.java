@@ -28,13 +28,13 @@ public abstract class MediaCodecRenderer {
      */
     private static DecodeCallBack decodeCallBack;
 
-    //Codec对象
-    private MediaCodec codec = null;
+    //Codec对象; volatile, so the output thread sees stopDecoder's change
+    private volatile MediaCodec codec = null;
     //编解码缓冲区信息
     private MediaCodec.BufferInfo bufferInfo = null;
     private ByteBuffer[] inputBuffers = null;
     private ByteBuffer[] outputBuffers = null;
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
 
     protected DataSource dataSource = null;
     protected int streamId = 0;
@@ -160,19 +160,25 @@ public abstract class MediaCodecRenderer {
 
             TraceUtil.beginSection("startCodec");
             codec.start();
-            new Thread(outputRunnable).start();
             TraceUtil.endSection();
 
 
             bufferInfo = new MediaCodec.BufferInfo();
 
             initBuffers();
+            // Started only now, so its first dequeue has the buffer info and arrays.
+            new Thread(outputRunnable).start();
 
             // Until this is set, drainOutput releases output without rendering it.
             ready = true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Released and cleared, so a later start builds a new decoder.
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
             return -1;
         }
 
