@@ -83,7 +83,8 @@ public class MCISdkView extends FrameLayout
     //根据屏幕或视频宽高调整画布大小
     private void setViewPortrait()
     {
-        if (!Util.getForcePortrait()) return;
+        // After detach or removeAll there is no display left to resize.
+        if (!Util.getForcePortrait() || mSwDisplay == null || mSwViewDisplay == null) return;
         if ((mVideoWidth <=0) || (mVideoHeight <=0) || (mVideoOrientation <= -1) ||
             (mScreenWidth <=0) || (mScreenHeight <=0)) {
             return;

@@ -117,8 +117,10 @@ public class PlaySdkManager {
                         }
                         MCILog.e(15, "using64Bitso : " + using64Bitso);
                         init(application, arm_lib_path, processMode, display_attach, listener, appKey, appSecret, serverUrl, Boolean.valueOf(using64Bitso), extraInfoJson, initCount + 1);
-                        // A retry returns before the listener and release() are reached, so the
-                        // caller gets exactly one initCallBack, for the last attempt.
+                        // A retry returns before the listener is reached, so the caller gets
+                        // exactly one initCallBack, for the last attempt. This attempt's loader
+                        // is released.
+                        libraryLoader.release();
                         return;
                     }
 
@@ -625,7 +627,10 @@ public class PlaySdkManager {
     }
 
     public void reConnect() {
+        // stop() clears the listener; the reconnected session keeps reporting to it.
+        SWDataSourceListener listener = mSWDataSourceListener;
         stop();
+        mSWDataSourceListener = listener;
         try {
             // The 500 ms pause blocks the calling thread. If the sleep is interrupted, start()
             // still runs.

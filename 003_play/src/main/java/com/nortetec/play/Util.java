@@ -274,12 +274,13 @@ public final class Util {
 
     ////////////////////////////////////////////////////////////////////////////
     public static void sleep(long ms) {
-        // An interrupt ends the sleep early and is swallowed. The thread's interrupt flag stays
-        // cleared.
+        // An interrupt ends the sleep early. The thread's interrupt flag is set again, so its
+        // owner still sees it.
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }
