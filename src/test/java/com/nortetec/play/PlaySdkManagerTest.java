@@ -1,6 +1,9 @@
 package com.nortetec.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
@@ -60,8 +64,14 @@ public class PlaySdkManagerTest extends CloudTestBase {
     /** Records what the player reports. */
     private static class Events extends SWDataSourceListener {
         volatile boolean connected;
+        volatile int firstFrames;
         final List<Integer> disconnects = new CopyOnWriteArrayList<Integer>();
         final List<Integer> timeOuts = new CopyOnWriteArrayList<Integer>();
+
+        @Override
+        public void onRenderedFirstFrame(SWPlayer player, int videoWidth, int videoHeight) {
+            firstFrames++;
+        }
 
         @Override
         public void onConnected() {
@@ -178,19 +188,33 @@ public class PlaySdkManagerTest extends CloudTestBase {
         });
     }
 
-    /** The no-video check (10010) waits while paused and runs again after resume. */
-    private void pauseHoldsTheNoVideoCheck(boolean softDecode) throws Exception {
+    /**
+     * The no-video check (10010) waits while paused (or stopped) and runs once after resume (or a
+     * new start).
+     */
+    private void pauseHoldsTheNoVideoCheck(boolean softDecode, boolean restart) throws Exception {
         Util.setNoVideoDataTimeout(200);
         try {
             Events events = new Events();
             PlaySdkManager manager = startSession(softDecode, events);
-            manager.pause();
+            if (restart) {
+                manager.stop();
+            } else {
+                manager.pause();
+            }
             Thread.sleep(300);
             advance(500);
             assertTrue(events.disconnects.isEmpty());
-            manager.resume();
+            if (restart) {
+                manager.start();
+            } else {
+                manager.resume();
+            }
+            Thread.sleep(300);
             advance(300);
             awaitContains(events.disconnects, 10010);
+            advance(500);
+            assertEquals(Arrays.asList(10010), events.disconnects);
             manager.stop();
             manager.release();
         } finally {
@@ -200,12 +224,18 @@ public class PlaySdkManagerTest extends CloudTestBase {
 
     @Test
     public void pauseHoldsTheNoVideoCheckOfAHardDecodeSession() throws Exception {
-        pauseHoldsTheNoVideoCheck(false);
+        pauseHoldsTheNoVideoCheck(false, false);
     }
 
     @Test
     public void pauseHoldsTheNoVideoCheckOfASoftDecodeSession() throws Exception {
-        pauseHoldsTheNoVideoCheck(true);
+        pauseHoldsTheNoVideoCheck(true, false);
+    }
+
+    @Test
+    public void stopHoldsTheNoVideoCheckAndARestartRunsOne() throws Exception {
+        pauseHoldsTheNoVideoCheck(false, true);
+        pauseHoldsTheNoVideoCheck(true, true);
     }
 
     @Test
@@ -228,23 +258,11 @@ public class PlaySdkManagerTest extends CloudTestBase {
     public void decoderErrorIsUploadedAndEndsTheSession() throws Exception {
         Events events = new Events();
         PlaySdkManager manager = startSession(false, events);
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(512, 512,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                    }
-
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        throw new IllegalStateException("no AAC decoder");
-                    }
-                }));
+        addAacDecoder("no AAC decoder");
         // The stand-in library reports no audio stream, so the renderer the player builds for one
         // is built here, for a decoder that refuses its format.
-        DataSource source = new DataSource();
-        source.setAudioFormat(CodecConfig.createAudioConfig("audio/mp4a-latm", 2, 44100, 1, null));
         MediaCodecAudioRenderer renderer = new MediaCodecAudioRenderer();
-        renderer.startDecoder(source);
+        renderer.startDecoder(aacSource());
         renderer.stopDecoder();
         assertEquals(Arrays.asList(100041), events.disconnects);
         await(new Callable<Boolean>() {
@@ -258,5 +276,137 @@ public class PlaySdkManagerTest extends CloudTestBase {
         assertEquals("100041", log.getString("errorCode"));
         assertEquals("no AAC decoder", log.getString("errorMessage"));
         manager.release();
+    }
+
+    private static SWPlayer playerOf(PlaySdkManager manager) throws Exception {
+        Field field = PlaySdkManager.class.getDeclaredField("mSwPlayer");
+        field.setAccessible(true);
+        return (SWPlayer) field.get(manager);
+    }
+
+    private static String levelsInfo(String... levels) throws Exception {
+        JSONObject info = new JSONObject(CONNECT_INFO);
+        for (String level : levels) {
+            info.append("appConfigList", new JSONObject().put("level", level).put("encodeType", 2)
+                    .put("width", 720).put("height", 1280).put("maxFPS", 30).put("minFPS", 15)
+                    .put("bitrate", 4096).put("GOP", 60));
+        }
+        return info.toString();
+    }
+
+    @Test
+    public void appConfigListKeepsEachLevelInItsSlot() throws Exception {
+        SWPlayInfo info = SWPlayInfo.parse(levelsInfo("high", "low"));
+        assertEquals(0, info.getResultCode());
+        assertEquals(0, info.videoLevels[0].resolutionLevel);
+        assertNull(info.videoLevels[1]);
+        assertEquals(2, info.videoLevels[2].resolutionLevel);
+        // Without a high level the session takes the top-level size.
+        assertEquals(0, init(System.getProperty("libmci.path"), null));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlaySdkManager manager = new PlaySdkManager(activity, false);
+        assertEquals(0, manager.setParams(levelsInfo("medium", "low"), "com.example.racer", 1, 0,
+                new MCISdkView(activity), new Events()));
+        manager.release();
+    }
+
+    /** stop() after detachDisplay() still stops the player. */
+    private void stopAfterDetachDisplay(boolean softDecode) throws Exception {
+        PlaySdkManager manager = startSession(softDecode, new Events());
+        SWPlayer player = playerOf(manager);
+        assertNotNull(player.detachDisplay());
+        manager.stop();
+        assertEquals(-1, manager.start());
+        manager.release();
+    }
+
+    @Test
+    public void stopAfterDetachDisplayOfHardAndSoftDecodeSessions() throws Exception {
+        stopAfterDetachDisplay(false);
+        stopAfterDetachDisplay(true);
+    }
+
+    private static void awaitFirstFrames(final Events events, final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.firstFrames == count;
+            }
+        });
+    }
+
+    @Test
+    public void eachHardDecodeStartReportsItsFirstFrame() throws Exception {
+        final Events events = new Events();
+        PlaySdkManager manager = startSession(false, events);
+        SWPlayerHardImpl player = (SWPlayerHardImpl) playerOf(manager);
+        player.getDataSource().setVideoFormat(CodecConfig.createVideoConfig("video/avc", 720, 1280, 30, null));
+        player.notifyFirstFrame();
+        awaitFirstFrames(events, 1);
+        manager.stop();
+        assertEquals(0, manager.start());
+        player.notifyFirstFrame();
+        awaitFirstFrames(events, 2);
+        manager.stop();
+        manager.release();
+    }
+
+    /** An AAC decoder that refuses its format with the given message, or takes it when null. */
+    private static void addAacDecoder(final String refusal) {
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        if (refusal != null) {
+                            throw new IllegalStateException(refusal);
+                        }
+                    }
+                }));
+    }
+
+    private static DataSource aacSource() {
+        DataSource source = new DataSource();
+        source.setAudioFormat(CodecConfig.createAudioConfig("audio/mp4a-latm", 2, 44100, 1, null));
+        return source;
+    }
+
+    private static boolean audioThreadRuns() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("AudioTrackThread-j".equals(thread.getName()) && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aSecondDecoderStartLeavesNoFeedingThreadAfterStop() throws Exception {
+        addAacDecoder(null);
+        MediaCodecAudioRenderer renderer = new MediaCodecAudioRenderer();
+        assertEquals(0, renderer.startDecoder(aacSource()));
+        assertEquals(0, renderer.startDecoder(aacSource()));
+        renderer.stopDecoder();
+        Thread.sleep(200);
+        assertFalse(audioThreadRuns());
+    }
+
+    @Test
+    public void aSizeAfterRemoveAllIsIgnored() throws Exception {
+        Util.setForcePortrait(true);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MCISdkView view = new MCISdkView(activity);
+            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+            view.removeAll();
+            view.setVideoOrientation(0);
+            view.setVideoSize(1280, 720);
+        } finally {
+            Util.setForcePortrait(false);
+        }
     }
 }
