@@ -285,7 +285,8 @@ public class DeviceControlTest extends CloudTestBase {
         DeviceControl control = applyGame(1001);
         assertEquals(2, control.getDefaultGameLevel());
         List<GameQualityInfo> levels = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
+        // the setter takes any list of three or more; all of it reaches the player
+        for (int i = 1; i <= 4; i++) {
             GameQualityInfo level = new GameQualityInfo();
             level.setResolutionLevel(i);
             level.setBitRate(1000 * i);
@@ -296,6 +297,7 @@ public class DeviceControlTest extends CloudTestBase {
         start(control, activityWithContainer());
         PlaySdkManager player = player(control);
         assertEquals(1000, ((SWPlayInfo.VideoLevel[]) field(player, "mVideoLevels"))[0].bitrate);
+        assertEquals(4000, ((SWPlayInfo.VideoLevel[]) field(player, "mVideoLevels"))[3].bitrate);
         assertEquals(1, field(player, "mAutoControlVideoQuality"));
         control.switchQuality(APIConstants.VIDEO_QUALITY_LOW);
         assertEquals(APIConstants.VIDEO_QUALITY_LOW, player.getVideoLevel());
@@ -445,12 +447,25 @@ public class DeviceControlTest extends CloudTestBase {
 
     @Test
     public void setDeviceTokenReplacesTheTokenTheSessionLogsInWith() throws Exception {
-        DeviceControl control = applyGame(1001);
+        final DeviceControl control = applyGame(1001);
         // no session id, no control address: the player cannot parse it
         control.setDeviceToken("{}");
         Result<String> started = new Result<>();
         GameBoxManager.getInstance(app).setSoilePath(System.getProperty("libmci.path"));
         control.startGame(activityWithContainer(), CONTAINER, started);
         assertEquals(PlaySdkManager.PARSE_CONNECT_INFO_FAILED, started.await());
+        control.stopGame();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return control.isReleased();
+            }
+        });
+        // nor a token that is not JSON
+        DeviceControl other = applyGame(1001);
+        other.setDeviceToken("not json");
+        Result<String> refused = new Result<>();
+        other.startGame(activityWithContainer(), CONTAINER, refused);
+        assertEquals(PlaySdkManager.PARSE_CONNECT_INFO_FAILED, refused.await());
     }
 }

@@ -252,14 +252,15 @@ public class DeviceControlImpl extends DeviceControl {
                 containView.addView(mciSdkView);
                 // 创建播放管理器
                 // Create a playback manager
-                initManager();
-                // 渲染区域创建完成，开始发起连接。
-                DxOptThreadPool.getInstance().addUiTask(new Runnable() {
-                    @Override
-                    public void run() {
-                        mHandler.sendEmptyMessage(MSG_START_DEVICE);
-                    }
-                });
+                if (initManager()) {
+                    // 渲染区域创建完成，开始发起连接。
+                    DxOptThreadPool.getInstance().addUiTask(new Runnable() {
+                        @Override
+                        public void run() {
+                            mHandler.sendEmptyMessage(MSG_START_DEVICE);
+                        }
+                    });
+                }
             }
         }
         //根据申请到设备的租赁时间，判断设备过期时间，定时关闭流程
@@ -292,9 +293,10 @@ public class DeviceControlImpl extends DeviceControl {
 
     /**
      * Portrait, cloud-mouse and adjust values left null keep the SDK defaults. They must be set
-     * before startGame's init reaches this point.
+     * before startGame's init reaches this point. Returns whether the player took the parameters;
+     * the session is started only then.
      */
-    private void initManager() {
+    private boolean initManager() {
         // 创建播放管理器
         // Create a playback manager
         mPlaySdkManager = new PlaySdkManager(mActivity, false);
@@ -316,21 +318,24 @@ public class DeviceControlImpl extends DeviceControl {
             // Construct authentication string
             OK.put("padCode", mDeviceInfo.getDeviceId());
             OK.put("resultCode", 0);
-            // The device token must parse as a JSON object. If it does not, the exception below is
-            // only printed and setParams is never called.
+            // The device token must parse as a JSON object. If it does not, setParams is never
+            // called and the caller gets PARSE_CONNECT_INFO_FAILED, as the player reports a
+            // connect info it cannot parse.
             OK.put("resultInfo", new JSONObject(mDeviceInfo.getToken()));
             if (mDeviceInfo.getGameQualityInfos() != null && mDeviceInfo.getGameQualityInfos().size() > 0) {
-                SWPlayInfo.VideoLevel[] arr = new SWPlayInfo.VideoLevel[3];
+                SWPlayInfo.VideoLevel[] arr = new SWPlayInfo.VideoLevel[mDeviceInfo.getGameQualityInfos().size()];
                 for (int i = 0; i < mDeviceInfo.getGameQualityInfos().size(); i++) {
                     arr[i] = mDeviceInfo.getGameQualityInfos().get(i).game2SWPlayer();
                 }
                 mPlaySdkManager.setVideoLevels(arr);
             }
             // The auth JSON carries the device id, a result code of 0 and the token object.
-            mPlaySdkManager.setParams(OK.toString(), packageName, 1,
-                    0, mciSdkView, new RedFingerSDKListener());
+            return mPlaySdkManager.setParams(OK.toString(), packageName, 1,
+                    0, mciSdkView, new RedFingerSDKListener()) == 0;
         } catch (Exception e) {
             e.printStackTrace();
+            mCallBack.onAPICallback(e.getMessage(), PlaySdkManager.PARSE_CONNECT_INFO_FAILED);
+            return false;
         }
     }
 
