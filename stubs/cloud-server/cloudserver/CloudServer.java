@@ -424,11 +424,11 @@ public class CloudServer implements HttpHandler {
         res.put("padCode", d.padCode).put("status", 0).put("deviceToken", d.token);
     }
 
-    /** Old presets run from level 3 down to level 1 (the client numbers them so); resolution = 5 - level. */
+    /** Old presets run from the highest level down to level 1 (the client numbers them so); resolution = 5 - level. */
     private JSONObject demoAdapt() throws JSONException {
         JSONArray levels = quality.getJSONArray("levels");
         JSONArray values = new JSONArray();
-        for (int level = 3; level >= 1; level--) {
+        for (int level = levels.length(); level >= 1; level--) {
             for (int i = 0; i < levels.length(); i++) {
                 JSONObject q = levels.getJSONObject(i);
                 if (q.getInt("level") == level) {
@@ -439,7 +439,7 @@ public class CloudServer implements HttpHandler {
                 }
             }
         }
-        return new JSONObject().put("values", values).put("defaultIndex", 3 - quality.getInt("defaultLevel"));
+        return new JSONObject().put("values", values).put("defaultIndex", levels.length() - quality.getInt("defaultLevel"));
     }
 
     private JSONArray listDevices(Map<String, String> query) throws JSONException {

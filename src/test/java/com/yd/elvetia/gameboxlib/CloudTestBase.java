@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import cloudserver.CloudServer;
@@ -44,7 +45,20 @@ public abstract class CloudTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new CloudServer(new File("stubs/cloud-server/cloud-data.json"), new File(System.getProperty("libmci.path")));
+        startServer(new File("stubs/cloud-server/cloud-data.json"));
+    }
+
+    /** Stops the stand-in and starts one on data (e.g. the data file with a change), settings pointed at it. */
+    protected void restartServer(JSONObject data) throws Exception {
+        server.stop();
+        File file = File.createTempFile("cloud-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        startServer(file);
+    }
+
+    private void startServer(File data) throws Exception {
+        server = new CloudServer(data, new File(System.getProperty("libmci.path")));
         server.start(0);
         System.setProperty("gamebox.server.host", server.baseUrl());
         System.setProperty("gamebox.libcheck.url", server.baseUrl() + "lib/check");

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.yd.elvetia.gameboxlib.impl.model.GameQualityInfo;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -85,6 +91,19 @@ public class GameBoxManagerTest extends CloudTestBase {
         assertEquals(1000, result.await());
         assertEquals("pad-1", result.data.getDeviceId());
         assertEquals(3, result.data.getDeviceInfo().getGameQualityInfos().size());
+
+        // a server with a fourth preset lists four values, the highest level first
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud-server/cloud-data.json")), StandardCharsets.UTF_8));
+        JSONArray levels = data.getJSONObject("quality").getJSONArray("levels");
+        levels.put(new JSONObject(levels.getJSONObject(0).toString()).put("level", 4));
+        restartServer(data);
+        clearStatic(GameBoxManager.class, "instance");
+        Result<DeviceControl> four = apply(newManager(false), 1001);
+        assertEquals(1000, four.await());
+        List<GameQualityInfo> presets = four.data.getDeviceInfo().getGameQualityInfos();
+        assertEquals(4, presets.size());
+        assertEquals(4, presets.get(0).getResolutionLevel());
+        assertEquals(1, presets.get(3).getResolutionLevel());
     }
 
     @Test

@@ -190,7 +190,7 @@ public class OldDeviceRequest {
             JSONObject demoAdaptObj = appObj.optJSONObject("demoAdapt");
             JSONArray values = demoAdaptObj.optJSONArray("values");
             if (values != null && values.length() >= 3) {
-                GameQualityInfo[] gameQualityInfos = new GameQualityInfo[3];
+                GameQualityInfo[] gameQualityInfos = new GameQualityInfo[values.length()];
                 for (int i = 0; i < values.length(); i++) {
                     GameQualityInfo info = parseGameQualityInfo(values.getJSONObject(i));
                     // This overrides the level from parseGameQualityInfo: the first entry gets the
