@@ -44,6 +44,8 @@ public class GameBoxManagerTest extends CloudTestBase {
         List<GameInfo> games = manager.queryGameList(0, 10);
         assertEquals(3, games.size());
         assertEquals("com.example.racer", games.get(0).pkgName);
+        // pages count from 0: the second page of two holds the third game
+        assertEquals(1003, manager.queryGameList(1, 2).get(0).gid);
         assertEquals("com.example.puzzle", manager.queryGame(1002).pkgName);
         assertEquals(1003, manager.queryGames("com.example.arena").get(0).gid);
         GameInfo updated = manager.updateGameInfo(game(1003));

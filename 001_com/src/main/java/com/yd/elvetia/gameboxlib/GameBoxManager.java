@@ -318,7 +318,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     /**
      * 查询游戏列表
      *
-     * @param page     页码
+     * @param page     页码，从0开始
      * @param pageSize 页容量
      * @return 游戏列表; 查询失败时返回null
      */
@@ -326,13 +326,12 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         checkInitialized();
         List<GameInfoInner> gameInfoInners = null;
         if (useNewServer){
-            // page is treated as an item offset. Integer division truncates it before Math.ceil
-            // runs, so page 25 with pageSize 10 requests server page 3, and page 0–9 requests page
-            // 1. A pageSize of 0 throws ArithmeticException.
-            gameInfoInners = GameRequest.queryGameInfos(appContext, (int)Math.ceil(page / pageSize) + 1, pageSize);
+            // The first page is 0 here and 1 on the server, so page 2 with pageSize 10 requests
+            // server page 3, the games 21 to 30.
+            gameInfoInners = GameRequest.queryGameInfos(appContext, page + 1, pageSize);
         }else
         {
-            gameInfoInners = OldGameRequest.queryGameInfos(appContext, (int)Math.ceil(page / pageSize) + 1, pageSize);
+            gameInfoInners = OldGameRequest.queryGameInfos(appContext, page + 1, pageSize);
         }
         if (gameInfoInners != null) {
             List<GameInfo> gameInfos = new ArrayList<>();
