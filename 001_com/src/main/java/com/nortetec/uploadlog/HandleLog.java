@@ -21,7 +21,7 @@ public class HandleLog {
         uploadUrl = null;
 
         logInfo = new LogInfoBean();
-        uploadUrl = System.getProperty("uploadlog.url", "http://10.100.0.240/");
+        uploadUrl = System.getProperty("uploadlog.url", "https://10.100.0.240/");
     }
 
     /**
@@ -30,7 +30,7 @@ public class HandleLog {
      */
     public void setUploadLogUrl(String url){
         if(TextUtils.isEmpty(url)){
-            uploadUrl = System.getProperty("uploadlog.url", "http://10.100.0.240/");
+            uploadUrl = System.getProperty("uploadlog.url", "https://10.100.0.240/");
         } else {
             uploadUrl = url;
         }
