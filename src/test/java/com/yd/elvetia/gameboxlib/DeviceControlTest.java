@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +103,18 @@ public class DeviceControlTest extends CloudTestBase {
         return field.get(owner);
     }
 
+    /** How many of this process's open file descriptors point at path (Linux). */
+    private static int openDescriptors(String path) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().equals(path) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return n;
+    }
+
     /** Messages starting with prefix logged under tag since the test began. */
     private static List<String> logs(String tag, String prefix) {
         List<String> messages = new ArrayList<>();
@@ -119,6 +134,8 @@ public class DeviceControlTest extends CloudTestBase {
         Result<String> started = start(control, activity);
         View view = ((FrameLayout) activity.findViewById(CONTAINER)).getChildAt(0);
         assertTrue(view instanceof MCISdkView);
+        // the player's init read the memory sizes for its log and closed the file again
+        assertEquals(0, openDescriptors("/proc/meminfo"));
 
         control.stopGame();
         await(new Callable<Boolean>() {

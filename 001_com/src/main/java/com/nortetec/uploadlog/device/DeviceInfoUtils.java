@@ -81,8 +81,9 @@ public class DeviceInfoUtils {
 			return null;
 		}
 		File memInfoFile = new File(memInfoPath);
+		BufferedReader memReader = null;
 		try {
-			BufferedReader memReader = new BufferedReader(new InputStreamReader(new FileInputStream(memInfoFile)));
+			memReader = new BufferedReader(new InputStreamReader(new FileInputStream(memInfoFile)));
 			// Reads up to the first line that contains key as a substring. If no line matches, str
 			// is null and the catch below returns null.
 			do {
@@ -103,6 +104,14 @@ public class DeviceInfoUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			str = null;
+		} finally {
+			if (memReader != null) {
+				try {
+					memReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return str;
 	}
