@@ -178,9 +178,10 @@ public class DeviceInfo implements Serializable {
     }
 
     public GameQualityInfo getDefaultGameQuality() {
-        // Falls back to the compat entry for -1, for any out-of-range index, and for an empty
-        // list.
-        if (defaultGameQualityIndex >= 0 && defaultGameQualityIndex < gameQualityInfos.size()) {
+        // Falls back to the compat entry for -1, for any out-of-range index, for an empty list
+        // and for an empty slot.
+        if (defaultGameQualityIndex >= 0 && defaultGameQualityIndex < gameQualityInfos.size()
+                && gameQualityInfos.get(defaultGameQualityIndex) != null) {
             return gameQualityInfos.get(defaultGameQualityIndex);
         }
         return compatGameQualityInfo;
@@ -302,8 +303,8 @@ public class DeviceInfo implements Serializable {
             totalTime = jsonObject.optInt("totalTime");
             token = jsonObject.optString("token");
             type = jsonObject.optInt("type");
-            // A missing key yields 0 (low), not GAME_QUALITY_INDEX_UNKNOWN.
-            defaultGameQualityIndex = jsonObject.optInt("defaultGameQualityIndex");
+            // A missing key yields GAME_QUALITY_INDEX_UNKNOWN.
+            defaultGameQualityIndex = jsonObject.optInt("defaultGameQualityIndex", GAME_QUALITY_INDEX_UNKNOWN);
             // parse game2 default setting
             JSONObject defaultSetting = jsonObject.optJSONObject("defaultAppSetting");
             if (defaultSetting != null) {
@@ -366,7 +367,7 @@ public class DeviceInfo implements Serializable {
                 // not a JSON object, it is left unchanged.
                 resetToken();
             }
-            defaultGameQualityIndex = jsonObject.optInt("defaultGameQualityIndex");
+            defaultGameQualityIndex = jsonObject.optInt("defaultGameQualityIndex", GAME_QUALITY_INDEX_UNKNOWN);
             // parse game2 default setting
             JSONObject defaultSetting = jsonObject.optJSONObject("defaultAppSetting");
             if (defaultSetting != null) {

@@ -352,8 +352,6 @@ public class DeviceRequest {
     public static GameQualityInfo parseGameQualityInfoToken(JSONObject gameQualityInfoJson) {
         GameQualityInfo gameQualityInfo = new GameQualityInfo();
         gameQualityInfo.setRaw(gameQualityInfoJson);
-        // This "level" value does not last: resolutionLevel is set again from "resolution" further
-        // down, which defaults to 0.
         gameQualityInfo.setResolutionLevel(gameQualityInfoJson.optInt("level", -1));
         gameQualityInfo.setGOP(gameQualityInfoJson.optInt("gop"));
         gameQualityInfo.setBitRate(gameQualityInfoJson.optInt("codeRate"));
@@ -369,7 +367,7 @@ public class DeviceRequest {
         gameQualityInfo.setMinDescentFrame(gameQualityInfoJson.optInt("minDropFrame"));
         gameQualityInfo.setMaxFrameRate(gameQualityInfoJson.optInt("maxFrameRate"));
         gameQualityInfo.setMinFrameRate(gameQualityInfoJson.optInt("minFrameRate"));
-        gameQualityInfo.setResolutionLevel(gameQualityInfoJson.optInt("resolution"));
+        gameQualityInfo.setResolution(gameQualityInfoJson.optInt("resolution"));
         gameQualityInfo.setSound(gameQualityInfoJson.optInt("voiceStatus"));
         return gameQualityInfo;
     }
