@@ -256,13 +256,16 @@ public class QueueManager {
                             super.handleMessage(msg);
                             // Once exit, an assigned device or the end of the queue clears the
                             // flag, a message that was already dispatched neither queries nor
-                            // reschedules.
-                            if (mIsQueuing) {
-                                queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, scriptMap);
-                                if (mIsQueuing && mHandlerThread.isAlive()) {
-                                    // The interval is in seconds; for example, 5 gives a delay of
-                                    // 5000 ms.
-                                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * 1000L);
+                            // reschedules. The poll holds the lock of the join, accelerate and
+                            // exit tasks, so an exit never clears the state under it.
+                            synchronized (mQueueQueryCallback) {
+                                if (mIsQueuing) {
+                                    queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, scriptMap);
+                                    if (mIsQueuing && mHandlerThread.isAlive()) {
+                                        // The interval is in seconds; for example, 5 gives a delay of
+                                        // 5000 ms.
+                                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * 1000L);
+                                    }
                                 }
                             }
                         }
