@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +103,18 @@ public class DeviceControlTest extends CloudTestBase {
         return field.get(owner);
     }
 
+    /** How many of this process's open file descriptors point at path (Linux). */
+    private static int openDescriptors(String path) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().equals(path) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return n;
+    }
+
     /** Messages starting with prefix logged under tag since the test began. */
     private static List<String> logs(String tag, String prefix) {
         List<String> messages = new ArrayList<>();
@@ -119,6 +134,8 @@ public class DeviceControlTest extends CloudTestBase {
         Result<String> started = start(control, activity);
         View view = ((FrameLayout) activity.findViewById(CONTAINER)).getChildAt(0);
         assertTrue(view instanceof MCISdkView);
+        // the player's init read the memory sizes for its log and closed the file again
+        assertEquals(0, openDescriptors("/proc/meminfo"));
 
         control.stopGame();
         await(new Callable<Boolean>() {
@@ -285,7 +302,8 @@ public class DeviceControlTest extends CloudTestBase {
         DeviceControl control = applyGame(1001);
         assertEquals(2, control.getDefaultGameLevel());
         List<GameQualityInfo> levels = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
+        // the setter takes any list of three or more; all of it reaches the player
+        for (int i = 1; i <= 4; i++) {
             GameQualityInfo level = new GameQualityInfo();
             level.setResolutionLevel(i);
             level.setBitRate(1000 * i);
@@ -296,6 +314,7 @@ public class DeviceControlTest extends CloudTestBase {
         start(control, activityWithContainer());
         PlaySdkManager player = player(control);
         assertEquals(1000, ((SWPlayInfo.VideoLevel[]) field(player, "mVideoLevels"))[0].bitrate);
+        assertEquals(4000, ((SWPlayInfo.VideoLevel[]) field(player, "mVideoLevels"))[3].bitrate);
         assertEquals(1, field(player, "mAutoControlVideoQuality"));
         control.switchQuality(APIConstants.VIDEO_QUALITY_LOW);
         assertEquals(APIConstants.VIDEO_QUALITY_LOW, player.getVideoLevel());
@@ -445,12 +464,25 @@ public class DeviceControlTest extends CloudTestBase {
 
     @Test
     public void setDeviceTokenReplacesTheTokenTheSessionLogsInWith() throws Exception {
-        DeviceControl control = applyGame(1001);
+        final DeviceControl control = applyGame(1001);
         // no session id, no control address: the player cannot parse it
         control.setDeviceToken("{}");
         Result<String> started = new Result<>();
         GameBoxManager.getInstance(app).setSoilePath(System.getProperty("libmci.path"));
         control.startGame(activityWithContainer(), CONTAINER, started);
         assertEquals(PlaySdkManager.PARSE_CONNECT_INFO_FAILED, started.await());
+        control.stopGame();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return control.isReleased();
+            }
+        });
+        // nor a token that is not JSON
+        DeviceControl other = applyGame(1001);
+        other.setDeviceToken("not json");
+        Result<String> refused = new Result<>();
+        other.startGame(activityWithContainer(), CONTAINER, refused);
+        assertEquals(PlaySdkManager.PARSE_CONNECT_INFO_FAILED, refused.await());
     }
 }
