@@ -310,6 +310,14 @@ public class PlaySdkManagerTest extends CloudTestBase {
         manager.release();
     }
 
+    @Test
+    public void aResolutionThatIsNotBareDigitsKeepsTheDefaultHeight() throws Exception {
+        SWPlayInfo info = SWPlayInfo.parse(new JSONObject(CONNECT_INFO).put("resolutionRatio", "720 X 1280p").toString());
+        assertEquals(0, info.getResultCode());
+        assertEquals(720, info.width);
+        assertEquals(1280, info.height);
+    }
+
     /** stop() after detachDisplay() still stops the player. */
     private void stopAfterDetachDisplay(boolean softDecode) throws Exception {
         PlaySdkManager manager = startSession(softDecode, new Events());

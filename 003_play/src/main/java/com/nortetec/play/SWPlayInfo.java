@@ -94,15 +94,15 @@ public final class SWPlayInfo {
 				String resolution = jsonobj.getString("resolutionRatio");
 				if(!TextUtils.isEmpty(resolution)){
 					// Expects uppercase X with a space on each side. For example, "720 X 1280"
-					// gives width 720 and height 1280. A non-numeric part throws
-					// NumberFormatException, which this block does not catch.
+					// gives width 720 and height 1280. A part that is not bare digits throws
+					// NumberFormatException, and that part and any after it keep their defaults.
 					String[] arr = resolution.split(" X ");
 					if(arr != null && arr.length == 2){
 					    info.width = Integer.valueOf(arr[0]);
 						info.height = Integer.valueOf(arr[1]);
 					}
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
