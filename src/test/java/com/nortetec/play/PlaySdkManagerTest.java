@@ -295,7 +295,7 @@ public class PlaySdkManagerTest extends CloudTestBase {
     }
 
     @Test
-    public void appConfigListKeepsEachLevelInItsSlot() throws Exception {
+    public void connectInfoKeepsEachLevelInItsSlotAndDefaultsForAnUnreadableSize() throws Exception {
         SWPlayInfo info = SWPlayInfo.parse(levelsInfo("high", "low"));
         assertEquals(0, info.getResultCode());
         assertEquals(0, info.videoLevels[0].resolutionLevel);
@@ -308,14 +308,11 @@ public class PlaySdkManagerTest extends CloudTestBase {
         assertEquals(0, manager.setParams(levelsInfo("medium", "low"), "com.example.racer", 1, 0,
                 new MCISdkView(activity), new Events()));
         manager.release();
-    }
-
-    @Test
-    public void aResolutionThatIsNotBareDigitsKeepsTheDefaultHeight() throws Exception {
-        SWPlayInfo info = SWPlayInfo.parse(new JSONObject(CONNECT_INFO).put("resolutionRatio", "720 X 1280p").toString());
-        assertEquals(0, info.getResultCode());
-        assertEquals(720, info.width);
-        assertEquals(1280, info.height);
+        // A size part that is not bare digits keeps its default.
+        SWPlayInfo sized = SWPlayInfo.parse(new JSONObject(CONNECT_INFO).put("resolutionRatio", "720 X 1280p").toString());
+        assertEquals(0, sized.getResultCode());
+        assertEquals(720, sized.width);
+        assertEquals(1280, sized.height);
     }
 
     /** stop() after detachDisplay() still stops the player. */
