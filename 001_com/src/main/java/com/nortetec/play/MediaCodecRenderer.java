@@ -168,9 +168,10 @@ public abstract class MediaCodecRenderer {
                     mDecodeCallBack.onErrorCallBack(100044,e.getMessage());
                 }
             }
-            stoping = false;
-            // Nulling the codec ends the drain thread's loop.
+            // Nulling the codec ends the drain thread's loop. It is nulled before stoping, so the
+            // drain thread never sees the released codec without the stoping flag.
             mediaCodec = null;
+            stoping = false;
         }
         SWLog.i(getTAG(), "id:" + mId + ", stop." );
     }

@@ -200,9 +200,10 @@ public abstract class MediaCodecRenderer {
                     decodeCallBack.onErrorCallBack(100044,e.getMessage());
                 }
             }
-            stopping = false;
-            // Setting codec to null ends the output thread's loop.
+            // Setting codec to null ends the output thread's loop. It is cleared before stopping,
+            // so the output thread never sees the released codec without the stopping flag.
             codec = null;
+            stopping = false;
         }
         SWLog.i(getLogTag(), "id:" + streamId + ", stop.");
     }
