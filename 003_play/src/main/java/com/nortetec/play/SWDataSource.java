@@ -111,88 +111,88 @@ public class SWDataSource extends DataSource implements TouchListener
 				new SWPlayInfo.VideoLevel(2, 288, 512, 15, 10, 512, 80, 4) };
 	}
 
-	private native void native_setup(int paramInt);
+	private native void native_setup(int type);
 
 	private native void native_release();
 
-	private native void native_setId(int paramInt);
+	private native void native_setId(int id);
 
-	private native int native_setLoginParams(String paramString1, int paramInt1,
-			int paramInt2, String paramString2, String paramString3,
-			int paramInt3);
+	private native int native_setLoginParams(String controlIp, int controlPort,
+			int userId, String sessionId, String padCode,
+			int extra);
 
-	private native int native_setPlayParams(String paramString, int paramInt1,
-			int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-			int paramInt6, int paramInt7, int paramInt8, int paramInt9,
-			int paramInt10, int paramInt11, int paramInt12);
+	private native int native_setPlayParams(String token, int encodeType,
+			int width, int height, int maxFps, int minFps,
+			int bitrate, int gop, int resolutionLevel, int videoQuality,
+			int settingType, int businessType, int extra);
 
-	private native int native_setVideoLevels(byte[] paramArrayOfByte,
-			int paramInt);
+	private native int native_setVideoLevels(byte[] levels,
+			int count);
 
-	private native int native_setVideoLevel(int paramInt);
+	private native int native_setVideoLevel(int level);
 
 	private native int native_getVideoLevel();
 
-	private native void native_setFixedResolution(boolean paramBoolean);
+	private native void native_setFixedResolution(boolean fixResolution);
 
-	private native void native_setExtraData(int paramInt,
-			String paramString);
+	private native void native_setExtraData(int type,
+			String extraData);
 
-	private native void native_setReconnectable(boolean paramBoolean);
+	private native void native_setReconnectable(boolean reconnectable);
 
-	private native void native_setBusinessType(int paramInt);
+	private native void native_setBusinessType(int businessType);
 
-	private native void native_setAutoControlVideoQuality(int paramInt);
+	private native void native_setAutoControlVideoQuality(int videoQuality);
 
 	private native int native_start();
 
 	private native void native_stop();
 	
-	private native int native_sendControlGrant(boolean paramBoolean);
+	private native int native_sendControlGrant(boolean needControl);
 
-	private native int native_copyToRemote(byte[] paramArrayOfByte);
+	private native int native_copyToRemote(byte[] bytes);
 
-	private native int native_screenSharing(int paramInt);
+	private native int native_screenSharing(int sharing);
 
 	private native int native_currentControlMode();
 	
-	private native int native_sendAudio(int paramInt, byte[] paramArrayOfByte);
+	private native int native_sendAudio(int frameType, byte[] buffer);
 	
-	private native int native_sendVideo(int paramInt, byte[] paramArrayOfByte);
+	private native int native_sendVideo(int frameType, byte[] buffer);
 	
-	private native int native_sendKeyEvent(int paramInt1, int paramInt2);
+	private native int native_sendKeyEvent(int action, int scanCode);
 	
-	private native int native_sendTouchEvent(int paramInt1,int paramInt2,int[] paramArrayOfInt1, int[] paramArrayOfInt2, float[] paramArrayOfFloat);
+	private native int native_sendTouchEvent(int action,int pointerCount,int[] x, int[] y, float[] pressure);
 	
-	private native void native_collectDecodeTime(int paramInt);
+	private native void native_collectDecodeTime(int decodeTime);
 
-	private native int native_sendInputLocation(float paramFloat1,
-			float paramFloat2, float paramFloat3, float paramFloat4,
-			float paramFloat5, float paramFloat6, float paramFloat7,
-			float paramFloat8, String paramString);
+	private native int native_sendInputLocation(float longitude,
+			float latitude, float altitude, float floor,
+			float horizontalAccuracy, float verticalAccuracy, float speed,
+			float direction, String timestamp);
 
-	private native int native_sendInputAccelerometer(float paramFloat1,
-			float paramFloat2, float paramFloat3);
+	private native int native_sendInputAccelerometer(float x,
+			float y, float z);
 
-	private native int native_sendInputAltimeter(float paramFloat1,
-			float paramFloat2);
+	private native int native_sendInputAltimeter(float relativeAltitude,
+			float pressure);
 
-	private native int native_sendInputGyro(float paramFloat1,
-			float paramFloat2, float paramFloat3);
+	private native int native_sendInputGyro(float x,
+			float y, float z);
 
-	private native int native_sendInputMagnetometer(float paramFloat1,
-			float paramFloat2, float paramFloat3);
+	private native int native_sendInputMagnetometer(float x,
+			float y, float z);
 
-	private native int native_sendInputGravity(float paramFloat1,
-			float paramFloat2, float paramFloat3);
+	private native int native_sendInputGravity(float x,
+			float y, float z);
 
-	private native int native_sendInputEmpty(byte[] paramArrayOfByte);
+	private native int native_sendInputEmpty(byte[] data);
 
-	private native int native_sendTransparentMsgReq(int paramInt,
-			String paramString1, String paramString2);
+	private native int native_sendTransparentMsgReq(int type,
+			String msg, String extra);
 
-	private native int native_sendTransparentMsgRes(int paramInt1,
-			int paramInt2, String paramString);
+	private native int native_sendTransparentMsgRes(int type,
+			int result, String message);
 
 
 	private native int native_popAudioFrame(DecoderInputBuffer decoderInputBuffer, int timeout);
@@ -203,15 +203,15 @@ public class SWDataSource extends DataSource implements TouchListener
 
 	private native int native_getVideoFrameCount();
 
-	private native int native_sendInputGameController(int keyCode, int up, int left, int rightStickX, int rightStickY,int leftTrigger, int rightTrigger, int leftStickX, int leftStickY);
+	private native int native_sendInputGameController(int controllerId, int keyCode, int actionCode, int stickId, int buttons,int leftTrigger, int rightTrigger, int leftStickX, int leftStickY);
 	
-	private native void native_saveVideo(String paramString);
+	private native void native_saveVideo(String folderPath);
 	
-	private native void native_saveAudio(String paramString);
+	private native void native_saveAudio(String filePath);
 	
-	private native void native_saveAV(String paramString);
+	private native void native_saveAV(String filePath);
 	
-	private native int native_AVTransReq(int type);
+	private native int native_AVTransReq(int direction);
 
 	private native int nativeSendInputString(byte[] inputString);
 
@@ -493,10 +493,10 @@ public class SWDataSource extends DataSource implements TouchListener
 	}
 	
 	@Override
-	void setId(int paramInt)
+	void setId(int id)
 	{
-		super.setId(paramInt);
-		native_setId(paramInt);
+		super.setId(id);
+		native_setId(id);
 	}
 
 	@Override
@@ -505,35 +505,35 @@ public class SWDataSource extends DataSource implements TouchListener
 		return this.mNativeContext;
 	}
 
-	public int setLoginParams(String paramString1, int paramInt1, int paramInt2,
-			String paramString2, String paramString3, int paramInt3)
+	public int setLoginParams(String controlIp, int controlPort, int userId,
+			String sessionId, String padCode, int extra)
 	{
 		// The address set through specificControl replaces the given one only when the IP is
 		// non-null and the port is positive.
 		if ((specificControlIp != null) && (specificPort > 0)) {
-			paramString1 = specificControlIp;
-			paramInt1 = specificPort;
+			controlIp = specificControlIp;
+			controlPort = specificPort;
 		}
-		return native_setLoginParams(paramString1, paramInt1, paramInt2,
-				paramString2, paramString3, paramInt3);
+		return native_setLoginParams(controlIp, controlPort, userId,
+				sessionId, padCode, extra);
 	}
 
-	public int setPlayParams(String paramString, int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4, int paramInt5, int paramInt6,
-			int paramInt7, int resolutionLevel, int videoQuality, boolean paramBoolean, int paramInt9,
-			int paramInt10) {
+	public int setPlayParams(String token, int encodeType, int width,
+			int height, int maxFps, int minFps, int bitrate,
+			int gop, int resolutionLevel, int videoQuality, boolean playAudio, int businessType,
+			int extra) {
 		int settingType;
 		// The boolean is passed to native code as setting type 3 when true and 1 when false.
-		if (paramBoolean)
+		if (playAudio)
 			settingType = 3;
 		else
 			settingType = 1;
 
 		Log.d(TAG, "setPlayParams resolutionLevel : " + resolutionLevel + ", videoQuality : " + videoQuality);
 
-		return native_setPlayParams(paramString, paramInt1, paramInt2,
-				paramInt3, paramInt4, paramInt5, paramInt6, paramInt7,
-				resolutionLevel, videoQuality, settingType, paramInt9, paramInt10);
+		return native_setPlayParams(token, encodeType, width,
+				height, maxFps, minFps, bitrate, gop,
+				resolutionLevel, videoQuality, settingType, businessType, extra);
 	}
 	
 	public void specificControl(String controlIp,int controlPort)
@@ -542,38 +542,38 @@ public class SWDataSource extends DataSource implements TouchListener
 		specificPort = controlPort;
 	}
 	
-	public int setPlayParams(SWPlayInfo paramSWPlayInfo, String token, int businessType, int paramInt3)
+	public int setPlayParams(SWPlayInfo playInfo, String token, int businessType, int extra)
 	{
 		// A non-zero result code from the play info is returned as-is, and nothing is sent to
 		// native code.
-		int errorCode = paramSWPlayInfo.resultCode;
+		int errorCode = playInfo.resultCode;
 		if (errorCode != 0)
 			return errorCode;
 
-		errorCode = setLoginParams(paramSWPlayInfo.controlIp, paramSWPlayInfo.controlPort, paramSWPlayInfo.userId, paramSWPlayInfo.sessionId, paramSWPlayInfo.padCode, 0);
+		errorCode = setLoginParams(playInfo.controlIp, playInfo.controlPort, playInfo.userId, playInfo.sessionId, playInfo.padCode, 0);
 
 		if (errorCode == 0) {
-			int videoWidth = paramSWPlayInfo.width;
-            int videoHeight = paramSWPlayInfo.height;
-            int bitrate = paramSWPlayInfo.bitrate;
-			int resolutionLevel = paramSWPlayInfo.resolutionLevel;
+			int videoWidth = playInfo.width;
+            int videoHeight = playInfo.height;
+            int bitrate = playInfo.bitrate;
+			int resolutionLevel = playInfo.resolutionLevel;
             // When the first (high) level is present, its width, height and bitrate take the
             // place of the top-level values.
-            if ((paramSWPlayInfo.videoLevels != null) && (paramSWPlayInfo.videoLevels.length > 0)
-                    && (paramSWPlayInfo.videoLevels[0] != null)) {
-                videoWidth = paramSWPlayInfo.videoLevels[0].width;
-                videoHeight = paramSWPlayInfo.videoLevels[0].height;
-                bitrate = paramSWPlayInfo.videoLevels[0].bitrate;
+            if ((playInfo.videoLevels != null) && (playInfo.videoLevels.length > 0)
+                    && (playInfo.videoLevels[0] != null)) {
+                videoWidth = playInfo.videoLevels[0].width;
+                videoHeight = playInfo.videoLevels[0].height;
+                bitrate = playInfo.videoLevels[0].bitrate;
             }
 
             resolutionLevel = 0;
 			
-			errorCode = setPlayParams(token, paramSWPlayInfo.encodeType, videoWidth, videoHeight,
-                    paramSWPlayInfo.maxFPS, paramSWPlayInfo.minFPS, bitrate, paramSWPlayInfo.gop,
-                    resolutionLevel, paramSWPlayInfo.videoQuality, paramSWPlayInfo.playAudio == 1, businessType, paramInt3);
+			errorCode = setPlayParams(token, playInfo.encodeType, videoWidth, videoHeight,
+                    playInfo.maxFPS, playInfo.minFPS, bitrate, playInfo.gop,
+                    resolutionLevel, playInfo.videoQuality, playInfo.playAudio == 1, businessType, extra);
 			// Runs whenever login succeeded, even if setPlayParams failed. Its own result, which
 			// is -1 for null levels, is discarded.
-			setVideoLevels(paramSWPlayInfo.videoLevels);
+			setVideoLevels(playInfo.videoLevels);
 		}
 		return errorCode;
 	}
@@ -617,9 +617,9 @@ public class SWDataSource extends DataSource implements TouchListener
 	}
 
 	@Override
-	public int setVideoLevel(int paramInt)
+	public int setVideoLevel(int level)
 	{
-		return native_setVideoLevel(paramInt);
+		return native_setVideoLevel(level);
 	}
 	
 	@Override
@@ -634,14 +634,14 @@ public class SWDataSource extends DataSource implements TouchListener
 	}
 
 	@Override
-	public void setFixedResolution(boolean paramBoolean)
+	public void setFixedResolution(boolean fixResolution)
 	{
-		native_setFixedResolution(paramBoolean);
+		native_setFixedResolution(fixResolution);
 	}
 
-	public void setReconnectable(boolean paramBoolean)
+	public void setReconnectable(boolean reconnectable)
 	{
-		native_setReconnectable(paramBoolean);
+		native_setReconnectable(reconnectable);
 	}
 
 	public void setBusinessType(int businessType)
@@ -675,76 +675,76 @@ public class SWDataSource extends DataSource implements TouchListener
 	}
 
 	@Override
-	public int sendAudio(int paramInt, byte[] paramArrayOfByte)
+	public int sendAudio(int frameType, byte[] buffer)
 	{
-		return native_sendAudio(paramInt, paramArrayOfByte);
+		return native_sendAudio(frameType, buffer);
 	}
 
 	@Override
-	public int sendVideo(int paramInt, byte[] paramArrayOfByte)
+	public int sendVideo(int frameType, byte[] buffer)
 	{
-		return native_sendVideo(paramInt, paramArrayOfByte);
+		return native_sendVideo(frameType, buffer);
 	}
 
 	@Override
-	public int sendKeyEvent(int paramInt1, int paramInt2)
+	public int sendKeyEvent(int action, int scanCode)
 	{
-		Log.d(TAG, "action : " + paramInt1 + ", scanCode : " + paramInt2);
+		Log.d(TAG, "action : " + action + ", scanCode : " + scanCode);
 		// Every key sent here counts as foreground activity and restarts the foreground no-ops
 		// countdown.
 		resetTime(true);
-		return native_sendKeyEvent(paramInt1, paramInt2);
+		return native_sendKeyEvent(action, scanCode);
 	}
 
 	@Override
-	public int sendInputLocation(float paramFloat1, float paramFloat2,
-			float paramFloat3, float paramFloat4, float paramFloat5,
-			float paramFloat6, float paramFloat7, float paramFloat8,
-			String paramString)
+	public int sendInputLocation(float longitude, float latitude,
+			float altitude, float floor, float horizontalAccuracy,
+			float verticalAccuracy, float speed, float direction,
+			String timestamp)
 	{
-		return native_sendInputLocation(paramFloat1, paramFloat2, paramFloat3,
-				paramFloat4, paramFloat5, paramFloat6, paramFloat7,
-				paramFloat8, paramString);
+		return native_sendInputLocation(longitude, latitude, altitude,
+				floor, horizontalAccuracy, verticalAccuracy, speed,
+				direction, timestamp);
 	}
 
 	@Override
-	public int sendInputAccelerometer(float paramFloat1, float paramFloat2,
-			float paramFloat3)
+	public int sendInputAccelerometer(float x, float y,
+			float z)
 	{
-		return native_sendInputAccelerometer(paramFloat1, paramFloat2,
-				paramFloat3);
+		return native_sendInputAccelerometer(x, y,
+				z);
 	}
 
 	@Override
-	public int sendInputAltimeter(float paramFloat1, float paramFloat2)
+	public int sendInputAltimeter(float relativeAltitude, float pressure)
 	{
-		return native_sendInputAltimeter(paramFloat1, paramFloat2);
+		return native_sendInputAltimeter(relativeAltitude, pressure);
 	}
 
 	@Override
-	public int sendInputGyro(float paramFloat1, float paramFloat2,
-			float paramFloat3)
+	public int sendInputGyro(float x, float y,
+			float z)
 	{
-		return native_sendInputGyro(paramFloat1, paramFloat2, paramFloat3);
+		return native_sendInputGyro(x, y, z);
 	}
 
 	@Override
-	public int sendInputMagnetometer(float paramFloat1, float paramFloat2,
-			float paramFloat3)
+	public int sendInputMagnetometer(float x, float y,
+			float z)
 	{
-		return native_sendInputMagnetometer(paramFloat1, paramFloat2,
-				paramFloat3);
+		return native_sendInputMagnetometer(x, y,
+				z);
 	}
 
 	@Override
-	public int sendInputGravity(float paramFloat1, float paramFloat2,
-			float paramFloat3)
+	public int sendInputGravity(float x, float y,
+			float z)
 	{
-		return native_sendInputGravity(paramFloat1, paramFloat2, paramFloat3);
+		return native_sendInputGravity(x, y, z);
 	}
 
 	@Override
-	protected int recordVideo(String paramString)
+	protected int recordVideo(String fileName)
 	{
 		return 0;
 	}
@@ -950,8 +950,8 @@ public class SWDataSource extends DataSource implements TouchListener
 	}
 
 	@Override
-	protected void collectDecodeTime(int paramInt) {
-		native_collectDecodeTime(paramInt);
+	protected void collectDecodeTime(int decodeTime) {
+		native_collectDecodeTime(decodeTime);
 	}
 
 	@Override
@@ -995,22 +995,22 @@ public class SWDataSource extends DataSource implements TouchListener
 	}
 
 	@Override
-	public int sendTransparentMsgReq(int paramInt1, String paramString1,
-									 String paramString2) {
-		return native_sendTransparentMsgReq(paramInt1, paramString1, paramString2);
+	public int sendTransparentMsgReq(int type, String msg,
+									 String extra) {
+		return native_sendTransparentMsgReq(type, msg, extra);
 	}
 	@Override
-	public int sendTransparentMsgReq(int paramInt1, byte[] paramString1,
-									 String paramString2) {
+	public int sendTransparentMsgReq(int type, byte[] buf,
+									 String extra) {
 		// Base64.DEFAULT inserts line breaks into long output and ends with a newline, and these
 		// are part of the string sent.
-		return native_sendTransparentMsgReq(paramInt1, Base64.encodeToString(paramString1, Base64.DEFAULT), paramString2);
+		return native_sendTransparentMsgReq(type, Base64.encodeToString(buf, Base64.DEFAULT), extra);
 	}
 
 	@Override
-	public int sendTransparentMsgRes(int paramInt1, int paramInt2,
-									 String paramString) {
-		return native_sendTransparentMsgRes(paramInt1, paramInt2, paramString);
+	public int sendTransparentMsgRes(int type, int result,
+									 String message) {
+		return native_sendTransparentMsgRes(type, result, message);
 	}
 
 	@Override
