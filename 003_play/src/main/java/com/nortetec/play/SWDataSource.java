@@ -288,7 +288,7 @@ public class SWDataSource extends DataSource implements TouchListener
 		Util.setVideoWidth(videoWidth);
 		Util.setVideoHeight(videoHeight);
 		
-		CodecConfig config = CodecConfig.createVideoConfig("video/avc", videoWidth, videoHeight, 0, csdList);
+		CodecConfig config = CodecConfig.createVideoConfig(MIMETYPE_VIDEO_AVC, videoWidth, videoHeight, 0, csdList);
 		setVideoFormat(config);
 		
 		if (mEventHandler != null)
@@ -431,8 +431,8 @@ public class SWDataSource extends DataSource implements TouchListener
 				case PLAY_ONSCREEN_SHARED_RES:
 				{
 					if (source.mListener != null)
-						source.mListener.onScreenSharing(msg.arg1 == 0?false:true,
-								msg.arg2 == 0?false:true);
+						source.mListener.onScreenSharing(msg.arg1 != 0,
+								msg.arg2 != 0);
 					return;
 				}
 			case PLAY_ONINFO: {
@@ -485,7 +485,7 @@ public class SWDataSource extends DataSource implements TouchListener
 			case PLAY_ONOUTPUTBRIGHT: {
 				// Brightness arrives scaled by one million. For example, arg1 500000 becomes 0.5f.
 				if (source.mListener != null)
-					source.mListener.onOutputBright((float)msg.arg1/1000000.0f);
+					source.mListener.onOutputBright((float)msg.arg1/BASE_ONOUTPUTBRIGHT);
 				return;
 			}
 			}
@@ -783,10 +783,10 @@ public class SWDataSource extends DataSource implements TouchListener
 						if (mForeGroundTimeOut > 0) {
 							// The timers are only created here. None counts down until a reset
 							// message starts it.
-							mForeGroundCountDownTimer = new TimeOutCountDownTimer(2, mForeGroundTimeOut, COUNT_DOWN_INTERVAL);
+							mForeGroundCountDownTimer = new TimeOutCountDownTimer(TYPE_FOREGROUND, mForeGroundTimeOut, COUNT_DOWN_INTERVAL);
 						}
 						if (mBackgroundTimeOut > 0) {
-							mBackgroundCountDownTimer = new TimeOutCountDownTimer(1, mBackgroundTimeOut, COUNT_DOWN_INTERVAL);
+							mBackgroundCountDownTimer = new TimeOutCountDownTimer(TYPE_BACKGROUND, mBackgroundTimeOut, COUNT_DOWN_INTERVAL);
 						}
 						break;
 					}
@@ -1038,7 +1038,7 @@ public class SWDataSource extends DataSource implements TouchListener
 			// With no listener, the timer expiring neither stops the session nor reports anything.
 			if (mListener != null) {
 				long milliSecond = mForeGroundTimeOut;
-				if (timeOutType == 1) {
+				if (timeOutType == TYPE_BACKGROUND) {
 					milliSecond = mBackgroundTimeOut;
 				}
 				MCILog.d(14, "MyCountDownTimer onFinish mType: " + timeOutType + ", milliSecond: " + milliSecond);
