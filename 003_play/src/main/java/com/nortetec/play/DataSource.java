@@ -19,7 +19,7 @@ public class DataSource
 
     protected interface VideoStreamChangedListener
     {
-         void onVideoStreamChanged(DataSource ds, int streamId);
+         void onVideoStreamChanged(DataSource ds, int rotation);
 
          void onVideoSizeChanged(DataSource ds, int width, int height);
     }
@@ -63,7 +63,7 @@ public class DataSource
      * This overload returns -3, while setVideoLevel(int) returns -1. The transparent-message and
      * string-input methods also return -3, so the two negative codes come from different defaults.
      */
-    public int setVideoLevel(int streamType, int level, int frameRate, int iFrameInterval, int forceIEnCount, int videoDecImplement) { return -3; }
+    public int setVideoLevel(int videoLevel, int videoWidth, int videoHeight, int maxFps, int minFps, int bitrate) { return -3; }
 
     public int getVideoLevel() { return -1; }
 
@@ -85,9 +85,9 @@ public class DataSource
 
     public int requestMenu() { return -1; }
 
-    public int sendAudio(int timeStamp, byte[] buffer) { return -1; }
+    public int sendAudio(int frameType, byte[] buffer) { return -1; }
 
-    public int sendVideo(int timeStamp, byte[] buffer) { return -1; }
+    public int sendVideo(int frameType, byte[] buffer) { return -1; }
 
     /// <summary>
     /// 键盘按键输入
@@ -158,9 +158,9 @@ public class DataSource
      */
     protected int start() { return -1; }
 
-    public int sendInputGameController(int type, int code, int action,
-                                   int leftTrigger, int rightTrigger, int keycode,
-                                   int x, int y, int distance) { return -1; }
+    public int sendInputGameController(int controllerId, int keyCode, int actionCode,
+                                   int stickId, int buttons, int leftTrigger,
+                                   int rightTrigger, int leftStickX, int leftStickY) { return -1; }
 
     public int reStart()
     { return -1; }
@@ -210,11 +210,11 @@ public class DataSource
      * Returns -1 while getVideoFrameCount returns 0, so a consumer sees no frames from this
      * default.
      */
-    protected int popVideoFrame(DecoderInputBuffer inputBuffer, int index) { return -1; }
+    protected int popVideoFrame(DecoderInputBuffer inputBuffer, int timeout) { return -1; }
 
     protected int getVideoFrameCount() { return 0; }
 
-    protected int popAudioFrame(DecoderInputBuffer inputBuffer, int index) { return -1; }
+    protected int popAudioFrame(DecoderInputBuffer inputBuffer, int timeout) { return -1; }
 
     protected int getAudioFrameCount() { return 0; }
 
@@ -243,12 +243,12 @@ public class DataSource
         return -3;
     }
 
-    protected void setNoOpsTimeOut(long flowTime, long timeout)
+    protected void setNoOpsTimeOut(long foreGroundTimeOut, long backgroundTimeOut)
     {
         //do nothing
     }
 
-    protected void resetTime(boolean isKeyFrame)
+    protected void resetTime(boolean isForeGround)
     {
         // Do nothing
     }

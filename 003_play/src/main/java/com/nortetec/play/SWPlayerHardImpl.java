@@ -40,12 +40,12 @@ public class SWPlayerHardImpl extends SWPlayer {
         }
 
         @Override
-        public void onVideoStreamChanged(DataSource source, int streamType) {
+        public void onVideoStreamChanged(DataSource source, int rotation) {
             if (mActivity != null) {
-                RotationHelper.setScreenOrientation(mActivity, streamType);
+                RotationHelper.setScreenOrientation(mActivity, rotation);
             } else {
                 if (mOnVideoSizeChangedListener != null) {
-                    mOnVideoSizeChangedListener.onScreenRotation(SWPlayerHardImpl.this, streamType);
+                    mOnVideoSizeChangedListener.onScreenRotation(SWPlayerHardImpl.this, rotation);
                 }
             }
         }
