@@ -67,7 +67,7 @@ public abstract class SWDataSourceListener implements SWPlayer.OnVideoSizeChange
     public void onVideoSizeChanged(int width, int height) {
     }
 
-    public void onTimeOut(int workedMinutes, long playTime) {
+    public void onTimeOut(int type, long timeout) {
     }
 
     public void onCloudAppNotification(String msg) {

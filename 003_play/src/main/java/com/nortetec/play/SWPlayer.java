@@ -88,8 +88,8 @@ public abstract class SWPlayer {
 
     }
 
-    public void audioPauseResume(boolean islocal) {
-        Util.setAudioResume(islocal);
+    public void audioPauseResume(boolean isResume) {
+        Util.setAudioResume(isResume);
     }
 
     public void resume() {

@@ -199,14 +199,14 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 	}
 	
 	@Override
-	public void onScreenRotation(int screen) {
+	public void onScreenRotation(int rotation) {
 		// With a context, the orientation is requested directly. Only without one is the listener
 		// told.
 		if (mActivity != null) {
-			RotationHelper.setScreenOrientation(mActivity, screen);
+			RotationHelper.setScreenOrientation(mActivity, rotation);
 		} else {
 			if (mOnVideoSizeChangedListener != null) {
-				mOnVideoSizeChangedListener.onScreenRotation(this, screen);
+				mOnVideoSizeChangedListener.onScreenRotation(this, rotation);
 			}
 		}
 		
@@ -269,7 +269,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 	private class AVStreamChangedListener implements DataSource.AudioStreamChangedListener {
 
 		@Override
-		public void onAudioStreamChanged(DataSource arg0) {
+		public void onAudioStreamChanged(DataSource source) {
 			// The decoder start runs on the handler's thread after 5 ms, not on the calling
 			// thread.
 			mEventHandler.sendEmptyMessageDelayed(PLAYER_AUDIOSTREAM_CHANGED, 5);

@@ -263,7 +263,7 @@ public class SWViewDisplay extends GLSurfaceView implements GLSurfaceView.Render
 	}
 
 	@Override
-	public void setOrientation(int screen) {
+	public void setOrientation(int orientation) {
 		
 	}
 
@@ -306,7 +306,7 @@ public class SWViewDisplay extends GLSurfaceView implements GLSurfaceView.Render
 	// ------- Java Callback Renderer -------
 
 	public interface OnScreenRotationListener {
-		void onScreenRotation(int ratotion);
+		void onScreenRotation(int rotation);
 	}
 
 	private class ViewEventHandler extends Handler {
