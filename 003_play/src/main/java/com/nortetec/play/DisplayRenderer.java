@@ -4,8 +4,7 @@ import android.graphics.SurfaceTexture;
 
 public abstract class DisplayRenderer {
 
-    /* mode */
-    protected int mode = 0;
+    protected int id = 0;
 
     protected SWDisplay display;
 

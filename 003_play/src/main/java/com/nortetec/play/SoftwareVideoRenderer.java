@@ -39,7 +39,7 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
 
     public SoftwareVideoRenderer(SWDisplay display, int id) {
         this.display = display;
-        this.mode = id;
+        this.id = id;
     }
 
     private void initTexture() {
@@ -72,11 +72,10 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
             }
             this.textures = new int[3];
             GLES20.glGenTextures(this.textures.length, this.textures, 0);
-            int[] textureIds = this.textures;
             // 3553 is GL_TEXTURE_2D; every plane texture gets linear filtering (9729) for both
             // minification and magnification, and clamp to edge (33071), without which ES 2.0
             // leaves a non-power-of-two plane incomplete.
-            for (int texture : textureIds) {
+            for (int texture : this.textures) {
                 GLES20.glBindTexture(3553, texture);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
@@ -84,15 +83,15 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
                 GLES20.glTexParameteri(3553, 10240, 9729);
             }
         }
-        SWLog.i("SWRenderer1-j", "id:" + this.mode + ", initTexture: " + this.program);
+        SWLog.i("SWRenderer1-j", "id:" + this.id + ", initTexture: " + this.program);
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onSizeChanged(int width, int height) {
         initTexture();
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onDraw() {
         draw();
     }
@@ -134,12 +133,12 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
      * Deletion is queued to the GL thread, where the context is current. display must be a
      * GLSurfaceView or the cast throws.
      */
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onRelease() {
         ((GLSurfaceView) this.display).queueEvent(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                SWLog.i("SWRenderer1-j", "id:" + SoftwareVideoRenderer.this.mode + ", deleting program " + SoftwareVideoRenderer.this.program);
+                SWLog.i("SWRenderer1-j", "id:" + SoftwareVideoRenderer.this.id + ", deleting program " + SoftwareVideoRenderer.this.program);
                 if (SoftwareVideoRenderer.this.program != 0) {
                     GLES20.glDeleteProgram(SoftwareVideoRenderer.this.program);
                     SoftwareVideoRenderer.this.program = 0;

@@ -40,7 +40,7 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
 
     public SurfaceTextureVideoRenderer(SWDisplay display, int id) {
         this.display = display;
-        this.mode = id;
+        this.id = id;
         this.videoWidth = 0;
         this.videoHeight = 0;
         // The same array, not a copy: edits through textureVertices change texCoords too. Indices
@@ -213,13 +213,13 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
         }
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onSizeChanged(int width, int height) {
         // Forces initProgram to rebuild on the next draw, which runs on the GL thread.
         this.programReady = false;
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onDraw() {
         try {
             if (this.surfaceTexture != null) {
@@ -232,13 +232,13 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             // Any exception drops this frame. Only the first one is logged; later ones are only
             // counted.
             if (this.errorCount == 0) {
-                SWLog.e("SWRenderer2-j", "id:" + this.mode + ", onDrawFrame, Exception:" + e.toString());
+                SWLog.e("SWRenderer2-j", "id:" + this.id + ", onDrawFrame, Exception:" + e.toString());
             }
             this.errorCount++;
         }
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected SurfaceTexture getSurfaceTexture() {
         // Each call creates a new texture and SurfaceTexture and replaces the stored ones. Needs a
         // current GL context.
@@ -251,17 +251,17 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
      * On the GL thread, deletes the program and then releases the SurfaceTexture; onDraw skips
      * once it is null.
      */
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onRelease() {
         ((GLSurfaceView) this.display).queueEvent(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.mode + ", deleting program " + SurfaceTextureVideoRenderer.this.program);
+                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.id + ", deleting program " + SurfaceTextureVideoRenderer.this.program);
                 if (SurfaceTextureVideoRenderer.this.program != 0) {
                     GLES20.glDeleteProgram(SurfaceTextureVideoRenderer.this.program);
                     SurfaceTextureVideoRenderer.this.program = 0;
                 }
-                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.mode + ", releasing SurfaceTexture");
+                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.id + ", releasing SurfaceTexture");
                 if (SurfaceTextureVideoRenderer.this.surfaceTexture != null) {
                     SurfaceTextureVideoRenderer.this.surfaceTexture.release();
                     SurfaceTextureVideoRenderer.this.surfaceTexture = null;
