@@ -60,7 +60,7 @@ public class TouchMouseHandler {
      * codec (1920,1080), touch (540,960) gives 0.5/0.5, then (960,540). A zero-sized view gives
      * NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
      */
-    private void updateTouchPoints(MotionEvent ev, Point codecSize, boolean mIsPortrait) {
+    private void updateTouchPoints(MotionEvent ev, Point codecSize, boolean isPortrait) {
         final int screenWidth = mSurfaceView.getWidth();
         final int screenHeight = mSurfaceView.getHeight();
 
@@ -90,7 +90,7 @@ public class TouchMouseHandler {
                 touchY[i] = (int) (videoWidth * yAxis);
 
             } else {
-                if (mIsPortrait) {
+                if (isPortrait) {
                     touchX[i] = (int) (videoHeight * xAxis);
                     touchY[i] = (int) (videoWidth * yAxis);
                 } else {
@@ -123,31 +123,31 @@ public class TouchMouseHandler {
      * Always consumes the event. Points are refreshed first so touchX[0] is current for every
      * branch.
      */
-    public boolean handleTouchEvent(MotionEvent ev, Point codecSize, boolean mIsPortrait) {
+    public boolean handleTouchEvent(MotionEvent ev, Point codecSize, boolean isPortrait) {
         MCILog.d(16, "event.getToolType(0) " + ev.getToolType(0) + "event.getAction()：" + ev.getAction() + ", event: " + ev.toString());
 
         mLastAction = ev.getAction() & MotionEvent.ACTION_MASK;
         final int count = Math.min(ev.getPointerCount(), 8);
-        updateTouchPoints(ev, codecSize, mIsPortrait);
+        updateTouchPoints(ev, codecSize, isPortrait);
 
         // Unmasked getAction(), so only primary-pointer down/up qualify. On down, a position
         // packet (24 with coordinates) is sent before the press so the click lands there.
         if (((ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_UP) &&
                 (ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || ev.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER)) && Util.isUseMouse()) {
-            int temp_action = 0;
-            int temp_buttons = 19;
+            int action = 0;
+            int buttons = 19;
 
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                temp_action = 1;
+                action = 1;
                 mIsMouseLeftDown = true;
                 mPlayer.sendInputGameController(0, 0, 24, 0, 0, touchX[0], touchY[0], 0, 0);
             } else {
-                temp_action = 2;
+                action = 2;
                 mIsMouseLeftDown = false;
             }
 
-            MCILog.d(16, "HandlerTouchEvent send action: " + temp_action + "buttons: " + temp_buttons + ", x: " + touchX[0] + ", y: " + touchY[0]);
-            mPlayer.sendInputGameController(0, temp_action, temp_buttons, 0, 0, 0, 0, 0, 0);
+            MCILog.d(16, "HandlerTouchEvent send action: " + action + "buttons: " + buttons + ", x: " + touchX[0] + ", y: " + touchY[0]);
+            mPlayer.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
             return true;
         }
 
@@ -156,11 +156,11 @@ public class TouchMouseHandler {
         // ACTION_MOVE.
         if (((mLastAction == 7 || (mLastAction == MotionEvent.ACTION_MOVE) && (ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || ev.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER)) && Util.isUseMouse())) {
             mLastAction = 7;
-            int temp_buttons = 22;
+            int buttons = 22;
             MCILog.d(16, "mouse move1 x: " + touchX[0] + ", y: " + touchY[0] + ", mLastCoordinateX: " + mLastCoordinateX + ", mLastCoordinateY: " + mLastCoordinateY);
             // Absorbed when a cursor adjustment was sent, or on the very first move. After that
             // the sentinel never returns.
-            if (adjustMouseCursor(temp_buttons, touchX, touchY) || mLastCoordinateX == -9999) {
+            if (adjustMouseCursor(buttons, touchX, touchY) || mLastCoordinateX == -9999) {
                 mLastCoordinateX = touchX[0];
                 mLastCoordinateY = touchY[0];
 
@@ -183,10 +183,10 @@ public class TouchMouseHandler {
      * Returns false for events it does not translate, including plain left clicks, so the caller
      * can use the touch path.
      */
-    public boolean handleMouseEvent(MotionEvent ev, Point codecSize, boolean mIsPortrait) {
+    public boolean handleMouseEvent(MotionEvent ev, Point codecSize, boolean isPortrait) {
         boolean ret = true;
         int buttons = -1;
-        int temp_action = 1;
+        int action = 1;
         switch (ev.getButtonState()) {
             case MotionEvent.BUTTON_PRIMARY:
                 MCILog.d(16, "left mouse button down");
@@ -199,9 +199,9 @@ public class TouchMouseHandler {
 
                 // Negative vertical scroll maps to action 1, anything else to 2.
                 if (ev.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-                    temp_action = 1;
+                    action = 1;
                 } else {
-                    temp_action = 2;
+                    action = 2;
                 }
                 break;
             case MotionEvent.BUTTON_SECONDARY:
@@ -218,7 +218,7 @@ public class TouchMouseHandler {
                 break;
             default:
                 ret = false;
-                temp_action = -1;
+                action = -1;
                 break;
         }
 
@@ -229,9 +229,9 @@ public class TouchMouseHandler {
                 buttons = 21;
 
                 if (ev.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-                    temp_action = 1;
+                    action = 1;
                 } else {
-                    temp_action = 2;
+                    action = 2;
                 }
 
                 // The magnitude is truncated before comparing, so 2.9 counts as 2; at least 3 is
@@ -239,8 +239,8 @@ public class TouchMouseHandler {
                 // thread: 4 gives 3 ticks and 150 ms blocked. 0 or 1 sends none.
                 if (Math.abs((int) Math.abs(ev.getAxisValue(MotionEvent.AXIS_VSCROLL))) > 2.0f) {
                     for (int i = 1; i < Util.getAdjustMouseHover(); i++) {
-                        MCILog.d(16, "handleMouse send1 action：" + temp_action + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
-                        mPlayer.sendInputGameController(0, temp_action, 21, 0, 0, 0, 0, 0, 0);
+                        MCILog.d(16, "handleMouse send1 action：" + action + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
+                        mPlayer.sendInputGameController(0, action, 21, 0, 0, 0, 0, 0, 0);
                         Util.sleep(50);
                     }
                 }
@@ -248,7 +248,7 @@ public class TouchMouseHandler {
                 // No button held and not scrolling: this is the release of the button recorded on
                 // the previous event.
                 ret = true;
-                temp_action = 2;
+                action = 2;
                 buttons = -1;
                 switch (mLastButtonState) {
                     case MotionEvent.BUTTON_PRIMARY:
@@ -269,19 +269,19 @@ public class TouchMouseHandler {
                         break;
                     default:
                         ret = false;
-                        temp_action = -1;
+                        action = -1;
                         break;
                 }
             }
         }
 
-        if (ret && mPlayer != null && temp_action >= 0 && buttons > 0) {
-            updateTouchPoints(ev, codecSize, mIsPortrait);
+        if (ret && mPlayer != null && action >= 0 && buttons > 0) {
+            updateTouchPoints(ev, codecSize, isPortrait);
             // May send a position packet before the button packet.
             adjustMouseCursor(buttons, touchX, touchY);
 
             if (buttons == 19) {
-                if ((temp_action == 2)) {
+                if ((action == 2)) {
                     mIsMouseLeftDown = false;
                 } else {
                     mIsMouseLeftDown = true;
@@ -289,16 +289,16 @@ public class TouchMouseHandler {
             }
             // Scroll ticks are always sent. Other buttons are sent only when the action changes,
             // so repeated presses while held collapse into one: 1 sent, 1 skipped, 2 sent.
-            if ((buttons == 21) || (mLastSendAction != temp_action && buttons != 19)) {
-                MCILog.d(16, "handle aMouse sendction：" + temp_action + ", buttons: " + buttons);
-                mPlayer.sendInputGameController(0, temp_action, buttons, 0, 0, 0, 0, 0, 0);
+            if ((buttons == 21) || (mLastSendAction != action && buttons != 19)) {
+                MCILog.d(16, "handle aMouse sendction：" + action + ", buttons: " + buttons);
+                mPlayer.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
             }
 
             // Recording 2 after a scroll guarantees the next press (1) is sent.
             if (buttons == 21) {
                 mLastSendAction = 2;
             } else {
-                mLastSendAction = temp_action;
+                mLastSendAction = action;
             }
         }
 
