@@ -1126,7 +1126,7 @@ public class SWDataSource extends DataSource implements TouchListener
 					// x[0] and y[0] in the two trigger slots. It is sent only when mouse mode is
 					// enabled.
 					native_sendInputGameController(0, 0,
-						22, 0, 0, x[0], y[0], 0, 0);
+						MCIKeyEvent.MOUSE_CLICK_MOVE, 0, 0, x[0], y[0], 0, 0);
             	} 
 			break;
 		}

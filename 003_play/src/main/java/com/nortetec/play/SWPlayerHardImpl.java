@@ -149,7 +149,7 @@ public class SWPlayerHardImpl extends SWPlayer {
                             CodecConfig videoFormat = mDataSource.getVideoFormat();
                             if (Util.isUseMouse()) {
                                 mDataSource.sendInputGameController(
-                                    0, 0, 22, 0, 0,
+                                    0, 0, MCIKeyEvent.MOUSE_CLICK_MOVE, 0, 0,
                                     -10000, -10000, 0, 0);
                             }
                             mOnVideoSizeChangedListener.onRenderedFirstFrame(SWPlayerHardImpl.this,

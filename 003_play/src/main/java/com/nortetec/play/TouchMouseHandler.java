@@ -135,12 +135,12 @@ public class TouchMouseHandler {
         if (((ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_UP) &&
                 (ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || ev.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER)) && Util.isUseMouse()) {
             int action = 0;
-            int buttons = 19;
+            int buttons = MCIKeyEvent.MOUSE_CLICK_L;
 
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 action = 1;
                 mIsMouseLeftDown = true;
-                mPlayer.sendInputGameController(0, 0, 24, 0, 0, touchX[0], touchY[0], 0, 0);
+                mPlayer.sendInputGameController(0, 0, MCIKeyEvent.MOUSE_ADJUST_COORDINATE, 0, 0, touchX[0], touchY[0], 0, 0);
             } else {
                 action = 2;
                 mIsMouseLeftDown = false;
@@ -151,12 +151,11 @@ public class TouchMouseHandler {
             return true;
         }
 
-        // 7 is MotionEvent.ACTION_HOVER_MOVE. Hover qualifies for any tool type, drags only for
-        // mouse or finger. Moves that are not absorbed reach the listener as action 7, not
-        // ACTION_MOVE.
-        if (((mLastAction == 7 || (mLastAction == MotionEvent.ACTION_MOVE) && (ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || ev.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER)) && Util.isUseMouse())) {
-            mLastAction = 7;
-            int buttons = 22;
+        // Hover qualifies for any tool type, drags only for mouse or finger. Moves that are not
+        // absorbed reach the listener as ACTION_HOVER_MOVE, not ACTION_MOVE.
+        if (((mLastAction == MotionEvent.ACTION_HOVER_MOVE || (mLastAction == MotionEvent.ACTION_MOVE) && (ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE || ev.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER)) && Util.isUseMouse())) {
+            mLastAction = MotionEvent.ACTION_HOVER_MOVE;
+            int buttons = MCIKeyEvent.MOUSE_CLICK_MOVE;
             MCILog.d(16, "mouse move1 x: " + touchX[0] + ", y: " + touchY[0] + ", mLastCoordinateX: " + mLastCoordinateX + ", mLastCoordinateY: " + mLastCoordinateY);
             // Absorbed when a cursor adjustment was sent, or on the very first move. After that
             // the sentinel never returns.
@@ -195,7 +194,7 @@ public class TouchMouseHandler {
                     return false;
                 }
                 MCILog.d(16, "middle mouse move");
-                buttons = 21;
+                buttons = MCIKeyEvent.MOUSE_MOVE_M;
 
                 // Negative vertical scroll maps to action 1, anything else to 2.
                 if (ev.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
@@ -206,15 +205,15 @@ public class TouchMouseHandler {
                 break;
             case MotionEvent.BUTTON_SECONDARY:
                 MCILog.d(16, "right mouse button down");
-                buttons = 20;
+                buttons = MCIKeyEvent.MOUSE_CLICK_R;
                 break;
             case MotionEvent.BUTTON_TERTIARY:
                 MCILog.d(16, "middle mouse button down");
-                buttons = 23;
+                buttons = MCIKeyEvent.MOUSE_CLICK_M;
                 break;
             case MotionEvent.BUTTON_BACK:
                 MCILog.d(16, "right mouse button down");
-                buttons = 20;
+                buttons = MCIKeyEvent.MOUSE_CLICK_R;
                 break;
             default:
                 ret = false;
@@ -226,7 +225,7 @@ public class TouchMouseHandler {
             if (ev.getAction() == MotionEvent.ACTION_SCROLL) {
                 MCILog.d(16, "middle mouse move");
                 ret = true;
-                buttons = 21;
+                buttons = MCIKeyEvent.MOUSE_MOVE_M;
 
                 if (ev.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
                     action = 1;
@@ -240,7 +239,7 @@ public class TouchMouseHandler {
                 if (Math.abs((int) Math.abs(ev.getAxisValue(MotionEvent.AXIS_VSCROLL))) > 2.0f) {
                     for (int i = 1; i < Util.getAdjustMouseHover(); i++) {
                         MCILog.d(16, "handleMouse send1 action：" + action + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
-                        mPlayer.sendInputGameController(0, action, 21, 0, 0, 0, 0, 0, 0);
+                        mPlayer.sendInputGameController(0, action, MCIKeyEvent.MOUSE_MOVE_M, 0, 0, 0, 0, 0, 0);
                         Util.sleep(50);
                     }
                 }
@@ -257,15 +256,15 @@ public class TouchMouseHandler {
                         return false;
                     case MotionEvent.BUTTON_SECONDARY:
                         MCILog.d(16, "right mouse button up");
-                        buttons = 20;
+                        buttons = MCIKeyEvent.MOUSE_CLICK_R;
                         break;
                     case MotionEvent.BUTTON_TERTIARY:
                         MCILog.d(16, "middle mouse button up");
-                        buttons = 23;
+                        buttons = MCIKeyEvent.MOUSE_CLICK_M;
                         break;
                     case MotionEvent.BUTTON_BACK:
                         MCILog.d(16, "right mouse button up");
-                        buttons = 20;
+                        buttons = MCIKeyEvent.MOUSE_CLICK_R;
                         break;
                     default:
                         ret = false;
@@ -280,7 +279,7 @@ public class TouchMouseHandler {
             // May send a position packet before the button packet.
             adjustMouseCursor(buttons, touchX, touchY);
 
-            if (buttons == 19) {
+            if (buttons == MCIKeyEvent.MOUSE_CLICK_L) {
                 if ((action == 2)) {
                     mIsMouseLeftDown = false;
                 } else {
@@ -289,13 +288,13 @@ public class TouchMouseHandler {
             }
             // Scroll ticks are always sent. Other buttons are sent only when the action changes,
             // so repeated presses while held collapse into one: 1 sent, 1 skipped, 2 sent.
-            if ((buttons == 21) || (mLastSendAction != action && buttons != 19)) {
+            if ((buttons == MCIKeyEvent.MOUSE_MOVE_M) || (mLastSendAction != action && buttons != MCIKeyEvent.MOUSE_CLICK_L)) {
                 MCILog.d(16, "handle aMouse sendction：" + action + ", buttons: " + buttons);
                 mPlayer.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
             }
 
             // Recording 2 after a scroll guarantees the next press (1) is sent.
-            if (buttons == 21) {
+            if (buttons == MCIKeyEvent.MOUSE_MOVE_M) {
                 mLastSendAction = 2;
             } else {
                 mLastSendAction = action;
@@ -335,7 +334,7 @@ public class TouchMouseHandler {
             mAdjustX = xpos[0];
             mAdjustY = ypos[0];
             MCILog.d(16, "adjustMouseCursor send adjust x: " + xpos[0] + ", y: " + ypos[0]);
-            mPlayer.sendInputGameController(0, 0, 24, 0, 0, xpos[0], ypos[0], 0, 0);
+            mPlayer.sendInputGameController(0, 0, MCIKeyEvent.MOUSE_ADJUST_COORDINATE, 0, 0, xpos[0], ypos[0], 0, 0);
             return true;
         }
 
