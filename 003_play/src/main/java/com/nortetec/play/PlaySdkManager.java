@@ -169,7 +169,7 @@ public class PlaySdkManager {
 
     private int mAutoControlVideoQuality = 0;
 
-    private int mDecodeType = 2;
+    private int mDecodeType = SWPlayer.DECODE_TYPE_HARD;
 
     public boolean mIsAudioResume = true;
 
@@ -179,10 +179,10 @@ public class PlaySdkManager {
      */
     public PlaySdkManager(Context context, Boolean bSoftDecode) {
         if(bSoftDecode) {
-            mDecodeType = 1;
+            mDecodeType = SWPlayer.DECODE_TYPE_SOFT;
             Log.d("MCI", "useSoftDecode");
         }else {
-            mDecodeType = 2;
+            mDecodeType = SWPlayer.DECODE_TYPE_HARD;
             Log.d("MCI", "useHardDecode");
         }
 
@@ -215,7 +215,7 @@ public class PlaySdkManager {
         int ret = 0;
 
         // The view's decode mode is kept in line with the type the player was created with.
-        if(mDecodeType == 1) {
+        if(mDecodeType == SWPlayer.DECODE_TYPE_SOFT) {
             mciSdkView.setUsingSoftDecode(true);
         }else {
             mciSdkView.setUsingSoftDecode(false);

@@ -64,7 +64,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 		mId = id;
 		// Only the first call builds a renderer. Later calls just update mDecType and mId.
 		if (renderer == null) {
-			if (decType == com.nortetec.play.SWPlayer.DECODE_TYPE_SOFT) {
+			if (decType == SWPlayer.DECODE_TYPE_SOFT) {
 				renderer = new SoftwareVideoRenderer(this, mId);
 			} else {
 				renderer = new SurfaceTextureVideoRenderer(this, mId);
@@ -99,7 +99,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
 	@Override
 	public boolean attach(int decodeType, int id) {
-		if(decodeType != com.nortetec.play.SWPlayer.DECODE_TYPE_HARD){
+		if(decodeType != SWPlayer.DECODE_TYPE_HARD){
 			SWLog.e(TAG, "id:" + id + ", attach, not support this decode type:" + decodeType);
 			return false;
 		}

@@ -38,9 +38,9 @@ public abstract class SWPlayer {
      * Any type other than DECODE_TYPE_SOFT or DECODE_TYPE_HARD returns null.
      */
     public static SWPlayer create(Context cxt, int type) {
-        if(type == com.nortetec.play.SWPlayer.DECODE_TYPE_SOFT){
+        if(type == DECODE_TYPE_SOFT){
             return new SWPlayerSoftImpl(cxt);
-        }else if(type == com.nortetec.play.SWPlayer.DECODE_TYPE_HARD){
+        }else if(type == DECODE_TYPE_HARD){
             return new SWPlayerHardImpl(cxt);
         }
 

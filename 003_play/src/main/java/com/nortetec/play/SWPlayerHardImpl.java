@@ -253,7 +253,7 @@ public class SWPlayerHardImpl extends SWPlayer {
             if (!started) {
                 if (display != null) {
                     mSurfaceView = display;
-                    mSurfaceView.init(2, mId);
+                    mSurfaceView.init(DECODE_TYPE_HARD, mId);
                 } else {
                     SWLog.e(TAG, "id:" + mId + ", Display is null, attach fail");
                 }

@@ -65,10 +65,10 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 			if (!started) {
 				// Attach fails for decode types other than 1, or when the display already holds
 				// another player. The display is then not stored, and start() keeps returning -1.
-				if (display != null && display.attach(1, mId)) { // 目前只支持软编
+				if (display != null && display.attach(DECODE_TYPE_SOFT, mId)) { // 目前只支持软编
 					mSurfaceView = display;
 					native_setDisplay(display.getRef());
-					mSurfaceView.init(1, mId);
+					mSurfaceView.init(DECODE_TYPE_SOFT, mId);
 				} else {
 					SWLog.e(TAG, "id:" + mId + ", Display is null, attach fail");
 				}

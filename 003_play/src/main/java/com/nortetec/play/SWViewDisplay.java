@@ -140,7 +140,7 @@ public class SWViewDisplay extends GLSurfaceView implements GLSurfaceView.Render
 
 	@Override
 	public boolean attach(int decodeType, int playerId) {
-		if (decodeType != 1) { // 目前只支持软编
+		if (decodeType != SWPlayer.DECODE_TYPE_SOFT) { // 目前只支持软编
 			MCILog.e(21, "id:" + playerId + ", attach, not support this decode type:" + decodeType);
 			return false;
 		}
