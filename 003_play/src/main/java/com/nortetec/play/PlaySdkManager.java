@@ -400,10 +400,10 @@ public class PlaySdkManager {
             switch (action) {
                 // MotionEvent.ACTION_DOWN (0) is sent as 1 and ACTION_UP (1) as 2.
                 case MotionEvent.ACTION_DOWN:
-                    mSwDataSource.sendKeyEvent(1, keyCode);
+                    mSwDataSource.sendKeyEvent(MCIKeyEvent.ACTION_DOWN, keyCode);
                     break;
                 case MotionEvent.ACTION_UP:
-                    mSwDataSource.sendKeyEvent(2, keyCode);
+                    mSwDataSource.sendKeyEvent(MCIKeyEvent.ACTION_UP, keyCode);
                     break;
                 // Action -1 is a single press. Home, menu and back use dedicated requests, and any
                 // other key is sent with action 3.

@@ -1058,11 +1058,11 @@ public class SWDataSource extends DataSource implements TouchListener
 
 	public void OnKeyDown(int keycode) {
 		// Uses actions 1 and 2 directly. Unlike sendKeyEvent, these do not reset the no-ops timer.
-		native_sendKeyEvent(1, keycode);
+		native_sendKeyEvent(MCIKeyEvent.ACTION_DOWN, keycode);
 	}
 
 	public void OnKeyUp(int keycode)  {
-		native_sendKeyEvent(2, keycode);
+		native_sendKeyEvent(MCIKeyEvent.ACTION_UP, keycode);
 	}
 	
 	@Override
