@@ -62,12 +62,12 @@ public class SoftRenderer {
             this.textureHandle = GLES20.glGetUniformLocation(this.program, "rgbaTexture");
             this.textureIds = new int[1];
             GLES20.glGenTextures(this.textureIds.length, this.textureIds, 0);
-            GLES20.glBindTexture(3553, this.textureIds[0]);
-            // Clamp to edge (33071): ES 2.0 leaves a repeating non-power-of-two texture incomplete.
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+            // Clamp to edge: ES 2.0 leaves a repeating non-power-of-two texture incomplete.
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
     }
 
@@ -81,20 +81,20 @@ public class SoftRenderer {
         if (this.bitmap != null && this.display != null) {
             GLES20.glUseProgram(this.program);
             GLES20.glEnableVertexAttribArray(this.positionHandle);
-            GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 12, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
             GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 8, this.texCoordBuffer);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, this.textureIds[0]);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
             synchronized (this.bitmapLock) {
                 // Pixels are uploaded only when the display lock returns a non-negative value;
                 // otherwise this frame draws nothing. release() may have run since the check above.
                 if (this.display != null && this.bitmap != null && this.display.lockRenderer() >= 0) {
                     // GLUtils takes format and type from the bitmap, here RGB_565.
-                    GLUtils.texImage2D(3553, 0, this.bitmap, 0);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.bitmap, 0);
                     this.display.unlockRenderer();
                     GLES20.glUniform1i(this.textureHandle, 0);
-                    GLES20.glDrawArrays(5, 0, 4);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 }
             }
             GLES20.glDisableVertexAttribArray(this.texCoordHandle);

@@ -72,15 +72,14 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
             }
             this.textures = new int[3];
             GLES20.glGenTextures(this.textures.length, this.textures, 0);
-            // 3553 is GL_TEXTURE_2D; every plane texture gets linear filtering (9729) for both
-            // minification and magnification, and clamp to edge (33071), without which ES 2.0
-            // leaves a non-power-of-two plane incomplete.
+            // Every plane texture gets linear filtering for both minification and magnification,
+            // and clamp to edge, without which ES 2.0 leaves a non-power-of-two plane incomplete.
             for (int texture : this.textures) {
-                GLES20.glBindTexture(3553, texture);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             }
         }
         SWLog.i("SWRenderer1-j", "id:" + this.id + ", initTexture: " + this.program);
@@ -101,29 +100,28 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
         if (this.frameWidth > 0 && this.frameHeight > 0 && this.yPlane != null && this.uPlane != null && this.vPlane != null) {
             GLES20.glUseProgram(this.program);
             GLES20.glEnableVertexAttribArray(this.positionHandle);
-            GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 12, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
             GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 8, this.texCoordBuffer);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, this.textures[0]);
-            // 6409 with 5121 is GL_LUMINANCE with unsigned bytes: one byte per texel, read as .r
-            // in the shader, so yPlane holds frameWidth*frameHeight bytes.
-            GLES20.glTexImage2D(3553, 0, 6409, this.frameWidth, this.frameHeight, 0, 6409, 5121, this.yPlane);
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, this.textures[1]);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
+            // Luminance with unsigned bytes: one byte per texel, read as .r in the shader, so
+            // yPlane holds frameWidth*frameHeight bytes.
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.frameWidth, this.frameHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.yPlane);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[1]);
             // Chroma planes are half size each way; 1280x720 gives 640x360, 230,400 bytes per
             // plane. Odd sizes round down.
-            GLES20.glTexImage2D(3553, 0, 6409, this.frameWidth / 2, this.frameHeight / 2, 0, 6409, 5121, this.uPlane);
-            GLES20.glActiveTexture(33986);
-            GLES20.glBindTexture(3553, this.textures[2]);
-            GLES20.glTexImage2D(3553, 0, 6409, this.frameWidth / 2, this.frameHeight / 2, 0, 6409, 5121, this.vPlane);
-            // Units 0, 1 and 2 (33984 to 33986 are GL_TEXTURE0 to 2) must match the textures bound
-            // above.
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.frameWidth / 2, this.frameHeight / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.uPlane);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[2]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.frameWidth / 2, this.frameHeight / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.vPlane);
+            // Units 0, 1 and 2 must match the textures bound above.
             GLES20.glUniform1i(this.yTextureHandle, 0);
             GLES20.glUniform1i(this.uTextureHandle, 1);
             GLES20.glUniform1i(this.vTextureHandle, 2);
-            // 5 is GL_TRIANGLE_STRIP; four vertices cover the quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            // Four vertices cover the quad.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.texCoordHandle);
             GLES20.glDisableVertexAttribArray(this.positionHandle);
         }

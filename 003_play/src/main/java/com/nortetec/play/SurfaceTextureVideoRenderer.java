@@ -2,6 +2,7 @@ package com.nortetec.play;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -62,17 +63,16 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
     }
 
     /**
-     * 36197 is GL_TEXTURE_EXTERNAL_OES, which allows only clamp-to-edge wrapping (33071). Needs a
-     * current GL context.
+     * GL_TEXTURE_EXTERNAL_OES allows only clamp-to-edge wrapping. Needs a current GL context.
      */
     private int createTexture() {
         int[] texture = new int[1];
         GLES20.glGenTextures(texture.length, texture, 0);
-        GLES20.glBindTexture(36197, texture[0]);
-        GLES20.glTexParameterf(36197, 10241, 9729.0f);
-        GLES20.glTexParameterf(36197, 10240, 9729.0f);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture[0]);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return texture[0];
     }
 
@@ -130,17 +130,16 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
         initProgram();
         GLES20.glUseProgram(this.program);
         GLES20.glEnableVertexAttribArray(this.positionHandle);
-        GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 8, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 8, this.texCoordBuffer);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(36197, this.textureId);
+        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         int textureParamHandle = GLES20.glGetUniformLocation(this.program, "sampler2d");
         GLES20.glUniform1i(textureParamHandle, 0);
         // The viewport covers the whole display on every frame.
         GlUtil.setViewport(0, 0, this.display.getDisplayWidth(), this.display.getDisplayHeight(), false, 0, 0);
-        // 4 with 5123 is GL_TRIANGLES with unsigned-short indices.
-        GLES20.glDrawElements(4, this.indices.length, 5123, this.indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indices.length, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
         GlUtil.checkGlError("glDrawElements");
         GLES20.glDisableVertexAttribArray(this.positionHandle);
         GLES20.glDisableVertexAttribArray(this.texCoordHandle);
