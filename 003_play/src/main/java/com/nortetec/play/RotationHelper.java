@@ -2,6 +2,7 @@ package com.nortetec.play;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 
 import com.nortetec.play.log.MCILog;
 
@@ -26,13 +27,13 @@ public class RotationHelper {
             // values request portrait (1), and odd ones, negative included, request landscape.
             if (Util.getForcePortrait()) {
                 MCILog.d(20, "setScreenOrientation forcePortrait set LANDSCAPE");
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else if (orientation % 2 == 0) {
                 MCILog.d(20, "setScreenOrientation set PORTRAIT");
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 MCILog.d(20, "setScreenOrientation set LANDSCAPE");
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
     }
