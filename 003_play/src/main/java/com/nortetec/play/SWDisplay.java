@@ -204,16 +204,16 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 	 * landscape. For example, a 1080x1920 view with orientation 0 is portrait.
 	 */
 	boolean isPortrait() {
-		boolean flag = true;
+		boolean portrait = true;
 
 		if (mOrientation == 0)
-			flag = viewWidth < viewHeight;
+			portrait = viewWidth < viewHeight;
 		else if (mOrientation == 1) {
-			flag = true;
+			portrait = true;
 		} else
-			flag = false;
+			portrait = false;
 
-		return flag;
+		return portrait;
 	}
 
 	@Override
