@@ -1097,11 +1097,11 @@ public class SWDataSource extends DataSource implements TouchListener
 			}
 			// The arrays are indexed by pointer id, not by action index. Only the lifted pointer
 			// is marked with -1 before the update is sent.
-			int actionIndex = event.getPointerId(event.getActionIndex());
-			if (actionIndex >= 0 && actionIndex < pointerCount) {
-				x[actionIndex] = -1;
-				y[actionIndex] = -1;
-				pressure[actionIndex] = -1.0f;
+			int pointerId = event.getPointerId(event.getActionIndex());
+			if (pointerId >= 0 && pointerId < pointerCount) {
+				x[pointerId] = -1;
+				y[pointerId] = -1;
+				pressure[pointerId] = -1.0f;
 			}
 			native_sendTouchEvent(SW_ACTION_UP, pointerCount,x, y, pressure);
 			break;
@@ -1138,12 +1138,12 @@ public class SWDataSource extends DataSource implements TouchListener
 
 			// The pointer-count argument carries the direction instead: 2 when the vertical scroll
 			// value is negative, and 3 otherwise.
-			int index = 3;
+			int direction = 3;
 			if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0){
-				index = 2;
+				direction = 2;
 			}
-			MCILog.d(16, "ACTION_SCROLL step: "  + pressure[0] + ", num: " + pressure[1] + ", index: " + index);
-			native_sendTouchEvent(SW_ACTION_ROLLER, index, x, y, pressure);
+			MCILog.d(16, "ACTION_SCROLL step: "  + pressure[0] + ", num: " + pressure[1] + ", index: " + direction);
+			native_sendTouchEvent(SW_ACTION_ROLLER, direction, x, y, pressure);
 			break;
 		}
 		}
