@@ -26,7 +26,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 	
 	private AVStreamChangedListener mOnAVStreamChangedListener = new AVStreamChangedListener();
 
-	public SWPlayerSoftImpl(Context mActivity) {
+	public SWPlayerSoftImpl(Context activity) {
 		super();
 		Looper looper;
 		// The handler uses the calling thread's looper if it has one, otherwise the main looper.
@@ -38,7 +38,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 		} else {
 			mEventHandler = null;
 		}
-		this.mActivity = mActivity;
+		this.mActivity = activity;
 		native_setup();
 
 		mId = native_getId();
