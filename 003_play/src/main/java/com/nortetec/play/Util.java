@@ -204,21 +204,21 @@ public final class Util {
      * Null, empty or already-prefixed input comes back as the same array. Otherwise a new array 4
      * bytes longer is returned: 10 bytes become 14.
      */
-    public static byte[] addH264Heads(byte[] preds) {
-        if (preds == null || preds.length <= 0) {
-            return preds;
+    public static byte[] addH264Heads(byte[] data) {
+        if (data == null || data.length <= 0) {
+            return data;
         }
 
-        if (!Util.hasH264Heads(preds)) {
+        if (!Util.hasH264Heads(data)) {
             Log.e("mci", "h264 data has't heads!");
             SWLog.w("mci", "h264 data has't heads!");
-            byte[] new_preds = new byte[preds.length + 4];
-            System.arraycopy(H264_Heads, 0, new_preds, 0, 4);
-            System.arraycopy(preds, 0, new_preds, 4, preds.length);
-            return new_preds;
+            byte[] newData = new byte[data.length + 4];
+            System.arraycopy(H264_Heads, 0, newData, 0, 4);
+            System.arraycopy(data, 0, newData, 4, data.length);
+            return newData;
         }
 
-        return preds;
+        return data;
     }
 
     //删除周期文件夹下过期的文件
