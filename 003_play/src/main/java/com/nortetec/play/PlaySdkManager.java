@@ -100,19 +100,19 @@ public class PlaySdkManager {
             MCILog.e(15, "initCallBack num: " + initCount);
             libraryLoader.init(appKey, appSecret, serverUrl, use64Bit, application, new PlayInitListener() {
                 @Override
-                public void initCallBack(int resultCode, String s) {
-                    MCILog.e(15, "initCallBack resultCode: " + resultCode + ", msg: " + s);
+                public void initCallBack(int resultCode, String msg) {
+                    MCILog.e(15, "initCallBack resultCode: " + resultCode + ", msg: " + msg);
                     if (resultCode == 0) {
                         // The runtime is initialised only after the loader reports success. The
                         // listener is still told the result below.
                         SWRuntime.getInstance().init(application, arm_lib_path, processMode, display_attach, extraInfoJson);
                     }else if (resultCode == 10005
-                            && !TextUtils.isEmpty(s) && s.contains("-11") && initCount < 3) {
+                            && !TextUtils.isEmpty(msg) && msg.contains("-11") && initCount < 3) {
                         // The retry keeps the caller's bitness unless the message reports a 64-bit
                         // library where 32-bit was expected. In that case, that attempt and any
                         // later ones ask for 32-bit.
                         boolean using64Bitso = use64Bit;
-                        if (s.contains("64-bit instead of 32-bit")) {
+                        if (msg.contains("64-bit instead of 32-bit")) {
                             using64Bitso = false;
                         }
                         MCILog.e(15, "using64Bitso : " + using64Bitso);
@@ -125,7 +125,7 @@ public class PlaySdkManager {
                     }
 
                     if (listener != null) {
-                        listener.initCallBack(resultCode, s);
+                        listener.initCallBack(resultCode, msg);
                     }
 
                     libraryLoader.release();
@@ -143,9 +143,9 @@ public class PlaySdkManager {
                 tr.printStackTrace();
                 // A load failure here is reported with the same 10005 code as the loader path. The
                 // method returns before SWRuntime is initialised.
-                String s = "errCode：-12, info: can't find so";
+                String msg = "errCode：-12, info: can't find so";
                 if (listener != null) {
-                    listener.initCallBack(10005, s);
+                    listener.initCallBack(10005, msg);
                 }
                 return;
             }
@@ -538,17 +538,17 @@ public class PlaySdkManager {
         }
     } 
         
-    public int sendTransparentMsgReq(int msgid, String msgStr, String city) {
+    public int sendTransparentMsgReq(int msgid, String msgStr, String extra) {
         if (mSwDataSource != null) {
-            return mSwDataSource.sendTransparentMsgReq(msgid, msgStr, city);
+            return mSwDataSource.sendTransparentMsgReq(msgid, msgStr, extra);
         }
 
         return -2;
     }
 
-    public int sendTransparentMsgReq(int msgid, byte[] content, String city) {
+    public int sendTransparentMsgReq(int msgid, byte[] content, String extra) {
         if (mSwDataSource != null) {
-            return mSwDataSource.sendTransparentMsgReq(msgid, content, city);
+            return mSwDataSource.sendTransparentMsgReq(msgid, content, extra);
         }
 
         return -2;
