@@ -87,9 +87,9 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             this.vertexBuffer = GlUtil.createFloatBuffer(this.vertices);
             this.texCoordBuffer = GlUtil.createFloatBuffer(this.textureVertices);
             this.indexBuffer = GlUtil.createShortBuffer(this.indices);
-            int mVideoWidth = Util.getVideoWidth();
-            int mVideoHeight = Util.getVideoHeight();
-            MCILog.d(19, "initTexture width: " + mVideoWidth + ", height: " + mVideoHeight + ", videoWidth : " + this.videoWidth + ", videoHeight: " + this.videoHeight);
+            int streamWidth = Util.getVideoWidth();
+            int streamHeight = Util.getVideoHeight();
+            MCILog.d(19, "initTexture width: " + streamWidth + ", height: " + streamHeight + ", videoWidth : " + this.videoWidth + ", videoHeight: " + this.videoHeight);
             String VERTEX_SHADER_P = "attribute vec4 position;\nattribute vec2 inputTextureCoordinate;\nvarying vec2 vTexCoord;\nvoid main(){\nmat4 RotationMatrix = mat4(0.0,1.0, 0.0,0.0, -1.0,0.0, 0.0,0.0, 0.0,0.0, 1.0,0.0, 0.0,0.0, 0.0,1.0);\ngl_Position = RotationMatrix * position;\nvTexCoord = inputTextureCoordinate;\n}\n";
             String VERTEX_SHADER_L = "attribute vec4 position;\nattribute vec2 inputTextureCoordinate;\nvarying vec2 vTexCoord;\nvoid main(){\nmat4 RotationMatrix = mat4(-1.0,0.0, 0.0,0.0, 0.0,-1.0, 0.0,0.0, 0.0,0.0, 1.0,0.0, 0.0,0.0, 0.0,1.0);\ngl_Position = RotationMatrix * position;\nvTexCoord = inputTextureCoordinate;\n}\n";
             String FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 vTexCoord;\nuniform samplerExternalOES sampler2d;\nvoid main() {\ngl_FragColor  = texture2D(sampler2d, vTexCoord);\n}\n";
@@ -97,7 +97,7 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             // Landscape video or a portrait display gets the 90-degree shader, (x, y) to (-y, x).
             // Only portrait video on a landscape display gets the 180-degree one, (x, y) to (-x,
             // -y).
-            if (mVideoWidth > mVideoHeight) {
+            if (streamWidth > streamHeight) {
                 vertexShader = VERTEX_SHADER_P;
                 MCILog.d(19, "initTexture video horizontal VERTEX_SHADER_P");
             } else if (this.display.isPortrait()) {
@@ -112,9 +112,9 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             this.texCoordHandle = GLES20.glGetAttribLocation(this.program, "inputTextureCoordinate");
             // programReady stays false while Util's size is not positive, so the program is
             // rebuilt on every frame until it is.
-            if (mVideoWidth > 0 && mVideoHeight > 0) {
+            if (streamWidth > 0 && streamHeight > 0) {
                 this.programReady = true;
-                if (mVideoWidth == Util.getVideoWidth() && mVideoHeight == Util.getVideoHeight()) {
+                if (streamWidth == Util.getVideoWidth() && streamHeight == Util.getVideoHeight()) {
                     Util.setVideoChanged(false);
                 }
             }
