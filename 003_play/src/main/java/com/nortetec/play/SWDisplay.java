@@ -64,7 +64,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 		mId = id;
 		// Only the first call builds a renderer. Later calls just update mDecType and mId.
 		if (renderer == null) {
-			if (decType == com.nortetec.play.SWPlayer.DECODE_TYPE_SOFT) {
+			if (decType == SWPlayer.DECODE_TYPE_SOFT) {
 				renderer = new SoftwareVideoRenderer(this, mId);
 			} else {
 				renderer = new SurfaceTextureVideoRenderer(this, mId);
@@ -99,7 +99,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
 	@Override
 	public boolean attach(int decodeType, int id) {
-		if(decodeType != com.nortetec.play.SWPlayer.DECODE_TYPE_HARD){
+		if(decodeType != SWPlayer.DECODE_TYPE_HARD){
 			SWLog.e(TAG, "id:" + id + ", attach, not support this decode type:" + decodeType);
 			return false;
 		}
@@ -146,7 +146,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 	}
 
 	@Override
-	public void pauseOrResume(boolean pause) {
+	public void pauseOrResume(boolean isResume) {
 
 	}
 
@@ -204,16 +204,16 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 	 * landscape. For example, a 1080x1920 view with orientation 0 is portrait.
 	 */
 	boolean isPortrait() {
-		boolean flag = true;
+		boolean portrait = true;
 
 		if (mOrientation == 0)
-			flag = viewWidth < viewHeight;
+			portrait = viewWidth < viewHeight;
 		else if (mOrientation == 1) {
-			flag = true;
+			portrait = true;
 		} else
-			flag = false;
+			portrait = false;
 
-		return flag;
+		return portrait;
 	}
 
 	@Override

@@ -40,12 +40,12 @@ public class SWPlayerHardImpl extends SWPlayer {
         }
 
         @Override
-        public void onVideoStreamChanged(DataSource source, int streamType) {
+        public void onVideoStreamChanged(DataSource source, int rotation) {
             if (mActivity != null) {
-                RotationHelper.setScreenOrientation(mActivity, streamType);
+                RotationHelper.setScreenOrientation(mActivity, rotation);
             } else {
                 if (mOnVideoSizeChangedListener != null) {
-                    mOnVideoSizeChangedListener.onScreenRotation(SWPlayerHardImpl.this, streamType);
+                    mOnVideoSizeChangedListener.onScreenRotation(SWPlayerHardImpl.this, rotation);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class SWPlayerHardImpl extends SWPlayer {
                             CodecConfig videoFormat = mDataSource.getVideoFormat();
                             if (Util.isUseMouse()) {
                                 mDataSource.sendInputGameController(
-                                    0, 0, 22, 0, 0,
+                                    0, 0, MCIKeyEvent.MOUSE_CLICK_MOVE, 0, 0,
                                     -10000, -10000, 0, 0);
                             }
                             mOnVideoSizeChangedListener.onRenderedFirstFrame(SWPlayerHardImpl.this,
@@ -253,7 +253,7 @@ public class SWPlayerHardImpl extends SWPlayer {
             if (!started) {
                 if (display != null) {
                     mSurfaceView = display;
-                    mSurfaceView.init(2, mId);
+                    mSurfaceView.init(DECODE_TYPE_HARD, mId);
                 } else {
                     SWLog.e(TAG, "id:" + mId + ", Display is null, attach fail");
                 }

@@ -26,7 +26,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 	
 	private AVStreamChangedListener mOnAVStreamChangedListener = new AVStreamChangedListener();
 
-	public SWPlayerSoftImpl(Context mActivity) {
+	public SWPlayerSoftImpl(Context activity) {
 		super();
 		Looper looper;
 		// The handler uses the calling thread's looper if it has one, otherwise the main looper.
@@ -38,7 +38,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 		} else {
 			mEventHandler = null;
 		}
-		this.mActivity = mActivity;
+		this.mActivity = activity;
 		native_setup();
 
 		mId = native_getId();
@@ -65,10 +65,10 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 			if (!started) {
 				// Attach fails for decode types other than 1, or when the display already holds
 				// another player. The display is then not stored, and start() keeps returning -1.
-				if (display != null && display.attach(1, mId)) { // 目前只支持软编
+				if (display != null && display.attach(DECODE_TYPE_SOFT, mId)) { // 目前只支持软编
 					mSurfaceView = display;
 					native_setDisplay(display.getRef());
-					mSurfaceView.init(1, mId);
+					mSurfaceView.init(DECODE_TYPE_SOFT, mId);
 				} else {
 					SWLog.e(TAG, "id:" + mId + ", Display is null, attach fail");
 				}
@@ -199,14 +199,14 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 	}
 	
 	@Override
-	public void onScreenRotation(int screen) {
+	public void onScreenRotation(int rotation) {
 		// With a context, the orientation is requested directly. Only without one is the listener
 		// told.
 		if (mActivity != null) {
-			RotationHelper.setScreenOrientation(mActivity, screen);
+			RotationHelper.setScreenOrientation(mActivity, rotation);
 		} else {
 			if (mOnVideoSizeChangedListener != null) {
-				mOnVideoSizeChangedListener.onScreenRotation(this, screen);
+				mOnVideoSizeChangedListener.onScreenRotation(this, rotation);
 			}
 		}
 		
@@ -269,7 +269,7 @@ public class SWPlayerSoftImpl extends SWPlayer implements SWViewDisplay.OnScreen
 	private class AVStreamChangedListener implements DataSource.AudioStreamChangedListener {
 
 		@Override
-		public void onAudioStreamChanged(DataSource arg0) {
+		public void onAudioStreamChanged(DataSource source) {
 			// The decoder start runs on the handler's thread after 5 ms, not on the calling
 			// thread.
 			mEventHandler.sendEmptyMessageDelayed(PLAYER_AUDIOSTREAM_CHANGED, 5);

@@ -2,6 +2,7 @@ package com.nortetec.play;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -40,7 +41,7 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
 
     public SurfaceTextureVideoRenderer(SWDisplay display, int id) {
         this.display = display;
-        this.mode = id;
+        this.id = id;
         this.videoWidth = 0;
         this.videoHeight = 0;
         // The same array, not a copy: edits through textureVertices change texCoords too. Indices
@@ -62,17 +63,16 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
     }
 
     /**
-     * 36197 is GL_TEXTURE_EXTERNAL_OES, which allows only clamp-to-edge wrapping (33071). Needs a
-     * current GL context.
+     * GL_TEXTURE_EXTERNAL_OES allows only clamp-to-edge wrapping. Needs a current GL context.
      */
     private int createTexture() {
         int[] texture = new int[1];
         GLES20.glGenTextures(texture.length, texture, 0);
-        GLES20.glBindTexture(36197, texture[0]);
-        GLES20.glTexParameterf(36197, 10241, 9729.0f);
-        GLES20.glTexParameterf(36197, 10240, 9729.0f);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture[0]);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return texture[0];
     }
 
@@ -87,9 +87,9 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             this.vertexBuffer = GlUtil.createFloatBuffer(this.vertices);
             this.texCoordBuffer = GlUtil.createFloatBuffer(this.textureVertices);
             this.indexBuffer = GlUtil.createShortBuffer(this.indices);
-            int mVideoWidth = Util.getVideoWidth();
-            int mVideoHeight = Util.getVideoHeight();
-            MCILog.d(19, "initTexture width: " + mVideoWidth + ", height: " + mVideoHeight + ", videoWidth : " + this.videoWidth + ", videoHeight: " + this.videoHeight);
+            int streamWidth = Util.getVideoWidth();
+            int streamHeight = Util.getVideoHeight();
+            MCILog.d(19, "initTexture width: " + streamWidth + ", height: " + streamHeight + ", videoWidth : " + this.videoWidth + ", videoHeight: " + this.videoHeight);
             String VERTEX_SHADER_P = "attribute vec4 position;\nattribute vec2 inputTextureCoordinate;\nvarying vec2 vTexCoord;\nvoid main(){\nmat4 RotationMatrix = mat4(0.0,1.0, 0.0,0.0, -1.0,0.0, 0.0,0.0, 0.0,0.0, 1.0,0.0, 0.0,0.0, 0.0,1.0);\ngl_Position = RotationMatrix * position;\nvTexCoord = inputTextureCoordinate;\n}\n";
             String VERTEX_SHADER_L = "attribute vec4 position;\nattribute vec2 inputTextureCoordinate;\nvarying vec2 vTexCoord;\nvoid main(){\nmat4 RotationMatrix = mat4(-1.0,0.0, 0.0,0.0, 0.0,-1.0, 0.0,0.0, 0.0,0.0, 1.0,0.0, 0.0,0.0, 0.0,1.0);\ngl_Position = RotationMatrix * position;\nvTexCoord = inputTextureCoordinate;\n}\n";
             String FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 vTexCoord;\nuniform samplerExternalOES sampler2d;\nvoid main() {\ngl_FragColor  = texture2D(sampler2d, vTexCoord);\n}\n";
@@ -97,7 +97,7 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             // Landscape video or a portrait display gets the 90-degree shader, (x, y) to (-y, x).
             // Only portrait video on a landscape display gets the 180-degree one, (x, y) to (-x,
             // -y).
-            if (mVideoWidth > mVideoHeight) {
+            if (streamWidth > streamHeight) {
                 vertexShader = VERTEX_SHADER_P;
                 MCILog.d(19, "initTexture video horizontal VERTEX_SHADER_P");
             } else if (this.display.isPortrait()) {
@@ -112,9 +112,9 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             this.texCoordHandle = GLES20.glGetAttribLocation(this.program, "inputTextureCoordinate");
             // programReady stays false while Util's size is not positive, so the program is
             // rebuilt on every frame until it is.
-            if (mVideoWidth > 0 && mVideoHeight > 0) {
+            if (streamWidth > 0 && streamHeight > 0) {
                 this.programReady = true;
-                if (mVideoWidth == Util.getVideoWidth() && mVideoHeight == Util.getVideoHeight()) {
+                if (streamWidth == Util.getVideoWidth() && streamHeight == Util.getVideoHeight()) {
                     Util.setVideoChanged(false);
                 }
             }
@@ -130,17 +130,16 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
         initProgram();
         GLES20.glUseProgram(this.program);
         GLES20.glEnableVertexAttribArray(this.positionHandle);
-        GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 8, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 8, this.texCoordBuffer);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(36197, this.textureId);
+        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         int textureParamHandle = GLES20.glGetUniformLocation(this.program, "sampler2d");
         GLES20.glUniform1i(textureParamHandle, 0);
         // The viewport covers the whole display on every frame.
         GlUtil.setViewport(0, 0, this.display.getDisplayWidth(), this.display.getDisplayHeight(), false, 0, 0);
-        // 4 with 5123 is GL_TRIANGLES with unsigned-short indices.
-        GLES20.glDrawElements(4, this.indices.length, 5123, this.indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indices.length, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
         GlUtil.checkGlError("glDrawElements");
         GLES20.glDisableVertexAttribArray(this.positionHandle);
         GLES20.glDisableVertexAttribArray(this.texCoordHandle);
@@ -213,13 +212,13 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
         }
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onSizeChanged(int width, int height) {
         // Forces initProgram to rebuild on the next draw, which runs on the GL thread.
         this.programReady = false;
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onDraw() {
         try {
             if (this.surfaceTexture != null) {
@@ -232,13 +231,13 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
             // Any exception drops this frame. Only the first one is logged; later ones are only
             // counted.
             if (this.errorCount == 0) {
-                SWLog.e("SWRenderer2-j", "id:" + this.mode + ", onDrawFrame, Exception:" + e.toString());
+                SWLog.e("SWRenderer2-j", "id:" + this.id + ", onDrawFrame, Exception:" + e.toString());
             }
             this.errorCount++;
         }
     }
 
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected SurfaceTexture getSurfaceTexture() {
         // Each call creates a new texture and SurfaceTexture and replaces the stored ones. Needs a
         // current GL context.
@@ -251,17 +250,17 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
      * On the GL thread, deletes the program and then releases the SurfaceTexture; onDraw skips
      * once it is null.
      */
-    @Override // com.nortetec.play.DisplayRenderer
+    @Override
     protected void onRelease() {
         ((GLSurfaceView) this.display).queueEvent(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.mode + ", deleting program " + SurfaceTextureVideoRenderer.this.program);
+                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.id + ", deleting program " + SurfaceTextureVideoRenderer.this.program);
                 if (SurfaceTextureVideoRenderer.this.program != 0) {
                     GLES20.glDeleteProgram(SurfaceTextureVideoRenderer.this.program);
                     SurfaceTextureVideoRenderer.this.program = 0;
                 }
-                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.mode + ", releasing SurfaceTexture");
+                SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.id + ", releasing SurfaceTexture");
                 if (SurfaceTextureVideoRenderer.this.surfaceTexture != null) {
                     SurfaceTextureVideoRenderer.this.surfaceTexture.release();
                     SurfaceTextureVideoRenderer.this.surfaceTexture = null;
