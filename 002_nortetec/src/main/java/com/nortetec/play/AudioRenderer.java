@@ -155,9 +155,9 @@ public class AudioRenderer extends BaseDecoder {
             playThread.start();
         }
 
-        // started takes the value of PlayerUtils.isDebug(). While it is false, the play thread
+        // started takes the value of PlayerUtils.isAudioResume(). While it is false, the play thread
         // discards audio frames.
-        started = PlayerUtils.isDebug();
+        started = PlayerUtils.isAudioResume();
         return ret;
     }
 

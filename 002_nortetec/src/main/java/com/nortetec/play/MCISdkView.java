@@ -70,11 +70,11 @@ public class MCISdkView extends FrameLayout {
 
     /**
      * Does nothing until video size, orientation and screen size are all known, so callers may set
-     * them in any order. Only resizes with forced portrait on: PlayerUtils' verbose flag is set by
+     * them in any order. Only resizes with forced portrait on: PlayerUtils' force-portrait flag is set by
      * MciPlayer.setForcePortrait. Does nothing once the views were dropped on detach.
      */
     private void updateLayout() {
-        if (PlayerUtils.isVerbose()
+        if (PlayerUtils.isForcePortrait()
             && glDisplay != null
             && swDisplay != null
             && videoWidth > 0
@@ -102,7 +102,7 @@ public class MCISdkView extends FrameLayout {
             if (screenWidth < screenHeight) //当前屏幕是竖屏
             {
                 if (videoOrientation == 0
-                    && PlayerUtils.isVerbose())
+                    && PlayerUtils.isForcePortrait())
                 {
                     dstHeight = screenWidth;
                     dstWidth = (int) (dstHeight * aspectRatio);
@@ -121,7 +121,7 @@ public class MCISdkView extends FrameLayout {
             else //当前屏幕是横屏
             {
                 if (videoOrientation == 0
-                    && PlayerUtils.isVerbose())
+                    && PlayerUtils.isForcePortrait())
                 {
                     dstHeight = screenHeight;
                     dstWidth = (int) (dstHeight * aspectRatio);

@@ -194,7 +194,7 @@ public class MciPlayer
         }
         dataSource = new SWDataSource(player.getId(), listener);
         dataSource.setPlayParams(playInfo, stsToken, width, height);
-        PlayerUtils.setDebug(mIsAudioResume);
+        PlayerUtils.setAudioResume(mIsAudioResume);
         player.setDataSource(dataSource);
 
         // A display is attached only when the view's display is an SWVideoDisplay.
@@ -246,15 +246,15 @@ public class MciPlayer
 
     /**
      * Holds the last value given to audioPauseOrResume. resume() reapplies it, and setParams
-     * passes it to PlayerUtils.setDebug.
+     * passes it to PlayerUtils.setAudioResume.
      */
     public boolean mIsAudioResume = true;
 
-    public void audioPauseOrResume(boolean pause)
+    public void audioPauseOrResume(boolean isResume)
     {
-        mIsAudioResume = pause;
+        mIsAudioResume = isResume;
         if (player != null) {
-            player.audioPauseResume(pause);
+            player.audioPauseResume(isResume);
         }
     }
 
@@ -514,9 +514,9 @@ public class MciPlayer
     /**
      * 强制竖屏
      */
-    public void setForcePortrait(Boolean verbose)
+    public void setForcePortrait(Boolean forcePortrait)
     {
-        PlayerUtils.setVerbose(verbose);
+        PlayerUtils.setForcePortrait(forcePortrait);
     }
 
     public String getPadCode()

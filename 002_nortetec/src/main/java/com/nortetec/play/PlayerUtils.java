@@ -8,23 +8,23 @@ import java.util.Calendar;
 public final class PlayerUtils
 {
 
-    private static boolean mVerbose = false;
-    private static boolean mDebug = true;
+    private static boolean mForcePortrait = false;
+    private static boolean mAudioResume = true;
 
-    public static boolean isDebug() {
-        return mDebug;
+    public static boolean isAudioResume() {
+        return mAudioResume;
     }
 
-    public static void setDebug(boolean mDebug) {
-        PlayerUtils.mDebug = mDebug;
+    public static void setAudioResume(boolean mAudioResume) {
+        PlayerUtils.mAudioResume = mAudioResume;
     }
 
-    public static void setVerbose(boolean verbose){
-        mVerbose = verbose;
+    public static void setForcePortrait(boolean forcePortrait){
+        mForcePortrait = forcePortrait;
     }
 
-    public static boolean isVerbose() {
-        return mVerbose;
+    public static boolean isForcePortrait() {
+        return mForcePortrait;
     }
 
     /**

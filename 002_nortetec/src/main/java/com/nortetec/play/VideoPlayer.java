@@ -74,8 +74,8 @@ public abstract class VideoPlayer
     /**
      * The base version only records the flag in PlayerUtils.
      */
-    public void audioPauseResume(boolean isPause) {
-        PlayerUtils.setDebug(isPause);
+    public void audioPauseResume(boolean resume) {
+        PlayerUtils.setAudioResume(resume);
     }
     public abstract void resume();
 
