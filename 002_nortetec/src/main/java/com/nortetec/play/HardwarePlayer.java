@@ -236,7 +236,7 @@ public class HardwarePlayer extends VideoPlayer
 
             if (display != null) {
                 this.mSurfaceView = display;
-                this.mSurfaceView.init(2, mId);
+                this.mSurfaceView.init(DECODE_TYPE_HARD, mId);
             } else {
                 SWLog.debug("SWPlayerHardImpl-j", "id:" + mId + ", Display is null, attach fail");
             }

@@ -72,7 +72,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
         this.id = id;
 
         if (renderer == null) {
-            if (decodeType == 1) {
+            if (decodeType == VideoPlayer.DECODE_TYPE_SOFT) {
                 // decodeType 1 creates no Surface here, so getSurface stays null.
                 renderer = new DirectRenderer(this, id);
             } else {
@@ -106,7 +106,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     @Override
     public boolean attach(int playType, int playerId) {
-        if (playType != 2) {
+        if (playType != VideoPlayer.DECODE_TYPE_HARD) {
             SWLog.debug("SWGLDisplay-j", "id:" + playerId + ", attach, not support this decode type:" + playType);
             return false;
         }

@@ -97,10 +97,10 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
         synchronized (lock) {
             if (!started) {
                 // attach 类型 1 表示为本 id 占用该显示器；若显示器已被其他 id 占用则返回 false，mSurfaceView 保持不变。
-                if ((view != null) && view.attach(1, mId)) {
+                if ((view != null) && view.attach(DECODE_TYPE_SOFT, mId)) {
                     mSurfaceView = view;
                     native_setDisplay(mSurfaceView.getRef());
-                    mSurfaceView.init(1, mId);
+                    mSurfaceView.init(DECODE_TYPE_SOFT, mId);
                 }else{
                     SWLog.debug(TAG, "id:" + mId + ", Display is null, attach fail");
                 }

@@ -113,7 +113,7 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
     @Override
     public boolean attach(int type, int id) {
         // 只支持解码方式 1。
-        if(type != 1){
+        if(type != VideoPlayer.DECODE_TYPE_SOFT){
             SWLog.debug(TAG, "id:" + id + ", attach, not support this decode type:" +type);
             return false;
         }
