@@ -247,17 +247,17 @@ public class SWDataSource extends DataSource implements TouchListener {
     public int requestBack() {
         // The back, home and menu requests send action 3 with the values of KEY_BACK, KEY_HOME and
         // KEY_MENU, while OnKeyDown and OnKeyUp use actions 1 and 2.
-        return sendKeyEvent(3, 158);
+        return sendKeyEvent(3, KEY_BACK);
     }
 
     @Override
     public int requestHome() {
-        return sendKeyEvent(3, 172);
+        return sendKeyEvent(3, KEY_HOME);
     }
 
     @Override
     public int requestMenu() {
-        return sendKeyEvent(3, 139);
+        return sendKeyEvent(3, KEY_MENU);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class SWDataSource extends DataSource implements TouchListener {
         switch (action) {
             case 0:
             case 5:
-                native_sendTouchEvent(0, pointerCount, xs, ys, pressures);
+                native_sendTouchEvent(SW_ACTION_DOWN, pointerCount, xs, ys, pressures);
                 break;
             case 1:
             case 3:
@@ -559,10 +559,10 @@ public class SWDataSource extends DataSource implements TouchListener {
                 Arrays.fill(xs, 0, pointerCount, -1);
                 Arrays.fill(ys, 0, pointerCount, -1);
                 Arrays.fill(pressures, 0, pointerCount, -1);
-                native_sendTouchEvent(1, pointerCount, xs, ys, pressures);
+                native_sendTouchEvent(SW_ACTION_UP, pointerCount, xs, ys, pressures);
                 break;
             case 2:
-                native_sendTouchEvent(2, pointerCount, xs, ys, pressures);
+                native_sendTouchEvent(SW_ACTION_MOVE, pointerCount, xs, ys, pressures);
                 break;
             case 6:
                 // The pointer id is used as an array index. An id outside 0..pointerCount-1 leaves
@@ -576,7 +576,7 @@ public class SWDataSource extends DataSource implements TouchListener {
                         ys[pointerId] = -1;
                         pressures[pointerId] = -1;
                     }
-                    native_sendTouchEvent(1, pointerCount, xs, ys, pressures);
+                    native_sendTouchEvent(SW_ACTION_UP, pointerCount, xs, ys, pressures);
                 }
                 break;
         }
