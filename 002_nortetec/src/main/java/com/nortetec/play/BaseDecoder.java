@@ -349,9 +349,7 @@ public abstract class BaseDecoder
                 }
                 // On this path the buffer at the index is not released here and is left to
                 // renderOutput.
-                boolean ret = renderOutput(codec, bufferInfo, outputBufferId);
-
-                return ret;
+                return renderOutput(codec, bufferInfo, outputBufferId);
             } else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // 输出格式改变
                 onOutputFormatChanged(codec.getOutputFormat());

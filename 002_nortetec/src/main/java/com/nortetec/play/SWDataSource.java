@@ -100,9 +100,8 @@ public class SWDataSource extends DataSource implements TouchListener {
         if (looper != null) {
             this.mEventHandler = new EventHandler(this, looper);
         } else {
-            Looper mainLooper = Looper.getMainLooper();
-            looper = mainLooper;
-            if (mainLooper != null) {
+            looper = Looper.getMainLooper();
+            if (looper != null) {
                 this.mEventHandler = new EventHandler(this, looper);
             } else {
                 this.mEventHandler = null;
@@ -333,7 +332,6 @@ public class SWDataSource extends DataSource implements TouchListener {
             }
             mForeGroundCountDownTimer = null;
             mBackgroundCountDownTimer = null;
-            Looper looper = Looper.getMainLooper();
             mTimeOutHandlerThread = new HandlerThread("NoOpsTimeOutThread");
             mTimeOutHandlerThread.start();
             mTimeOutHandler = new Handler(mTimeOutHandlerThread.getLooper()) {

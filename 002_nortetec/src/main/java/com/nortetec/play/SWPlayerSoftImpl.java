@@ -71,7 +71,7 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
         Handler h;
         if (p != null && (h = p.mEventHandler) != null) {
             Message m = h.obtainMessage(what, arg1, arg2, obj);
-            ((Handler) p.mEventHandler).sendMessage(m);
+            p.mEventHandler.sendMessage(m);
         }
     }
 

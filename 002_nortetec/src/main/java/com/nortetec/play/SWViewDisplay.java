@@ -100,7 +100,7 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
         Handler h;
         if (view != null && (h = view.mEventHandler) != null) {
             Message m = h.obtainMessage(what, arg1, arg2, obj);
-            ((Handler) view.mEventHandler).sendMessage(m);
+            view.mEventHandler.sendMessage(m);
         }
     }
 
