@@ -50,13 +50,13 @@ public abstract class BaseDecoder
 
     static class PendingFrame
     {
-        long timestampUs;
-        int flags;
+        long timestampMs;
+        int decodeTime;
 
-        public PendingFrame(long timestampUs, int flags)
+        public PendingFrame(long timestampMs, int decodeTime)
         {
-            this.timestampUs = timestampUs;
-            this.flags = flags;
+            this.timestampMs = timestampMs;
+            this.decodeTime = decodeTime;
         }
     }
 

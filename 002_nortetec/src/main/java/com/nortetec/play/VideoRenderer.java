@@ -113,7 +113,7 @@ public class VideoRenderer extends BaseDecoder {
             releaseFrame(codec, index, 0);
         }
 
-        // timestampUs holds this currentTimeMillis value and flags holds the frame's decodeTime.
+        // Each entry keeps this currentTimeMillis value as timestampMs along with the frame's decodeTime.
         // Entries older than 1000 ms leave the window.
         long currentTimestamp = System.currentTimeMillis();
         int decodeTime = (int) (currentTimestamp - info.presentationTimeUs);
@@ -125,8 +125,8 @@ public class VideoRenderer extends BaseDecoder {
         // is the mean over the entries left.
         if (recentFrames.size() > 1) {
             PendingFrame first = recentFrames.getFirst();
-            while (currentTimestamp - first.timestampUs >= 1000) {
-                decodeTimeSum -= first.flags;
+            while (currentTimestamp - first.timestampMs >= 1000) {
+                decodeTimeSum -= first.decodeTime;
                 recentFrames.removeFirst();
                 first = recentFrames.getFirst();
             }
