@@ -36,9 +36,9 @@ public class MciPlayer
      * Otherwise loads "mci" by name, or the file at path. SWRuntime is initialised only after a
      * load succeeds.
      */
-    public static void init(Application application, String path, int flags, Boolean useSoftDecode,
+    public static void init(Application application, String path, int logLevel, Boolean storageLog,
                             InitCallback callback, String appKey, String appSecret, String apiEnv,
-                            Boolean throwError, String sdkVersion) {
+                            Boolean throwError, String logDir) {
         HandleUploadLog.getInstance().init(application, "3.0.4", application.getPackageName(), true);
         if (!useLocalSo && TextUtils.isEmpty(path)) {
             SoLoader loader = new SoLoader();
@@ -46,14 +46,14 @@ public class MciPlayer
             // whatever the result code.
             loader.start2(appKey, appSecret, apiEnv, throwError, application, new InitCallback() {
                 @Override
-                public void onInitResult(int i, String s) {
+                public void onInitResult(int code, String message) {
 
-                    MCILog.e(15, "initCallBack resultCode: " + i + ", msg: " + s);
-                    if (i == 0) {
-                        SWRuntime.getInstance().init(application, path, flags, useSoftDecode, sdkVersion);
+                    MCILog.e(15, "initCallBack resultCode: " + code + ", msg: " + message);
+                    if (code == 0) {
+                        SWRuntime.getInstance().init(application, path, logLevel, storageLog, logDir);
                     }
                     if (callback != null) {
-                        callback.onInitResult(i, s);
+                        callback.onInitResult(code, message);
                     }
                     loader.release();
                 }
@@ -74,7 +74,7 @@ public class MciPlayer
                 }
                 return;
             }
-            SWRuntime.getInstance().init(application, path, flags, useSoftDecode, sdkVersion);
+            SWRuntime.getInstance().init(application, path, logLevel, storageLog, logDir);
             if (callback != null) {
                 callback.onInitResult(0, "load local so!");
             }
