@@ -237,7 +237,7 @@ public class SWHttp {
 
         HandleUploadLog.getInstance().reset();
 
-        String paramString = createConnectParam(padCode, onlineTime, groupId, appId, uuid, reserveImg, packageName, autoIP);
+        String jsonParams = createConnectParam(padCode, onlineTime, groupId, appId, uuid, reserveImg, packageName, autoIP);
         UrlSigner urlSigner = new UrlSigner();
 
         OnResponseListener listenerToReplace = new OnResponseListener() {
@@ -265,7 +265,7 @@ public class SWHttp {
             }
         };
 
-        urlSigner.sign(swSign.getConnectURL(), swSign.getAppKey(), swSign.getAuthVer(), swSign.getAppSecret(), swSign.getDesKey(), paramString);
+        urlSigner.sign(swSign.getConnectURL(), swSign.getAppKey(), swSign.getAuthVer(), swSign.getAppSecret(), swSign.getDesKey(), jsonParams);
 
         RequestThread rt = new RequestThread(urlSigner, timeout, listenerToReplace);
         rt.start();
@@ -279,8 +279,8 @@ public class SWHttp {
 
         HandleUploadLog.getInstance().reset();
 
-        String paramString = params.createConnectParams();
-        MCILog.logDebug(7, "connectRequest params = " + paramString);
+        String jsonParams = params.createConnectParams();
+        MCILog.logDebug(7, "connectRequest params = " + jsonParams);
         UrlSigner urlSigner = new UrlSigner();
 
         OnResponseListener listenerToReplace = new OnResponseListener() {
@@ -308,7 +308,7 @@ public class SWHttp {
             }
         };
 
-        urlSigner.sign(swSign.getConnectURL(), swSign.getAppKey(), swSign.getAuthVer(), swSign.getAppSecret(), swSign.getDesKey(), paramString);
+        urlSigner.sign(swSign.getConnectURL(), swSign.getAppKey(), swSign.getAuthVer(), swSign.getAppSecret(), swSign.getDesKey(), jsonParams);
 
         RequestThread rt = new RequestThread(urlSigner, params.getConnectTimeout(), listenerToReplace);
         rt.start();
@@ -335,8 +335,8 @@ public class SWHttp {
 
     static public void disconnectRequest(SWSign swSign, String padCode, int appId, String uuid) {
         UrlSigner urlSigner = new UrlSigner();
-        String paramString = createDisconnectParam(padCode, appId, uuid);
-        urlSigner.sign(swSign.getDisconnectURL(), swSign.getAppKey(), swSign.getAuthVer(), swSign.getAppSecret(), swSign.getDesKey(), paramString);
+        String jsonParams = createDisconnectParam(padCode, appId, uuid);
+        urlSigner.sign(swSign.getDisconnectURL(), swSign.getAppKey(), swSign.getAuthVer(), swSign.getAppSecret(), swSign.getDesKey(), jsonParams);
 
         int timeout = 10000;//10s
         RequestThread rt = new RequestThread(urlSigner, timeout, new OnResponseListener() {

@@ -149,7 +149,7 @@ public abstract class BaseDecoder
      */
     protected int startDecoder(DataSource dataSource)
     {
-        Exception ret = null;
+        Exception error = null;
         if (this.codec != null || stopping) {
             return 0;
         }
@@ -195,7 +195,7 @@ public abstract class BaseDecoder
             new Thread(outputLoop).start();
             return 0;
         } catch (Exception e) {
-            ret = e;
+            error = e;
             // No output thread runs yet. The codec is dropped, so a later startDecoder creates a
             // new one.
             if (this.codec != null) {
@@ -204,8 +204,8 @@ public abstract class BaseDecoder
             }
         }
 
-        if (ret != null) {
-            ret.printStackTrace();
+        if (error != null) {
+            error.printStackTrace();
             return -1;
         }
         return -1;

@@ -76,9 +76,9 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 // decodeType 1 creates no Surface here, so getSurface stays null.
                 renderer = new DirectRenderer(this, id);
             } else {
-                OutputFormatRenderer tmpRenderer;
-                renderer = tmpRenderer = new OutputFormatRenderer(this, id);
-                SurfaceTexture surfaceTexture = tmpRenderer.getSurfaceTexture();
+                OutputFormatRenderer textureRenderer;
+                renderer = textureRenderer = new OutputFormatRenderer(this, id);
+                SurfaceTexture surfaceTexture = textureRenderer.getSurfaceTexture();
                 // Each frame arriving on the texture triggers one redraw.
                 surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                     @Override

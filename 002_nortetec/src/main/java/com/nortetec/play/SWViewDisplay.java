@@ -282,10 +282,10 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
     private static class DisplayEventHandler extends Handler {
         private SWViewDisplay view = null;
 
-        DisplayEventHandler(SWViewDisplay player, Looper looper) {
+        DisplayEventHandler(SWViewDisplay view, Looper looper) {
             super(looper);
 
-            this.view = player;
+            this.view = view;
         }
 
         @Override

@@ -33,8 +33,8 @@ public class LogUploader {
                 int count = 3;
                 do {
                     try {
-                        URL line = new URL(url);
-                        conn = (HttpURLConnection) line.openConnection();
+                        URL requestUrl = new URL(url);
+                        conn = (HttpURLConnection) requestUrl.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(5000);
