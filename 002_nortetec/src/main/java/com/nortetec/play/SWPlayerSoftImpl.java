@@ -255,7 +255,7 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
                     // 在锁内再查 started，其他线程上的 stop() 清空渲染器后不会再创建。
                     synchronized (player.lock) {
                         if(player.started && player.mAudioRenderer == null){
-                            player.mAudioRenderer = new DefaultAudioRenderer();
+                            player.mAudioRenderer = new AudioRenderer();
                             player.mAudioRenderer.setStreamId(player.mId);
                             player.mAudioRenderer.startDecoder(player.mDataSource);
                         }
