@@ -158,17 +158,17 @@ public class SWDataSource extends DataSource implements TouchListener {
     }
 
     /**
-     * A non-zero errorCode or a failed login setup returns early, and nothing else is sent. If
+     * A non-zero resultCode or a failed login setup returns early, and nothing else is sent. If
      * levels exist, the first one overrides width, height and bitrate. resolutionLevel is always
      * sent as 0. Levels are passed on whatever the play-params result is, and that call's result
      * is ignored.
      */
     public int setPlayParams(SWPlayInfo playInfo, String deviceInfo, int expectDelay, int forceDelay) {
-        if (playInfo.errorCode != 0) {
-            return playInfo.errorCode;
+        if (playInfo.resultCode != 0) {
+            return playInfo.resultCode;
         }
 
-        int ret = this.setLoginParams(playInfo.controlIp, playInfo.controlPort, playInfo.peerId, playInfo.peerName, playInfo.loginToken, 0);
+        int ret = this.setLoginParams(playInfo.controlIp, playInfo.controlPort, playInfo.userId, playInfo.sessionId, playInfo.padCode, 0);
         if (ret != 0) {
             return ret;
         }
@@ -176,15 +176,14 @@ public class SWDataSource extends DataSource implements TouchListener {
         int w = playInfo.width;
         int h = playInfo.height;
         int bitrate = playInfo.bitrate;
-        int qualityindex = playInfo.qualityIndex;
-        SWPlayInfo.VideoLevel[] levels = playInfo.videoLevels;
+        SWPlayInfo.VideoLevel[] levels = playInfo.levels;
         if (levels != null && levels.length > 0) {
             w = levels[0].width;
             h = levels[0].height;
             bitrate = levels[0].bitrate;
         }
-        ret = this.setPlayParams(deviceInfo, playInfo.encodeType, w, h, playInfo.maxFps, playInfo.minFps, bitrate, playInfo.gop, 0, playInfo.videoQuality, playInfo.audioEnable == 1, expectDelay, forceDelay);
-        this.setVideoLevels(playInfo.videoLevels);
+        ret = this.setPlayParams(deviceInfo, playInfo.encodeType, w, h, playInfo.maxFps, playInfo.minFps, bitrate, playInfo.gop, 0, playInfo.videoQuality, playInfo.audioEnabled == 1, expectDelay, forceDelay);
+        this.setVideoLevels(playInfo.levels);
         return ret;
     }
 
