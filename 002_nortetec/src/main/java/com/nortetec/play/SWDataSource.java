@@ -137,19 +137,19 @@ public class SWDataSource extends DataSource implements TouchListener {
      * The address set through specificControl wins only when its ip is non-null and its port is
      * positive. Otherwise the caller's values are used.
      */
-    public int setLoginParams(String controlIp, int controlPort, int peerId, String peerName, String loginToken, int loginTokenLength) {
+    public int setLoginParams(String controlIp, int controlPort, int userId, String sessionId, String padCode, int loginTokenLength) {
         if (specificControlIp != null && specificPort > 0) {
             controlIp = specificControlIp;
             controlPort = specificPort;
         }
-        return native_setLoginParams(controlIp, controlPort, peerId, peerName, loginToken, loginTokenLength);
+        return native_setLoginParams(controlIp, controlPort, userId, sessionId, padCode, loginTokenLength);
     }
 
-    public int setPlayParams(String specifyPeerName, int encodetype, int width, int height, int maxfps, int minfps, int bitrate, int gop, int resolutionLevel, int videoQuality, boolean audioEnable, int expectDelay, int forceDelay) {
+    public int setPlayParams(String token, int encodetype, int width, int height, int maxfps, int minfps, int bitrate, int gop, int resolutionLevel, int videoQuality, boolean audioEnable, int expectDelay, int forceDelay) {
         // The native side receives 3 when audio is on and 1 when it is off, not a boolean.
         int audioFlag = audioEnable ? 3 : 1;
         Log.d(TAG, "setPlayParams resolutionLevel : " + resolutionLevel + ", videoQuality : " + videoQuality);
-        return native_setPlayParams(specifyPeerName, encodetype, width, height, maxfps, minfps, bitrate, gop, resolutionLevel, videoQuality, audioFlag, expectDelay, forceDelay);
+        return native_setPlayParams(token, encodetype, width, height, maxfps, minfps, bitrate, gop, resolutionLevel, videoQuality, audioFlag, expectDelay, forceDelay);
     }
 
     public void specificControl(String ip, int port) {
@@ -163,7 +163,7 @@ public class SWDataSource extends DataSource implements TouchListener {
      * sent as 0. Levels are passed on whatever the play-params result is, and that call's result
      * is ignored.
      */
-    public int setPlayParams(SWPlayInfo playInfo, String deviceInfo, int expectDelay, int forceDelay) {
+    public int setPlayParams(SWPlayInfo playInfo, String token, int expectDelay, int forceDelay) {
         if (playInfo.resultCode != 0) {
             return playInfo.resultCode;
         }
@@ -182,7 +182,7 @@ public class SWDataSource extends DataSource implements TouchListener {
             h = levels[0].height;
             bitrate = levels[0].bitrate;
         }
-        ret = this.setPlayParams(deviceInfo, playInfo.encodeType, w, h, playInfo.maxFps, playInfo.minFps, bitrate, playInfo.gop, 0, playInfo.videoQuality, playInfo.audioEnabled == 1, expectDelay, forceDelay);
+        ret = this.setPlayParams(token, playInfo.encodeType, w, h, playInfo.maxFps, playInfo.minFps, bitrate, playInfo.gop, 0, playInfo.videoQuality, playInfo.audioEnabled == 1, expectDelay, forceDelay);
         this.setVideoLevels(playInfo.levels);
         return ret;
     }
@@ -585,9 +585,9 @@ public class SWDataSource extends DataSource implements TouchListener {
 
     private native void native_setId(int id);
 
-    private native int native_setLoginParams(String controlIp, int controlPort, int peerId, String peerName, String loginToken, int loginTokenLength);
+    private native int native_setLoginParams(String controlIp, int controlPort, int userId, String sessionId, String padCode, int loginTokenLength);
 
-    private native int native_setPlayParams(String specifyPeerName, int encodeType, int width, int height, int maxFps, int minFps, int bitrate, int gop, int resolutionLevel, int videoQuality, int audioFlag, int expectDelay, int forceDelay);
+    private native int native_setPlayParams(String token, int encodeType, int width, int height, int maxFps, int minFps, int bitrate, int gop, int resolutionLevel, int videoQuality, int audioFlag, int expectDelay, int forceDelay);
 
     private native int native_setVideoLevels(byte[] levels, int count);
 
