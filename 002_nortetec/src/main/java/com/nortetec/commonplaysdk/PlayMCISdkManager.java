@@ -98,9 +98,9 @@ public class PlayMCISdkManager extends MciPlayer {
      */
     private PlayerListener eventListener = new PlayerListener() {
         @Override
-        public void onStatusChanged(int statusUploading) {
+        public void onStatusChanged(int status) {
             if (sdkCallback != null)
-                sdkCallback.onReconnecting(statusUploading);
+                sdkCallback.onReconnecting(status);
         }
 
         @Override
@@ -116,9 +116,9 @@ public class PlayMCISdkManager extends MciPlayer {
         }
 
         @Override
-        public void onTransparentMsg(int type, int length, int timestamp, String value, String value1) {
+        public void onTransparentMsg(int msgType, int port, int result, String token, String data) {
             if (sdkCallback != null) {
-                sdkCallback.onTransparentMsg(type, length, timestamp, value, value1);
+                sdkCallback.onTransparentMsg(msgType, port, result, token, data);
             }
         }
 
@@ -134,18 +134,18 @@ public class PlayMCISdkManager extends MciPlayer {
         }
 
         @Override
-        public void onStateChanged(int value) {
+        public void onStateChanged(int orientation) {
             if (null != getMCISdkView()) {
-                getMCISdkView().setVideoOrientation(value);
+                getMCISdkView().setVideoOrientation(orientation);
             }
             if (sdkCallback != null)
-                sdkCallback.onScreenRotation(value);
+                sdkCallback.onScreenRotation(orientation);
         }
 
         @Override
-        public void onProgressChanged(int value1, int value2) {
+        public void onProgressChanged(int flag, int value) {
             if (sdkCallback != null)
-                sdkCallback.onSensorInput(value1, value2);
+                sdkCallback.onSensorInput(flag, value);
         }
 
         @Override
@@ -155,12 +155,12 @@ public class PlayMCISdkManager extends MciPlayer {
         }
 
         @Override
-        public void onTimestamp(int event, long ms) {
+        public void onTimestamp(int timeoutType, long timeoutMs) {
             if (sdkCallback != null) {
                 int value;
                 // Event 1 becomes disconnect code 20005 and every other event becomes 20004.
                 // Either way the callback gets onDisconnected.
-                switch (event) {
+                switch (timeoutType) {
                     case 1:
                         value = 20005;
                         break;
@@ -172,13 +172,13 @@ public class PlayMCISdkManager extends MciPlayer {
         }
 
         @Override
-        public void onVideoSizeUpdated(VideoPlayer view, int width, int height) {
+        public void onVideoSizeUpdated(VideoPlayer player, int width, int height) {
             if (sdkCallback != null)
                 sdkCallback.onVideoSizeChanged(width, height);
         }
 
         @Override
-        public void onVideoSizeChanged(VideoPlayer view, int width, int height) {
+        public void onVideoSizeChanged(VideoPlayer player, int width, int height) {
             if (sdkCallback != null)
                 sdkCallback.onRenderedFirstFrame(width, height);
         }

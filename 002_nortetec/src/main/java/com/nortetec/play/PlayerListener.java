@@ -9,7 +9,7 @@ public abstract class PlayerListener implements VideoPlayer.VideoSizeListener
      * Abstract methods must be implemented, and the ones with empty bodies are optional. setParams
      * also registers the listener for video size changes.
      */
-    public abstract void onStateChanged(int state);
+    public abstract void onStateChanged(int orientation);
 
     public abstract void onCompleted();
 
@@ -22,7 +22,7 @@ public abstract class PlayerListener implements VideoPlayer.VideoSizeListener
 
     public abstract void onStatusChanged(int status);
 
-    public abstract void onProgressChanged(int posTs, int durTs);
+    public abstract void onProgressChanged(int flag, int value);
 
     public void onFirstFrame(int ts) {
     }
@@ -49,7 +49,7 @@ public abstract class PlayerListener implements VideoPlayer.VideoSizeListener
 
     public abstract void onTransparentMsg(int msgType, int port, int result, String token, String data);
 
-    public abstract void onSensorRequest(int type, int status);
+    public abstract void onSensorRequest(int width, int height);
 
-    public abstract void onTimestamp(int avType, long timestamp);
+    public abstract void onTimestamp(int timeoutType, long timeoutMs);
 }

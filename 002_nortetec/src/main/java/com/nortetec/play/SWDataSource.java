@@ -897,28 +897,28 @@ public class SWDataSource extends DataSource implements TouchListener {
                 case PLAY_ONTRANSPARENTMSG_REQ:
                 case PLAY_ONTRANSPARENTMSG_RES: {
                     Bundle bundle = msg.getData();
-                    String str1 = null;
-                    String str2 = null;
+                    String token = null;
+                    String data = null;
                     int seq_num = 0;
                     int method = 0;
-                    // For a request, str1 comes from obj, str2 from the "msg" bundle entry, and
+                    // For a request, token comes from obj, data from the "msg" bundle entry, and
                     // arg1 is the sequence number, with method left at 0. For a response, arg1 is
-                    // the method, arg2 is the sequence number, and str2 comes from obj, with str1
+                    // the method, arg2 is the sequence number, and data comes from obj, with token
                     // left null. An obj that is not a String is ignored.
                     if (PLAY_ONTRANSPARENTMSG_REQ == msg.what) {
                         if (msg.obj instanceof String)
-                            str1 = (String) msg.obj;
-                        str2 = bundle.getString("msg", null);
+                            token = (String) msg.obj;
+                        data = bundle.getString("msg", null);
                         seq_num = msg.arg1;
                     } else {
                         method = msg.arg1;
                         seq_num = msg.arg2;
                         if (msg.obj instanceof String)
-                            str2 = (String) msg.obj;
+                            data = (String) msg.obj;
                     }
 
                     if (dataSource.mListener != null) {
-                        dataSource.mListener.onTransparentMsg(msg.what, method, seq_num, str1, str2);
+                        dataSource.mListener.onTransparentMsg(msg.what, method, seq_num, token, data);
                     }
                     break;
                 }
