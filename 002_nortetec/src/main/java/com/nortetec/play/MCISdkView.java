@@ -17,8 +17,8 @@ import com.nortetec.play.log.MCILog;
  */
 public class MCISdkView extends FrameLayout {
 
-    private static final int MSG_SW = 0;
-    private static final int MSG_GL = 1;
+    private static final int HARD_DECODE_SET = 0;
+    private static final int SOFT_DECODE_SET = 1;
 
     private SWViewDisplay swDisplay;
     private SWDisplay glDisplay;
@@ -194,9 +194,9 @@ public class MCISdkView extends FrameLayout {
         this.usingSoftDecode = usingSoftDecode;
         if (handler != null)
             if (usingSoftDecode) {
-                handler.sendEmptyMessage(MSG_GL);
+                handler.sendEmptyMessage(SOFT_DECODE_SET);
             } else {
-                handler.sendEmptyMessage(MSG_SW);
+                handler.sendEmptyMessage(HARD_DECODE_SET);
             }
     }
 
@@ -215,7 +215,7 @@ public class MCISdkView extends FrameLayout {
             super.handleMessage(msg);
             // A view is shown only after the other one is hidden, and only while both still exist.
             switch (msg.what) {
-                case MSG_SW:
+                case HARD_DECODE_SET:
                     if (swDisplay != null) {
                         swDisplay.setVisibility(View.GONE);
                         if (glDisplay != null) {
@@ -224,7 +224,7 @@ public class MCISdkView extends FrameLayout {
                     }
                     break;
 
-                case MSG_GL:
+                case SOFT_DECODE_SET:
                     if (glDisplay != null) {
                         glDisplay.setVisibility(View.GONE);
                         if (swDisplay != null) {
