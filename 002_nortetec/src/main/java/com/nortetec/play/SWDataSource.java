@@ -90,7 +90,7 @@ public class SWDataSource extends DataSource implements TouchListener {
      * thread has none. With neither, postEventFromNative drops every event. The listener is
      * assigned before native_setup, so it is already set when native setup runs.
      */
-    public SWDataSource(int player, PlayerListener listener) {
+    public SWDataSource(int playerId, PlayerListener listener) {
         mNativeContext = 0L;
         mListener = null;
         specificControlIp = null;
@@ -108,7 +108,7 @@ public class SWDataSource extends DataSource implements TouchListener {
             }
         }
         mListener = listener;
-        native_setup(player);
+        native_setup(playerId);
     }
 
     public static SWPlayInfo.VideoLevel[] getDefaultVideoLevels() {
@@ -123,9 +123,9 @@ public class SWDataSource extends DataSource implements TouchListener {
     }
 
     @Override
-    void setId(int player) {
-        super.setId(player);
-        native_setId(player);
+    void setId(int playerId) {
+        super.setId(playerId);
+        native_setId(playerId);
     }
 
     @Override
@@ -671,18 +671,18 @@ public class SWDataSource extends DataSource implements TouchListener {
         // A rate inside 8000..96000 that is not in the table, such as 50000, keeps the fallback
         // index 4 (44100), so the config advertises 44100 while the format passed below still
         // carries the real rate.
-        int sampleRateFreq = 4;
+        int freqIndex = 4;
         for (int i = 0; i < samplingFreq.length; i++) {
             if (samplingFreq[i] == sampleRate) {
-                sampleRateFreq = i;
+                freqIndex = i;
                 break;
             }
         }
         // AAC AudioSpecificConfig: object type, sampling frequency index, channel configuration
-        byte[] profileBytes = new byte[]{(byte) ((profile + 1 << 3) | sampleRateFreq >> 1), (byte) ((byte) ((sampleRateFreq << 7) & 128) | (channel << 3))};
-        List<byte[]> info = new ArrayList<>(1);
-        info.add(profileBytes);
-        DecoderConfig format = DecoderConfig.fromMaxSize(MIMETYPE_AUDIO_AAC, channel, sampleRate, profile, info);
+        byte[] profileBytes = new byte[]{(byte) ((profile + 1 << 3) | freqIndex >> 1), (byte) ((byte) ((freqIndex << 7) & 128) | (channel << 3))};
+        List<byte[]> configData = new ArrayList<>(1);
+        configData.add(profileBytes);
+        DecoderConfig format = DecoderConfig.fromMaxSize(MIMETYPE_AUDIO_AAC, channel, sampleRate, profile, configData);
         this.setAudioFormat(format);
         if (mOnAudioStreamChangedListener != null) {
             mOnAudioStreamChangedListener.onAudioStreamChanged(this);

@@ -194,28 +194,28 @@ public final class SWPlayInfo {
                     }
                     for (int i = 0; i < count; i++) {
                         JSONObject object = appConfigArray.getJSONObject(i);
-                        VideoLevel param = new VideoLevel();
+                        VideoLevel videoLevel = new VideoLevel();
                         // Every key in an entry is required, and a missing one fails the whole
                         // parse.
-                        param.encodetype = object.getInt("encodeType");
-                        param.width = object.getInt("width");
-                        param.height = object.getInt("height");
-                        param.maxfps = object.getInt("maxFPS");
-                        param.minfps = object.getInt("minFPS");
-                        param.bitrate = object.getInt("bitrate");
-                        param.gop = object.getInt("GOP");
+                        videoLevel.encodetype = object.getInt("encodeType");
+                        videoLevel.width = object.getInt("width");
+                        videoLevel.height = object.getInt("height");
+                        videoLevel.maxfps = object.getInt("maxFPS");
+                        videoLevel.minfps = object.getInt("minFPS");
+                        videoLevel.bitrate = object.getInt("bitrate");
+                        videoLevel.gop = object.getInt("GOP");
 
                         String level = object.getString("level");
                         if (level != null) {
                             if ("high".equals(level.trim())) {
-                                param.resolutionLevel = 0;
-                                info.levels[0] = param;
+                                videoLevel.resolutionLevel = 0;
+                                info.levels[0] = videoLevel;
                             } else if ("medium".equals(level.trim())) {
-                                param.resolutionLevel = 1;
-                                info.levels[1] = param;
+                                videoLevel.resolutionLevel = 1;
+                                info.levels[1] = videoLevel;
                             } else if ("low".equals(level.trim())) {
-                                param.resolutionLevel = 2;
-                                info.levels[2] = param;
+                                videoLevel.resolutionLevel = 2;
+                                info.levels[2] = videoLevel;
                             }
                         }
 					}
@@ -225,30 +225,30 @@ public final class SWPlayInfo {
                 for (int i = 0; i < 3; i++) {
                     // Each default level copies the top-level settings and differs only in
                     // bitrate: 4096, 2048 and 1023 for slots 0, 1 and 2.
-                    VideoLevel param = new VideoLevel();
-                    param.encodetype = info.encodeType;
-                    param.width = info.width;
-                    param.height = info.height;
-                    param.maxfps = info.maxFps;
-                    param.minfps = info.minFps;
-                    param.gop = info.gop;
+                    VideoLevel videoLevel = new VideoLevel();
+                    videoLevel.encodetype = info.encodeType;
+                    videoLevel.width = info.width;
+                    videoLevel.height = info.height;
+                    videoLevel.maxfps = info.maxFps;
+                    videoLevel.minfps = info.minFps;
+                    videoLevel.gop = info.gop;
 
                     switch (i){
                         case 0:
-                            param.resolutionLevel = 0;
-                            param.bitrate = 4096;
+                            videoLevel.resolutionLevel = 0;
+                            videoLevel.bitrate = 4096;
                             break;
                         case 1:
-                            param.resolutionLevel = 1;
-                            param.bitrate = 2048;
+                            videoLevel.resolutionLevel = 1;
+                            videoLevel.bitrate = 2048;
                             break;
                         case 2:
-                            param.resolutionLevel = 2;
-                            param.bitrate = 1023;
+                            videoLevel.resolutionLevel = 2;
+                            videoLevel.bitrate = 1023;
                             break;
                     }
 
-                    info.levels[i] = param;
+                    info.levels[i] = videoLevel;
                 }
 
             }
