@@ -56,13 +56,13 @@ public class LogUploader {
 			public void onResult(int respCode, String respInfo) {
 				String cip = null;
 				if(respCode == 200 && !TextUtils.isEmpty(respInfo)) {
-					StringBuilder strExp = new StringBuilder(respInfo);
+					StringBuilder responseBuilder = new StringBuilder(respInfo);
 					// get json include ip
-					int startIndex = strExp.indexOf("{");
-					int endIndex = strExp.indexOf("}");
-					if(startIndex > 0 && endIndex > 0 && strExp.length() > 0) {
+					int startIndex = responseBuilder.indexOf("{");
+					int endIndex = responseBuilder.indexOf("}");
+					if(startIndex > 0 && endIndex > 0 && responseBuilder.length() > 0) {
 						try{
-							respInfo = strExp.substring(startIndex, endIndex + 1);
+							respInfo = responseBuilder.substring(startIndex, endIndex + 1);
 						} catch (Exception e){
 							return;
 						}

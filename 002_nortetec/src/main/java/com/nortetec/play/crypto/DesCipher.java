@@ -41,12 +41,12 @@ public class DesCipher {
     }
     
 
-    public DesCipher(String iv) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+    public DesCipher(String keyText) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         java.security.Security.addProvider(
                 java.security.MessageDigest
                         .getInstance("MD5")
                         .getProvider());
-        byte[] legacyKeyBytes = iv.getBytes();
+        byte[] legacyKeyBytes = keyText.getBytes();
         java.security.Key key = makeKey(legacyKeyBytes);
         cipher = Cipher.getInstance("DES");
         cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -83,9 +83,9 @@ public class DesCipher {
             fis = new FileInputStream(file);
             dis = new DigestInputStream(fis, digest);
             while ((len = dis.read(buffer)) > 0);
-            byte [] stipulatedDigest = dis.getMessageDigest().digest();
-            StringBuilder stringBuilder = new StringBuilder(stipulatedDigest.length * 2);
-            for(byte b : stipulatedDigest) {
+            byte [] digestBytes = dis.getMessageDigest().digest();
+            StringBuilder stringBuilder = new StringBuilder(digestBytes.length * 2);
+            for(byte b : digestBytes) {
                 if( (b & 0xFF) < 0x10) {
                     stringBuilder.append("0");
                 }
