@@ -50,13 +50,13 @@ public abstract class BaseDecoder
 
     static class PendingFrame
     {
-        long timestampUs;
-        int flags;
+        long timestampMs;
+        int decodeTime;
 
-        public PendingFrame(long timestampUs, int flags)
+        public PendingFrame(long timestampMs, int decodeTime)
         {
-            this.timestampUs = timestampUs;
-            this.flags = flags;
+            this.timestampMs = timestampMs;
+            this.decodeTime = decodeTime;
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class BaseDecoder
      */
     protected int startDecoder(DataSource dataSource)
     {
-        Exception ret = null;
+        Exception error = null;
         if (this.codec != null || stopping) {
             return 0;
         }
@@ -195,7 +195,7 @@ public abstract class BaseDecoder
             new Thread(outputLoop).start();
             return 0;
         } catch (Exception e) {
-            ret = e;
+            error = e;
             // No output thread runs yet. The codec is dropped, so a later startDecoder creates a
             // new one.
             if (this.codec != null) {
@@ -204,8 +204,8 @@ public abstract class BaseDecoder
             }
         }
 
-        if (ret != null) {
-            ret.printStackTrace();
+        if (error != null) {
+            error.printStackTrace();
             return -1;
         }
         return -1;
@@ -349,9 +349,7 @@ public abstract class BaseDecoder
                 }
                 // On this path the buffer at the index is not released here and is left to
                 // renderOutput.
-                boolean ret = renderOutput(codec, bufferInfo, outputBufferId);
-
-                return ret;
+                return renderOutput(codec, bufferInfo, outputBufferId);
             } else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // 输出格式改变
                 onOutputFormatChanged(codec.getOutputFormat());

@@ -17,8 +17,8 @@ import com.nortetec.play.log.MCILog;
  */
 public class MCISdkView extends FrameLayout {
 
-    private static final int MSG_SW = 0;
-    private static final int MSG_GL = 1;
+    private static final int HARD_DECODE_SET = 0;
+    private static final int SOFT_DECODE_SET = 1;
 
     private SWViewDisplay swDisplay;
     private SWDisplay glDisplay;
@@ -70,11 +70,11 @@ public class MCISdkView extends FrameLayout {
 
     /**
      * Does nothing until video size, orientation and screen size are all known, so callers may set
-     * them in any order. Only resizes with forced portrait on: PlayerUtils' verbose flag is set by
+     * them in any order. Only resizes with forced portrait on: PlayerUtils' force-portrait flag is set by
      * MciPlayer.setForcePortrait. Does nothing once the views were dropped on detach.
      */
     private void updateLayout() {
-        if (PlayerUtils.isVerbose()
+        if (PlayerUtils.isForcePortrait()
             && glDisplay != null
             && swDisplay != null
             && videoWidth > 0
@@ -102,7 +102,7 @@ public class MCISdkView extends FrameLayout {
             if (screenWidth < screenHeight) //当前屏幕是竖屏
             {
                 if (videoOrientation == 0
-                    && PlayerUtils.isVerbose())
+                    && PlayerUtils.isForcePortrait())
                 {
                     dstHeight = screenWidth;
                     dstWidth = (int) (dstHeight * aspectRatio);
@@ -121,7 +121,7 @@ public class MCISdkView extends FrameLayout {
             else //当前屏幕是横屏
             {
                 if (videoOrientation == 0
-                    && PlayerUtils.isVerbose())
+                    && PlayerUtils.isForcePortrait())
                 {
                     dstHeight = screenHeight;
                     dstWidth = (int) (dstHeight * aspectRatio);
@@ -194,9 +194,9 @@ public class MCISdkView extends FrameLayout {
         this.usingSoftDecode = usingSoftDecode;
         if (handler != null)
             if (usingSoftDecode) {
-                handler.sendEmptyMessage(MSG_GL);
+                handler.sendEmptyMessage(SOFT_DECODE_SET);
             } else {
-                handler.sendEmptyMessage(MSG_SW);
+                handler.sendEmptyMessage(HARD_DECODE_SET);
             }
     }
 
@@ -215,7 +215,7 @@ public class MCISdkView extends FrameLayout {
             super.handleMessage(msg);
             // A view is shown only after the other one is hidden, and only while both still exist.
             switch (msg.what) {
-                case MSG_SW:
+                case HARD_DECODE_SET:
                     if (swDisplay != null) {
                         swDisplay.setVisibility(View.GONE);
                         if (glDisplay != null) {
@@ -224,7 +224,7 @@ public class MCISdkView extends FrameLayout {
                     }
                     break;
 
-                case MSG_GL:
+                case SOFT_DECODE_SET:
                     if (glDisplay != null) {
                         glDisplay.setVisibility(View.GONE);
                         if (swDisplay != null) {

@@ -90,7 +90,7 @@ public class SWDataSource extends DataSource implements TouchListener {
      * thread has none. With neither, postEventFromNative drops every event. The listener is
      * assigned before native_setup, so it is already set when native setup runs.
      */
-    public SWDataSource(int player, PlayerListener listener) {
+    public SWDataSource(int playerId, PlayerListener listener) {
         mNativeContext = 0L;
         mListener = null;
         specificControlIp = null;
@@ -100,16 +100,15 @@ public class SWDataSource extends DataSource implements TouchListener {
         if (looper != null) {
             this.mEventHandler = new EventHandler(this, looper);
         } else {
-            Looper mainLooper = Looper.getMainLooper();
-            looper = mainLooper;
-            if (mainLooper != null) {
+            looper = Looper.getMainLooper();
+            if (looper != null) {
                 this.mEventHandler = new EventHandler(this, looper);
             } else {
                 this.mEventHandler = null;
             }
         }
         mListener = listener;
-        native_setup(player);
+        native_setup(playerId);
     }
 
     public static SWPlayInfo.VideoLevel[] getDefaultVideoLevels() {
@@ -124,9 +123,9 @@ public class SWDataSource extends DataSource implements TouchListener {
     }
 
     @Override
-    void setId(int player) {
-        super.setId(player);
-        native_setId(player);
+    void setId(int playerId) {
+        super.setId(playerId);
+        native_setId(playerId);
     }
 
     @Override
@@ -138,19 +137,19 @@ public class SWDataSource extends DataSource implements TouchListener {
      * The address set through specificControl wins only when its ip is non-null and its port is
      * positive. Otherwise the caller's values are used.
      */
-    public int setLoginParams(String controlIp, int controlPort, int peerId, String peerName, String loginToken, int loginTokenLength) {
+    public int setLoginParams(String controlIp, int controlPort, int userId, String sessionId, String padCode, int loginTokenLength) {
         if (specificControlIp != null && specificPort > 0) {
             controlIp = specificControlIp;
             controlPort = specificPort;
         }
-        return native_setLoginParams(controlIp, controlPort, peerId, peerName, loginToken, loginTokenLength);
+        return native_setLoginParams(controlIp, controlPort, userId, sessionId, padCode, loginTokenLength);
     }
 
-    public int setPlayParams(String specifyPeerName, int encodetype, int width, int height, int maxfps, int minfps, int bitrate, int gop, int resolutionLevel, int videoQuality, boolean audioEnable, int expectDelay, int forceDelay) {
+    public int setPlayParams(String token, int encodetype, int width, int height, int maxfps, int minfps, int bitrate, int gop, int resolutionLevel, int videoQuality, boolean audioEnable, int expectDelay, int forceDelay) {
         // The native side receives 3 when audio is on and 1 when it is off, not a boolean.
         int audioFlag = audioEnable ? 3 : 1;
         Log.d(TAG, "setPlayParams resolutionLevel : " + resolutionLevel + ", videoQuality : " + videoQuality);
-        return native_setPlayParams(specifyPeerName, encodetype, width, height, maxfps, minfps, bitrate, gop, resolutionLevel, videoQuality, audioFlag, expectDelay, forceDelay);
+        return native_setPlayParams(token, encodetype, width, height, maxfps, minfps, bitrate, gop, resolutionLevel, videoQuality, audioFlag, expectDelay, forceDelay);
     }
 
     public void specificControl(String ip, int port) {
@@ -159,17 +158,17 @@ public class SWDataSource extends DataSource implements TouchListener {
     }
 
     /**
-     * A non-zero errorCode or a failed login setup returns early, and nothing else is sent. If
+     * A non-zero resultCode or a failed login setup returns early, and nothing else is sent. If
      * levels exist, the first one overrides width, height and bitrate. resolutionLevel is always
      * sent as 0. Levels are passed on whatever the play-params result is, and that call's result
      * is ignored.
      */
-    public int setPlayParams(SWPlayInfo playInfo, String deviceInfo, int expectDelay, int forceDelay) {
-        if (playInfo.errorCode != 0) {
-            return playInfo.errorCode;
+    public int setPlayParams(SWPlayInfo playInfo, String token, int expectDelay, int forceDelay) {
+        if (playInfo.resultCode != 0) {
+            return playInfo.resultCode;
         }
 
-        int ret = this.setLoginParams(playInfo.controlIp, playInfo.controlPort, playInfo.peerId, playInfo.peerName, playInfo.loginToken, 0);
+        int ret = this.setLoginParams(playInfo.controlIp, playInfo.controlPort, playInfo.userId, playInfo.sessionId, playInfo.padCode, 0);
         if (ret != 0) {
             return ret;
         }
@@ -177,15 +176,14 @@ public class SWDataSource extends DataSource implements TouchListener {
         int w = playInfo.width;
         int h = playInfo.height;
         int bitrate = playInfo.bitrate;
-        int qualityindex = playInfo.qualityIndex;
-        SWPlayInfo.VideoLevel[] levels = playInfo.videoLevels;
+        SWPlayInfo.VideoLevel[] levels = playInfo.levels;
         if (levels != null && levels.length > 0) {
             w = levels[0].width;
             h = levels[0].height;
             bitrate = levels[0].bitrate;
         }
-        ret = this.setPlayParams(deviceInfo, playInfo.encodeType, w, h, playInfo.maxFps, playInfo.minFps, bitrate, playInfo.gop, 0, playInfo.videoQuality, playInfo.audioEnable == 1, expectDelay, forceDelay);
-        this.setVideoLevels(playInfo.videoLevels);
+        ret = this.setPlayParams(token, playInfo.encodeType, w, h, playInfo.maxFps, playInfo.minFps, bitrate, playInfo.gop, 0, playInfo.videoQuality, playInfo.audioEnabled == 1, expectDelay, forceDelay);
+        this.setVideoLevels(playInfo.levels);
         return ret;
     }
 
@@ -247,17 +245,17 @@ public class SWDataSource extends DataSource implements TouchListener {
     public int requestBack() {
         // The back, home and menu requests send action 3 with the values of KEY_BACK, KEY_HOME and
         // KEY_MENU, while OnKeyDown and OnKeyUp use actions 1 and 2.
-        return sendKeyEvent(3, 158);
+        return sendKeyEvent(3, KEY_BACK);
     }
 
     @Override
     public int requestHome() {
-        return sendKeyEvent(3, 172);
+        return sendKeyEvent(3, KEY_HOME);
     }
 
     @Override
     public int requestMenu() {
-        return sendKeyEvent(3, 139);
+        return sendKeyEvent(3, KEY_MENU);
     }
 
     @Override
@@ -333,7 +331,6 @@ public class SWDataSource extends DataSource implements TouchListener {
             }
             mForeGroundCountDownTimer = null;
             mBackgroundCountDownTimer = null;
-            Looper looper = Looper.getMainLooper();
             mTimeOutHandlerThread = new HandlerThread("NoOpsTimeOutThread");
             mTimeOutHandlerThread.start();
             mTimeOutHandler = new Handler(mTimeOutHandlerThread.getLooper()) {
@@ -550,7 +547,7 @@ public class SWDataSource extends DataSource implements TouchListener {
         switch (action) {
             case 0:
             case 5:
-                native_sendTouchEvent(0, pointerCount, xs, ys, pressures);
+                native_sendTouchEvent(SW_ACTION_DOWN, pointerCount, xs, ys, pressures);
                 break;
             case 1:
             case 3:
@@ -559,10 +556,10 @@ public class SWDataSource extends DataSource implements TouchListener {
                 Arrays.fill(xs, 0, pointerCount, -1);
                 Arrays.fill(ys, 0, pointerCount, -1);
                 Arrays.fill(pressures, 0, pointerCount, -1);
-                native_sendTouchEvent(1, pointerCount, xs, ys, pressures);
+                native_sendTouchEvent(SW_ACTION_UP, pointerCount, xs, ys, pressures);
                 break;
             case 2:
-                native_sendTouchEvent(2, pointerCount, xs, ys, pressures);
+                native_sendTouchEvent(SW_ACTION_MOVE, pointerCount, xs, ys, pressures);
                 break;
             case 6:
                 // The pointer id is used as an array index. An id outside 0..pointerCount-1 leaves
@@ -576,7 +573,7 @@ public class SWDataSource extends DataSource implements TouchListener {
                         ys[pointerId] = -1;
                         pressures[pointerId] = -1;
                     }
-                    native_sendTouchEvent(1, pointerCount, xs, ys, pressures);
+                    native_sendTouchEvent(SW_ACTION_UP, pointerCount, xs, ys, pressures);
                 }
                 break;
         }
@@ -588,9 +585,9 @@ public class SWDataSource extends DataSource implements TouchListener {
 
     private native void native_setId(int id);
 
-    private native int native_setLoginParams(String controlIp, int controlPort, int peerId, String peerName, String loginToken, int loginTokenLength);
+    private native int native_setLoginParams(String controlIp, int controlPort, int userId, String sessionId, String padCode, int loginTokenLength);
 
-    private native int native_setPlayParams(String specifyPeerName, int encodeType, int width, int height, int maxFps, int minFps, int bitrate, int gop, int resolutionLevel, int videoQuality, int audioFlag, int expectDelay, int forceDelay);
+    private native int native_setPlayParams(String token, int encodeType, int width, int height, int maxFps, int minFps, int bitrate, int gop, int resolutionLevel, int videoQuality, int audioFlag, int expectDelay, int forceDelay);
 
     private native int native_setVideoLevels(byte[] levels, int count);
 
@@ -674,18 +671,18 @@ public class SWDataSource extends DataSource implements TouchListener {
         // A rate inside 8000..96000 that is not in the table, such as 50000, keeps the fallback
         // index 4 (44100), so the config advertises 44100 while the format passed below still
         // carries the real rate.
-        int sampleRateFreq = 4;
+        int freqIndex = 4;
         for (int i = 0; i < samplingFreq.length; i++) {
             if (samplingFreq[i] == sampleRate) {
-                sampleRateFreq = i;
+                freqIndex = i;
                 break;
             }
         }
         // AAC AudioSpecificConfig: object type, sampling frequency index, channel configuration
-        byte[] profileBytes = new byte[]{(byte) ((profile + 1 << 3) | sampleRateFreq >> 1), (byte) ((byte) ((sampleRateFreq << 7) & 128) | (channel << 3))};
-        List<byte[]> info = new ArrayList<>(1);
-        info.add(profileBytes);
-        DecoderConfig format = DecoderConfig.fromMaxSize(MIMETYPE_AUDIO_AAC, channel, sampleRate, profile, info);
+        byte[] profileBytes = new byte[]{(byte) ((profile + 1 << 3) | freqIndex >> 1), (byte) ((byte) ((freqIndex << 7) & 128) | (channel << 3))};
+        List<byte[]> configData = new ArrayList<>(1);
+        configData.add(profileBytes);
+        DecoderConfig format = DecoderConfig.fromMaxSize(MIMETYPE_AUDIO_AAC, channel, sampleRate, profile, configData);
         this.setAudioFormat(format);
         if (mOnAudioStreamChangedListener != null) {
             mOnAudioStreamChangedListener.onAudioStreamChanged(this);
@@ -900,28 +897,28 @@ public class SWDataSource extends DataSource implements TouchListener {
                 case PLAY_ONTRANSPARENTMSG_REQ:
                 case PLAY_ONTRANSPARENTMSG_RES: {
                     Bundle bundle = msg.getData();
-                    String str1 = null;
-                    String str2 = null;
+                    String token = null;
+                    String data = null;
                     int seq_num = 0;
                     int method = 0;
-                    // For a request, str1 comes from obj, str2 from the "msg" bundle entry, and
+                    // For a request, token comes from obj, data from the "msg" bundle entry, and
                     // arg1 is the sequence number, with method left at 0. For a response, arg1 is
-                    // the method, arg2 is the sequence number, and str2 comes from obj, with str1
+                    // the method, arg2 is the sequence number, and data comes from obj, with token
                     // left null. An obj that is not a String is ignored.
                     if (PLAY_ONTRANSPARENTMSG_REQ == msg.what) {
                         if (msg.obj instanceof String)
-                            str1 = (String) msg.obj;
-                        str2 = bundle.getString("msg", null);
+                            token = (String) msg.obj;
+                        data = bundle.getString("msg", null);
                         seq_num = msg.arg1;
                     } else {
                         method = msg.arg1;
                         seq_num = msg.arg2;
                         if (msg.obj instanceof String)
-                            str2 = (String) msg.obj;
+                            data = (String) msg.obj;
                     }
 
                     if (dataSource.mListener != null) {
-                        dataSource.mListener.onTransparentMsg(msg.what, method, seq_num, str1, str2);
+                        dataSource.mListener.onTransparentMsg(msg.what, method, seq_num, token, data);
                     }
                     break;
                 }

@@ -100,7 +100,7 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
         Handler h;
         if (view != null && (h = view.mEventHandler) != null) {
             Message m = h.obtainMessage(what, arg1, arg2, obj);
-            ((Handler) view.mEventHandler).sendMessage(m);
+            view.mEventHandler.sendMessage(m);
         }
     }
 
@@ -113,7 +113,7 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
     @Override
     public boolean attach(int type, int id) {
         // 只支持解码方式 1。
-        if(type != 1){
+        if(type != VideoPlayer.DECODE_TYPE_SOFT){
             SWLog.debug(TAG, "id:" + id + ", attach, not support this decode type:" +type);
             return false;
         }
@@ -282,10 +282,10 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
     private static class DisplayEventHandler extends Handler {
         private SWViewDisplay view = null;
 
-        DisplayEventHandler(SWViewDisplay player, Looper looper) {
+        DisplayEventHandler(SWViewDisplay view, Looper looper) {
             super(looper);
 
-            this.view = player;
+            this.view = view;
         }
 
         @Override
