@@ -77,8 +77,8 @@ public class GameRequest {
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.optJSONObject(i);
-                    GameInfoInner GameInfoInner = parseGameInfo(item);
-                    infos.add(GameInfoInner);
+                    GameInfoInner gameInfo = parseGameInfo(item);
+                    infos.add(gameInfo);
                 }
             }
         } catch (Exception e) {
@@ -95,31 +95,31 @@ public class GameRequest {
      * carousel leaves the snapshot list unset but still returns the game.
      */
     private static GameInfoInner parseGameInfo(JSONObject jsonObject) {
-        GameInfoInner GameInfoInner = new GameInfoInner();
+        GameInfoInner gameInfo = new GameInfoInner();
         try {
-            GameInfoInner.setGid(jsonObject.optInt("id"));
-            GameInfoInner.setPkgName(jsonObject.optString("packageName"));
-            GameInfoInner.setName(jsonObject.optString("name"));
-            GameInfoInner.setSize(jsonObject.optInt("size"));
-            GameInfoInner.setIconUrl(jsonObject.optString("logoUrl"));
-            GameInfoInner.setBannerUrl(jsonObject.optString("bannerUrl"));
-            GameInfoInner.setDescription(jsonObject.optString("desc"));
-            GameInfoInner.setDownloadUrl(jsonObject.optString("downloadUrl"));
-            GameInfoInner.setPlayCount(jsonObject.optInt("launchCount"));
-            GameInfoInner.setTotalTime(jsonObject.optInt("totalTime"));
-            GameInfoInner.setUsedTime(jsonObject.optInt("usedTime"));
+            gameInfo.setGid(jsonObject.optInt("id"));
+            gameInfo.setPkgName(jsonObject.optString("packageName"));
+            gameInfo.setName(jsonObject.optString("name"));
+            gameInfo.setSize(jsonObject.optInt("size"));
+            gameInfo.setIconUrl(jsonObject.optString("logoUrl"));
+            gameInfo.setBannerUrl(jsonObject.optString("bannerUrl"));
+            gameInfo.setDescription(jsonObject.optString("desc"));
+            gameInfo.setDownloadUrl(jsonObject.optString("downloadUrl"));
+            gameInfo.setPlayCount(jsonObject.optInt("launchCount"));
+            gameInfo.setTotalTime(jsonObject.optInt("totalTime"));
+            gameInfo.setUsedTime(jsonObject.optInt("usedTime"));
             // 试玩包包名 和 游戏包包名 默认同一个
-            GameInfoInner.setDemoPkgName(jsonObject.optString("packageName"));
+            gameInfo.setDemoPkgName(jsonObject.optString("packageName"));
             JSONArray jsonArray = jsonObject.optJSONArray("appCarousel");
             if (jsonArray != null && jsonArray.length() > 0) {
                 List<String> snapshotUrlList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     snapshotUrlList.add(jsonArray.getString(i));
                 }
-                GameInfoInner.setSnapshotUrl(snapshotUrlList);
+                gameInfo.setSnapshotUrl(snapshotUrlList);
             }
         } catch (JSONException e) {
         }
-        return GameInfoInner;
+        return gameInfo;
     }
 }
