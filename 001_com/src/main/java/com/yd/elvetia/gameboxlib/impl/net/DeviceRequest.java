@@ -35,13 +35,13 @@ public class DeviceRequest {
      * joinQueue is 0 when isWait is true and 1 otherwise. Returns null when any exception is
      * thrown, and errors are only logged with DebugConfig enabled.
      */
-    public static DeviceInfo acquireDevice(Context context, String packageName, boolean isWait, DeviceInfo.DeviceType deviceType, HashMap<String, String> params) {
+    public static DeviceInfo acquireDevice(Context context, String appId, boolean isWait, DeviceInfo.DeviceType deviceType, HashMap<String, String> params) {
         DeviceInfo deviceInfo = null;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", DeviceUtils.getUserId(context));
             jsonObject.put("padType", deviceType.getType());
-            jsonObject.put("appId", packageName);
+            jsonObject.put("appId", appId);
             // Only the "scriptUrl" and "params" entries of params are forwarded; other keys are
             // ignored.
             jsonObject.put("joinQueue", isWait ? 0 : 1);
