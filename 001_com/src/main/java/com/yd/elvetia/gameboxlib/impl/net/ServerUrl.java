@@ -37,10 +37,10 @@ public class ServerUrl {
         init(key,secret,channel,true);
     }
 
-    public static void init(String key, String secret, String channel,boolean o2o) {
+    public static void init(String key, String secret, String channel,boolean isNewPass) {
         ServerUrl.HTTP_API_APPKEY = key;
         ServerUrl.HTTP_API_APPSECRET = secret;
-        ServerUrl.IS_NEW_PASS = o2o;
+        ServerUrl.IS_NEW_PASS = isNewPass;
         // The host is reset before initUrl, which derives every URL from it, so this order must
         // hold.
         ServerUrl.SERVER_HOST = System.getProperty("gamebox.server.host", "https://cloud-api.example/");
