@@ -127,7 +127,7 @@ public class HttpClient {
         // read the error body instead of failing on an error status (POST only)
         public boolean allowErrorStream;
         // response headers to copy into responseHeaders
-        public List<String> requestHeaderNames;
+        public List<String> responseHeaderNames;
         public HashMap<String, List<String>> responseHeaders;
         public int responseCode;
     }

@@ -186,8 +186,8 @@ class HttpRequestExecutor {
 
             printout.flush();
 
-            if (httpConfig.requestHeaderNames != null && httpConfig.responseHeaders != null) {
-                extractResponseHeaders(httpConn, httpConfig.requestHeaderNames, httpConfig.responseHeaders);
+            if (httpConfig.responseHeaderNames != null && httpConfig.responseHeaders != null) {
+                extractResponseHeaders(httpConn, httpConfig.responseHeaderNames, httpConfig.responseHeaders);
             }
             // Recorded before the body is read, so it is set even when reading throws.
             httpConfig.responseCode = httpConn.getResponseCode();
@@ -211,8 +211,8 @@ class HttpRequestExecutor {
         try {
             httpConn.connect();
 
-            if (httpConfig.requestHeaderNames != null && httpConfig.responseHeaders != null) {
-                extractResponseHeaders(httpConn, httpConfig.requestHeaderNames, httpConfig.responseHeaders);
+            if (httpConfig.responseHeaderNames != null && httpConfig.responseHeaders != null) {
+                extractResponseHeaders(httpConn, httpConfig.responseHeaderNames, httpConfig.responseHeaders);
             }
 
             int statusCode = httpConn.getResponseCode();
