@@ -149,20 +149,18 @@ class HttpRequestExecutor {
         }
 
         try {
-            String content = null;
             byte[] data = StreamUtils.readAll(contentStream);
             if (DEBUG) {
                 Log.v("DxHttpClient", "httpConngetResponseCode--->" + httpConn.getResponseCode());
             }
-            content = new String(data);
-            return content;
+            return new String(data);
         } finally {
             // Closing the decoding wrapper also closes the underlying stream.
             IoUtils.close(contentStream);
         }
     }
 
-    public String post(Context context, String url, byte[] stringPost, HttpClient.HttpRequestConfig httpConfig) throws IOException {
+    public String post(Context context, String url, byte[] body, HttpClient.HttpRequestConfig httpConfig) throws IOException {
         DataOutputStream printout = null;
         // This changes the caller's config: the headers map is created if missing and keeps
         // Content-Encoding for any later request using the same config. It must happen before
@@ -178,10 +176,10 @@ class HttpRequestExecutor {
             printout = new DataOutputStream(httpConn.getOutputStream());
 
             if (httpConfig.gzip) {
-                byte[] data = GzipUtils.compress(stringPost);
+                byte[] data = GzipUtils.compress(body);
                 printout.write(data);
             } else {
-                printout.write(stringPost);
+                printout.write(body);
             }
 
             printout.flush();
