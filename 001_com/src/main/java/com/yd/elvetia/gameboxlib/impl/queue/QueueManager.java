@@ -264,7 +264,7 @@ public class QueueManager {
                                     if (mIsQueuing && mHandlerThread.isAlive()) {
                                         // The interval is in seconds; for example, 5 gives a delay of
                                         // 5000 ms.
-                                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * 1000L);
+                                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * MILLISECOND);
                                     }
                                 }
                             }
@@ -273,7 +273,7 @@ public class QueueManager {
                     // The flag is set before the first message, and the first poll comes one full
                     // interval after joining, not at once.
                     mIsQueuing = true;
-                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * 1000L);
+                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * MILLISECOND);
                 } else {
                     if (DebugConfig.enabled) {
                         Logger.d(TAG, "queue is queuing");
