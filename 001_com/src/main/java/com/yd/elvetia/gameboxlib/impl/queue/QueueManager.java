@@ -289,11 +289,11 @@ public class QueueManager {
         }
     }
 
-    private void queryQueueInfo(boolean isNewpass, QueueOperateType queueOperateType, HashMap<String, Object> scriptMap) {
+    private void queryQueueInfo(boolean isNewPass, QueueOperateType queueOperateType, HashMap<String, Object> scriptMap) {
         if (DebugConfig.enabled) {
             Logger.d(TAG, "queryQueueInfo gid = " + mPlayInfo.gameInfo.getGid() + ", QueueUpdateType = " + queueOperateType);
         }
-        if (isNewpass) {
+        if (isNewPass) {
             JSONObject response = QueueRequest.queryQueueInfo(mContext, mPlayInfo.gameInfo.getGid(), scriptMap);
             parseQueueQuery(response, queueOperateType);
         } else {
