@@ -481,8 +481,8 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         return memberLevel;
     }
 
-    public void accelerateQueue(int taskOrderId, HashMap<String, Object> param) {
-        queueManager.accelerateQueue(useNewServer, taskOrderId, param);
+    public void accelerateQueue(int jumpCount, HashMap<String, Object> param) {
+        queueManager.accelerateQueue(useNewServer, jumpCount, param);
     }
 
     // The queued slot is cleared even if no queue was joined. The queued control stays registered
