@@ -34,7 +34,7 @@ public class CloudPhoneManager {
     private DeviceManager deviceManager;
     private Map<String, String> deviceMockInfo;
     private Map<String, DeviceInfo> deviceInfoCache;
-    private volatile boolean keepAlive;
+    private volatile boolean useNewServer;
     private volatile boolean persistToken;
     private String logFilePath;
 
@@ -102,9 +102,9 @@ public class CloudPhoneManager {
         if (TextUtils.isEmpty(channelId)) {
             channelId = "bdwm";
         }
-        // keepAlive is passed to every DeviceControlImpl built afterwards. persistToken decides
+        // useNewServer is passed to every DeviceControlImpl built afterwards. persistToken decides
         // whether device JSON is stored per userTag.
-        keepAlive = useTcReplace;
+        useNewServer = useTcReplace;
         persistToken = silence;
         //如果silence为true,表示SDK内部持久化deviceToken
         ServerUrl.init(appKey, accessToken, channelId, useTcReplace);
@@ -182,7 +182,7 @@ public class CloudPhoneManager {
             // A cache hit builds a new control around the cached device and replaces any earlier
             // control.
             deviceInfo = deviceInfoCache.get(userTag);
-            deviceControl = new DeviceControlImpl(context, deviceInfo, keepAlive);
+            deviceControl = new DeviceControlImpl(context, deviceInfo, useNewServer);
         } else {
             // A stored token only refills the cache and deviceInfo. No control is built here, so
             // the call still goes on to acquire unless a live control exists.
@@ -200,7 +200,7 @@ public class CloudPhoneManager {
         if (deviceControl != null && !deviceControl.isReleased()) {
             callback.onAPICallback(deviceControl, 1000);
         } else {
-            deviceManager.acquirePhoneDevice(keepAlive, DeviceInfo.DeviceType.PHONE, userTag, new DeviceManager.DeviceHandleCallback() {
+            deviceManager.acquirePhoneDevice(useNewServer, DeviceInfo.DeviceType.PHONE, userTag, new DeviceManager.DeviceHandleCallback() {
                 @Override
                 public void onQueue(DeviceInfo result) {
                     // 排队状态不做处理
@@ -212,7 +212,7 @@ public class CloudPhoneManager {
                     if (persistToken) {
                         AppConfigMgr.setCloudPhoneToken(context, userTag, TokenCodec.encode(deviceInfo.buildJson()));
                     }
-                    deviceControl = new DeviceControlImpl(context, deviceInfo, keepAlive);
+                    deviceControl = new DeviceControlImpl(context, deviceInfo, useNewServer);
                     deviceInfoCache.put(userTag, deviceInfo);
                     callback.onAPICallback(deviceControl, 1000);
                 }
@@ -257,7 +257,7 @@ public class CloudPhoneManager {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setSessionId(URLEncoder.encode(DeviceUtils.getSessionId(context)));
                     deviceInfo.parseCloudJson(deviceToken.getToken(), true);
-                    deviceControl = new DeviceControlImpl(context, new GameInfoInner(), deviceInfo, token, keepAlive, false);
+                    deviceControl = new DeviceControlImpl(context, new GameInfoInner(), deviceInfo, token, useNewServer, false);
                     callback.onAPICallback(deviceControl, 1000);
                 }
             });
@@ -290,9 +290,9 @@ public class CloudPhoneManager {
      * 查询包名对应的第一个设备信息，无结果时返回null
      * 条件{@link #queryDeviceList(String, int, int, int)}
      */
-    public DeviceStateInfo queryDeviceInfo(String inconPkg) {
+    public DeviceStateInfo queryDeviceInfo(String iconPkg) {
         // ps 1 and n 10 give 1 / 10 = 0, so 1 is passed.
-        List<DeviceStateInfo> deviceStateInfos = queryDeviceList(inconPkg, 1, 1, 10);
+        List<DeviceStateInfo> deviceStateInfos = queryDeviceList(iconPkg, 1, 1, 10);
         if (deviceStateInfos != null && deviceStateInfos.size() > 0) {
             return deviceStateInfos.get(0);
         }
@@ -347,7 +347,7 @@ public class CloudPhoneManager {
         // elsewhere comes back as a new one. Returns null when no device is held.
         if (deviceInfo != null) {
             if (deviceControl == null || deviceControl.isReleased()) {
-                deviceControl = new DeviceControlImpl(context, deviceInfo, keepAlive);
+                deviceControl = new DeviceControlImpl(context, deviceInfo, useNewServer);
             }
         }
         return deviceControl;
