@@ -186,7 +186,7 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     public abstract boolean isReleased();
 
 
-    public abstract void setDeviceToken(String serviceId);
+    public abstract void setDeviceToken(String token);
 
 
     /**

@@ -309,19 +309,19 @@ public class DeviceControlImpl extends DeviceControl {
         if (mTimes != null) {
             mPlaySdkManager.setAdjustCloudMouse(mTimes);
         }
-        JSONObject OK = new JSONObject();
+        JSONObject connectInfo = new JSONObject();
         try {
             // GAME devices launch the demo package name, and other device types launch the regular
             // package name.
             String packageName = mDeviceType == DeviceInfo.DeviceType.GAME ? mGameInfo.getDemoPkgName() : mGameInfo.getPkgName();
             // 构造鉴权字符串
             // Construct authentication string
-            OK.put("padCode", mDeviceInfo.getDeviceId());
-            OK.put("resultCode", 0);
+            connectInfo.put("padCode", mDeviceInfo.getDeviceId());
+            connectInfo.put("resultCode", 0);
             // The device token must parse as a JSON object. If it does not, setParams is never
             // called and the caller gets PARSE_CONNECT_INFO_FAILED, as the player reports a
             // connect info it cannot parse.
-            OK.put("resultInfo", new JSONObject(mDeviceInfo.getToken()));
+            connectInfo.put("resultInfo", new JSONObject(mDeviceInfo.getToken()));
             if (mDeviceInfo.getGameQualityInfos() != null && mDeviceInfo.getGameQualityInfos().size() > 0) {
                 SWPlayInfo.VideoLevel[] arr = new SWPlayInfo.VideoLevel[mDeviceInfo.getGameQualityInfos().size()];
                 for (int i = 0; i < mDeviceInfo.getGameQualityInfos().size(); i++) {
@@ -330,7 +330,7 @@ public class DeviceControlImpl extends DeviceControl {
                 mPlaySdkManager.setVideoLevels(arr);
             }
             // The auth JSON carries the device id, a result code of 0 and the token object.
-            return mPlaySdkManager.setParams(OK.toString(), packageName, 1,
+            return mPlaySdkManager.setParams(connectInfo.toString(), packageName, 1,
                     0, mciSdkView, new RedFingerSDKListener()) == 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,10 +350,10 @@ public class DeviceControlImpl extends DeviceControl {
         // 设置 SDK 日志的存放路径，为空时不设置
         // Set the storage path of the SDK log, left unset when empty
         String logPath = GameBoxManager.getInstance(mAppContext).getLogFilePath();
-        String config_root = GameBoxManager.getInstance(mAppContext).getSoFilePath();
+        String soFilePath = GameBoxManager.getInstance(mAppContext).getSoFilePath();
         // The cast requires the constructor's context to be an Application instance, or a
         // ClassCastException is thrown.
-        PlaySdkManager.init((Application) mAppContext, config_root, 1,
+        PlaySdkManager.init((Application) mAppContext, soFilePath, 1,
                 false, new PlayInitListener() {
                     @Override
                     public void initCallBack(int result, String errorInfo) {
@@ -374,7 +374,7 @@ public class DeviceControlImpl extends DeviceControl {
      * While still waiting in the queue no device is held, so only listeners are cleared and the
      * released flag is set. The 1011 callback fires once and is then dropped.
      */
-    private void doRelease(final HashMap<String, Object> gameInfo) {
+    private void doRelease(final HashMap<String, Object> extra) {
         if (DebugConfig.enabled) {
             Logger.debug(TAG, "DeviceControl doRelease");
         }
@@ -385,12 +385,12 @@ public class DeviceControlImpl extends DeviceControl {
             }
             // A cloud phone has no game (gid 0), whichever way its control was built.
             if (mGameInfo.getGid() == 0) {
-                CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, gameInfo, null);
+                CloudPhoneManager.getInstance(mAppContext).releaseCloudDevice(isNewPass, mGameInfo, mDeviceInfo, extra, null);
             } else {
                 DxOptThreadPool.getInstance().addUiTask(new Runnable() {
                     @Override
                     public void run() {
-                        mDeviceManager.releaseDevice(isNewPass, mDeviceInfo, mGameInfo, gameInfo);
+                        mDeviceManager.releaseDevice(isNewPass, mDeviceInfo, mGameInfo, extra);
                     }
                 });
             }
@@ -478,16 +478,16 @@ public class DeviceControlImpl extends DeviceControl {
 
     }
 
-    private void notifyQueueQueryCallback(QueueRankInfo rankInfo, int QueueOperateType) {
+    private void notifyQueueQueryCallback(QueueRankInfo rankInfo, int code) {
         if (DebugConfig.enabled) {
             Logger.debug(TAG, "notifyQueueQueryCallback rankInfo: " + rankInfo +
-                    ", QueueOperateType: " + QueueOperateType);
+                    ", QueueOperateType: " + code);
         }
         // Shares this lock with registerQueueCallback. Null entries are removed while notifying.
         synchronized (mQueueQueryCallback) {
             for (int i = 0; i < mQueueQueryCallback.size(); i++) {
                 if (mQueueQueryCallback.get(i) != null) {
-                    mQueueQueryCallback.get(i).onAPICallback(rankInfo, QueueOperateType);
+                    mQueueQueryCallback.get(i).onAPICallback(rankInfo, code);
                 } else {
                     mQueueQueryCallback.remove(mQueueQueryCallback.get(i));
                 }
@@ -673,7 +673,7 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onScreenRotation(int i) {
+        public void onScreenRotation(int rotation) {
         }
 
         @Override
@@ -686,7 +686,7 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onControlUserCount(int UserCount) {
+        public void onControlUserCount(int userCount) {
         }
 
         @Override
@@ -757,7 +757,7 @@ public class DeviceControlImpl extends DeviceControl {
      * thread. "grt" reports time since startGame.
      */
     @Override
-    public void stopGame(HashMap<String, Object> gameInfo) {
+    public void stopGame(HashMap<String, Object> extra) {
         if (mStartDuration != null) {
             StatsReporter.report(mAppContext, "grt", mGameInfo.getPkgName(), mStartDuration.getElapsed());
         }
@@ -765,7 +765,7 @@ public class DeviceControlImpl extends DeviceControl {
             mPlaySdkManager.stop();
         }
         Message message = Message.obtain();
-        message.obj = gameInfo;
+        message.obj = extra;
         message.what = MSG_RELEASE;
         mHandler.sendMessage(message);
     }
@@ -855,11 +855,11 @@ public class DeviceControlImpl extends DeviceControl {
     }
 
     @Override
-    public void setDeviceToken(String s) {
+    public void setDeviceToken(String token) {
         // Empty tokens are ignored. Only the device info changes, and getDeviceToken still returns
         // what createDeviceToken built.
-        if (!TextUtils.isEmpty(s) && mDeviceInfo != null) {
-            mDeviceInfo.setToken(s);
+        if (!TextUtils.isEmpty(token) && mDeviceInfo != null) {
+            mDeviceInfo.setToken(token);
         }
     }
 
