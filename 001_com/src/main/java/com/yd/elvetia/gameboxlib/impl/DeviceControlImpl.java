@@ -634,7 +634,7 @@ public class DeviceControlImpl extends DeviceControl {
                     if (DebugConfig.enabled) {
                         Logger.debug(TAG, String.format("onTransparentMsgSuccess: type = %d data = %s  service = %s ", iExtend, opMap.toString(), iServiceName));
                     }
-                    String action = (String) opMap.get("action");
+                    String action = opMap.get("action");
                     if (!TextUtils.isEmpty(action)) {
                         OperationAction operationAction;
                         try {
