@@ -198,15 +198,14 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     public abstract void sendMessageToDevice(String action, Map<String, String> map);
 
     /**
-     * Byte overload. length carries the AudioType and CameraVideoType annotations rather than a
-     * byte count.
+     * Byte overload. frameType carries the AudioType and CameraVideoType annotations.
      */
-    public abstract void sendSensorInputData(@SensorConstants.CloudPhoneSensorId int id, @SensorConstants.AudioType @SensorConstants.CameraVideoType int length,byte[] data);
+    public abstract void sendSensorInputData(@SensorConstants.CloudPhoneSensorId int id, @SensorConstants.AudioType @SensorConstants.CameraVideoType int frameType,byte[] data);
 
     /**
      * Float overload. values is varargs, so it may be empty.
      */
-    public abstract void sendSensorInputData(@SensorConstants.CloudPhoneSensorId int id,@SensorConstants.SensorType int length, float... values);
+    public abstract void sendSensorInputData(@SensorConstants.CloudPhoneSensorId int id,@SensorConstants.SensorType int sensorType, float... values);
 
     /**
      * Protected, so only subclasses can call it and it is not part of the client API.

@@ -882,25 +882,25 @@ public class DeviceControlImpl extends DeviceControl {
     }
 
     @Override
-    public void sendSensorInputData(int sensorType, int sensorState, byte[] data) {
-        switch (sensorType) {
+    public void sendSensorInputData(int sensorId, int frameType, byte[] data) {
+        switch (sensorId) {
             // Sensor types other than 211, 199 and 212 are dropped.
             case 211:
                 mPlaySdkManager.sendAVData(211,
-                        sensorState, data);
+                        frameType, data);
                 break;
             // 类型199与212均以212发送
             case 199:
             case 212:
                 mPlaySdkManager.sendAVData(212,
-                        sensorState, data);
+                        frameType, data);
                 break;
         }
     }
 
     @Override
-    public void sendSensorInputData(int sensorType, int sensorState, float... data) {
-        switch (sensorType) {
+    public void sendSensorInputData(int sensorId, int sensorType, float... data) {
+        switch (sensorId) {
             case 202:
             case 203:
             case 204:
@@ -908,7 +908,7 @@ public class DeviceControlImpl extends DeviceControl {
             case 213:
                 // Motion-style sensors need exactly three values, and other lengths are dropped.
                 if (data.length == 3) {
-                    mPlaySdkManager.sendSensorData(sensorState, data);
+                    mPlaySdkManager.sendSensorData(sensorType, data);
                 }
                 break;
             case 201:
