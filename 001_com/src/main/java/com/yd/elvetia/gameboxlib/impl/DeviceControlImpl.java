@@ -885,14 +885,14 @@ public class DeviceControlImpl extends DeviceControl {
     public void sendSensorInputData(int sensorId, int frameType, byte[] data) {
         switch (sensorId) {
             // Sensor types other than 211, 199 and 212 are dropped.
-            case 211:
-                mPlaySdkManager.sendAVData(211,
+            case PlaySdkManager.SENSOR_TYPE_AUDIO:
+                mPlaySdkManager.sendAVData(PlaySdkManager.SENSOR_TYPE_AUDIO,
                         frameType, data);
                 break;
             // 类型199与212均以212发送
-            case 199:
-            case 212:
-                mPlaySdkManager.sendAVData(212,
+            case PlaySdkManager.SENSOR_TYPE_FRONT_VIDEO:
+            case PlaySdkManager.SENSOR_TYPE_BACK_VIDEO:
+                mPlaySdkManager.sendAVData(PlaySdkManager.SENSOR_TYPE_BACK_VIDEO,
                         frameType, data);
                 break;
         }
@@ -901,17 +901,17 @@ public class DeviceControlImpl extends DeviceControl {
     @Override
     public void sendSensorInputData(int sensorId, int sensorType, float... data) {
         switch (sensorId) {
-            case 202:
-            case 203:
-            case 204:
-            case 205:
-            case 213:
+            case PlaySdkManager.SENSOR_TYPE_ACCELEROMETER:
+            case PlaySdkManager.SENSOR_TYPE_ALTIMETER:
+            case PlaySdkManager.SENSOR_TYPE_GYRO:
+            case PlaySdkManager.SENSOR_TYPE_MAGNETOMETER:
+            case PlaySdkManager.SENSOR_TYPE_GRAVITY:
                 // Motion-style sensors need exactly three values, and other lengths are dropped.
                 if (data.length == 3) {
                     mPlaySdkManager.sendSensorData(sensorType, data);
                 }
                 break;
-            case 201:
+            case PlaySdkManager.SENSOR_TYPE_LOCATION:
                 // Location needs all eight values. The current time in milliseconds is appended as
                 // a string.
                 if (data.length == LOCATION_DATA_LENGTH) {
