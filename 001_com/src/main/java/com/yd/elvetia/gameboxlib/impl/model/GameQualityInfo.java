@@ -194,9 +194,8 @@ public class GameQualityInfo implements Parcelable, Comparable {
      * dimensions rather than raw zeros.
      */
     public SWPlayInfo.VideoLevel game2SWPlayer(){
-        SWPlayInfo.VideoLevel videoLevel = new SWPlayInfo.VideoLevel(getCompressionType(), getWidth(), getHeight(), getMaxFrameRate(),
+        return new SWPlayInfo.VideoLevel(getCompressionType(), getWidth(), getHeight(), getMaxFrameRate(),
                 getMinFrameRate(), getBitRate(), getGOP(), 0, resolutionLevel, 0, 0);
-        return videoLevel;
     }
 
     public int getResolutionLevel() {
