@@ -46,8 +46,7 @@ public class DeviceInfoUtils {
 	}
 	
 	public static String getOsVersion() {
-		String versionStr = Build.VERSION.RELEASE;
-		return versionStr;
+		return Build.VERSION.RELEASE;
 
 	}
 
@@ -87,9 +86,8 @@ public class DeviceInfoUtils {
 			// Reads up to the first line that contains key as a substring. If no line matches, str
 			// is null and the catch below returns null.
 			do {
-				String temp = memReader.readLine();
-				str = temp;
-				if (temp == null) {
+				str = memReader.readLine();
+				if (str == null) {
 					break;
 				}
 			} while (!str.contains(key));
@@ -129,9 +127,8 @@ public class DeviceInfoUtils {
 	 * A read error returns whatever was read before it.
 	 */
 	public static String readStream(InputStream inputStream) {
-		String ret = null;
 		if(inputStream == null){
-			return ret;
+			return null;
 		}
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		StringBuilder response = new StringBuilder();
@@ -149,7 +146,6 @@ public class DeviceInfoUtils {
 				e.printStackTrace();
 			}
 		}
-		ret = response.toString();
-		return ret;
+		return response.toString();
 	}
 }
