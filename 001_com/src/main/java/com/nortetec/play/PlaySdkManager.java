@@ -550,8 +550,8 @@ public class PlaySdkManager {
         }
         return -2;
     }
-    public void setForcePortrait(Boolean mIsForcePortrait) {
-        Util.setForcePortrait(mIsForcePortrait);
+    public void setForcePortrait(Boolean forcePortrait) {
+        Util.setForcePortrait(forcePortrait);
     }
     public String getPadCode() {
         return mPadCode;
@@ -579,11 +579,11 @@ public class PlaySdkManager {
     /**
      * 设置是否自动调节画质
      */
-    public void setAutoControlVideoQuality(int anInt) {
+    public void setAutoControlVideoQuality(int autoControlVideoQuality) {
         // Stored so the next setParams replays it onto a new data source.
-        mAutoControlVideoQuality = anInt;
+        mAutoControlVideoQuality = autoControlVideoQuality;
         if (mSwDataSource != null) {
-            mSwDataSource.setAutoControlVideoQuality(anInt);
+            mSwDataSource.setAutoControlVideoQuality(autoControlVideoQuality);
         }
     }
 
