@@ -59,7 +59,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     public SWDisplay(Context context, AttributeSet attrs) {
-        // initData runs before setRenderer, so handlerTest exists before any touch can be deferred
+        // initData runs before setRenderer, so deferredTouchHandler exists before any touch can be deferred
         // to it.
         super(context, attrs);
         this.context = context;
@@ -76,15 +76,15 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     private void initData() {
         handlerThread = new HandlerThread("test");
         handlerThread.start();
-        handlerTest = new HandlerTest(handlerThread.getLooper());
+        deferredTouchHandler = new DeferredTouchHandler(handlerThread.getLooper());
     }
 
     private HandlerThread handlerThread;
-    private HandlerTest handlerTest;
+    private DeferredTouchHandler deferredTouchHandler;
 
     // 延迟处理的触摸事件在此重新分发
-    private class HandlerTest extends Handler {
-        public HandlerTest(Looper looper) {
+    private class DeferredTouchHandler extends Handler {
+        public DeferredTouchHandler(Looper looper) {
             super(looper);
         }
 
@@ -307,23 +307,23 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
      * return false until the count or the time window resets mIsMouseFirstMove.
      */
     private boolean adjustMouseCursor(int buttons, int []x,   int[]y) {
-        long time3 = System.currentTimeMillis() - mMouseHandlerTime;
+        long gap = System.currentTimeMillis() - mMouseHandlerTime;
         int gapX = Math.abs(x[0] - mLastAdjustX);
         int gapY = Math.abs(y[0] - mLastAdjustY);
         MCILog.d(16,
                 "adjustMouseCursor mMouseHandlerNum: " + mMouseHandlerNum+
-                        ", gap: " + time3 +", mIsMouseFirstMove: " + mIsMouseFirstMove +", buttons: "+buttons+
+                        ", gap: " + gap +", mIsMouseFirstMove: " + mIsMouseFirstMove +", buttons: "+buttons+
                         ", gapX: " + gapX + ", gapY: " + gapY + ", time1: " + Util.ADJUST_MOUSE_MIN
         + ", time2: " + Util.getAdjustMouseCursorTime() + ", mMouseHandlerTime: " + mMouseHandlerTime+", mIsMouseLeftDown: "+mIsMouseLeftDown);
         // 左键按下时，或位移很小且间隔不长时，不修正光标
-        boolean needAdjust = mIsMouseLeftDown || (gapX < Util.ADJUST_MOUSE_MIN  && gapY < Util.ADJUST_MOUSE_MIN && time3 < 150 * 150);
+        boolean needAdjust = mIsMouseLeftDown || (gapX < Util.ADJUST_MOUSE_MIN  && gapY < Util.ADJUST_MOUSE_MIN && gap < 150 * 150);
         // needAdjust true means no position is sent: the left button is held, or the move since
         // the last sent position is under Util.ADJUST_MOUSE_MIN on both axes within 150*150 =
         // 22500 ms.
         if (needAdjust)
             return  false;
         mMouseHandlerNum++;
-        if (mMouseHandlerNum > MAX_MOUSE_ADJUST_NUM || time3 > Util.getAdjustMouseCursorTime()) {
+        if (mMouseHandlerNum > MAX_MOUSE_ADJUST_NUM || gap > Util.getAdjustMouseCursorTime()) {
             mIsMouseFirstMove = true;
             mMouseHandlerNum = 0;
             mMouseHandlerTime = System.currentTimeMillis();
@@ -377,12 +377,12 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             long sleepTime = 45L - (System.currentTimeMillis() - mLastMouseTime);
             MCILog.d(16, "onTouchEvent sleep gap：" + sleepTime);
             if (sleepTime > 0) {
-                handlerTest.removeMessages(HANDLER_MSG_NOTIFY_EVENT);
-                Message message = handlerTest.obtainMessage();
+                deferredTouchHandler.removeMessages(HANDLER_MSG_NOTIFY_EVENT);
+                Message message = deferredTouchHandler.obtainMessage();
                 message.what = HANDLER_MSG_NOTIFY_EVENT;
                 // A copy, since the framework recycles the event once dispatch returns.
                 message.obj = MotionEvent.obtain(event);
-                handlerTest.sendMessageDelayed(message, 60);
+                deferredTouchHandler.sendMessageDelayed(message, 60);
                 return true;
             } else {
                 mLastMouseTime = System.currentTimeMillis();
@@ -453,11 +453,11 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        long time10 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         handlerTouchEvent(event);
-        long time11 = System.currentTimeMillis() - time10;
-        MCILog.d(16, "currentTimeMillis gap: " + time11);
+        long elapsed = System.currentTimeMillis() - startTime;
+        MCILog.d(16, "currentTimeMillis gap: " + elapsed);
         // Always returns true, so the view consumes every event, including deferred ones.
         return true;
     }
