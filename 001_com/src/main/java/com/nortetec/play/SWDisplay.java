@@ -244,8 +244,8 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             float currentX = event.getX(i);
             float currentY = event.getY(i);
             MCILog.d(17, "id:" + mId + ", onTouchEvent, currentX:" + currentX + ", currentY:" + currentY);
-            float x = (float) (currentX / (width * 1.0f));
-            float y = (float) (currentY / (height * 1.0f));
+            float x = currentX / (width * 1.0f);
+            float y = currentY / (height * 1.0f);
             if (vw > vh) {
                 mX[i] = (int) (vw * x);
                 mY[i] = (int) (vh * y);
@@ -280,8 +280,8 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             float currentX = event.x;
             float currentY = event.y;
             MCILog.d(17, "id:" + mId + ", onTouchEvent, currentX:" + currentX + ", currentY:" + currentY);
-            float x = (float) (currentX / (width * 1.0f));
-            float y = (float) (currentY / (height * 1.0f));
+            float x = currentX / (width * 1.0f);
+            float y = currentY / (height * 1.0f);
             if (vw > vh) {
                 mX[i] = (int) (vw * x);
                 mY[i] = (int) (vh * y);
@@ -641,8 +641,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     @Override
     public long getRef() {
-        long ref = 0;
-        return ref;
+        return 0;
     }
 
     @Override
@@ -697,9 +696,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
      * Orientation 0 follows the view aspect; otherwise only 1 counts as portrait.
      */
     boolean isPortrait() {
-        boolean bPortrait = false;
-        bPortrait = mOrientation == 0 ? this.viewWidth < this.viewHeight : mOrientation == 1;
-        return bPortrait;
+        return mOrientation == 0 ? this.viewWidth < this.viewHeight : mOrientation == 1;
     }
 
     @Override
