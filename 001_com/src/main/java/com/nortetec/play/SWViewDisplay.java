@@ -103,59 +103,59 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 	 */
 	private boolean handleMouse(MotionEvent event) {
         boolean handled = true;
-        int mAction = -1;
-        int mButtons = -1;
+        int action = -1;
+        int buttons = -1;
         
         switch (event.getButtonState()) {
           case MotionEvent.BUTTON_SECONDARY:
           case MotionEvent.BUTTON_BACK:
         	  MCILog.d(16, "right mouse button down");
-            mAction = 1;
-            mButtons = 20;
+            action = 1;
+            buttons = 20;
             break;
           case MotionEvent.BUTTON_TERTIARY:
         	  MCILog.d(16, "middle mouse button down");
-            mAction = 1;
-            mButtons = 23;
+            action = 1;
+            buttons = 23;
             break;
           case MotionEvent.BUTTON_PRIMARY:
         	  MCILog.d(16, "left mouse button down");
-            mAction = 1;
-            mButtons = 19;
+            action = 1;
+            buttons = 19;
             if (event.getAction() == MotionEvent.ACTION_SCROLL) {
             	MCILog.d(16, "middle mouse move");
-               mButtons = 21; // mouse wheel
+               buttons = 21; // mouse wheel
                if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f)
-                 mAction = 1;
+                 action = 1;
                else
-                 mAction = 2;
+                 action = 2;
             }
             break;
           default:
             if (event.getAction() == MotionEvent.ACTION_SCROLL) {
                MCILog.d(16, "middle mouse move");
-               mButtons = 21; // mouse wheel
+               buttons = 21; // mouse wheel
                if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f)
-                 mAction = 1;
+                 action = 1;
                else
-                 mAction = 2;
+                 action = 2;
             } else {
               switch (mLastMouseAction) {
               case MotionEvent.BUTTON_SECONDARY:
               case MotionEvent.BUTTON_BACK:
             	  MCILog.d(16, "right mouse button up");
-                mAction = 2;
-                mButtons = 20;
+                action = 2;
+                buttons = 20;
                 break;
               case MotionEvent.BUTTON_TERTIARY:
             	  MCILog.d(16, "middle mouse button up");
-            	  mAction = 2;
-            	  mButtons = 23;
+            	  action = 2;
+            	  buttons = 23;
                 break;
               case MotionEvent.BUTTON_PRIMARY:
             	  MCILog.d(16, "left mouse button up");
-                mAction = 2;
-                mButtons = 19;
+                action = 2;
+                buttons = 19;
                 break;
               default:
                 handled = false;
@@ -166,16 +166,16 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
         }
         if (handled 
         		&& swDataSource != null 
-        		&& mAction >= 0
-        		&& mButtons > 0) {
+        		&& action >= 0
+        		&& buttons > 0) {
              
         	handlerMotionEvent(event);
         	// adjustMouseCursor reads mX[0] and mY[0], so the event must be mapped first.
-        	adjustMouseCursor(mButtons, mX, mY);
+        	adjustMouseCursor(buttons, mX, mY);
         	
         	// The left-button state gates cursor re-sync in adjustMouseCursor.
-        	if(mButtons == 19){
-        		if(mAction == 2){
+        	if(buttons == 19){
+        		if(action == 2){
         			mIsMouseLeftDown = false;
         		} else {
         			mIsMouseLeftDown = true;
@@ -184,17 +184,17 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
         	// The left button (19) is never sent here; onTouchEvent sends it on ACTION_DOWN and
         	// ACTION_UP. Other buttons are sent only when the action changes, but wheel ticks
         	// always repeat.
-        	if(mButtons == 21
-        			|| mLastAction != mAction){
-        	    if (mButtons != 19) {
-        	        MCILog.d(16, "handleMouse send action：" + mAction + ", buttons: " + mButtons);
-        			swDataSource.sendInputGameController(0, mAction, mButtons, 0, 0, 0, 0, 0, 0);
+        	if(buttons == 21
+        			|| mLastAction != action){
+        	    if (buttons != 19) {
+        	        MCILog.d(16, "handleMouse send action：" + action + ", buttons: " + buttons);
+        			swDataSource.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
         		}
         	}
-        	if(mButtons == 21){
+        	if(buttons == 21){
         		mLastAction = MotionEvent.ACTION_MOVE;
         	} else  {
-        		mLastAction = mAction;
+        		mLastAction = action;
         	}
 		}
     	// Kept so the release branch knows which button went up.
@@ -208,29 +208,29 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 	 * mMouseHandlerNum exceeds 50 or Util.getAdjustMouseCursorTime() has elapsed. Returns true
 	 * only when it sent.
 	 */
-	private boolean adjustMouseCursor(int mButtons, int[] mX, int[] mY){
-		   long curTime = System.currentTimeMillis() - mMouseHandlerTime;
-		   int adjustX = Math.abs(mX[0] - mLastAdjustX);
-		   int adjustY = Math.abs(mY[0] - mLastAdjustY);
-		   MCILog.d(16, "adjustMouseCursor mMouseHandlerNum: " + mMouseHandlerNum + ", gap: " + curTime + ", mIsMouseFirstMove: " + mIsMouseFirstMove + ", buttons: " + mButtons
+	private boolean adjustMouseCursor(int buttons, int[] x, int[] y){
+		   long gap = System.currentTimeMillis() - mMouseHandlerTime;
+		   int adjustX = Math.abs(x[0] - mLastAdjustX);
+		   int adjustY = Math.abs(y[0] - mLastAdjustY);
+		   MCILog.d(16, "adjustMouseCursor mMouseHandlerNum: " + mMouseHandlerNum + ", gap: " + gap + ", mIsMouseFirstMove: " + mIsMouseFirstMove + ", buttons: " + buttons
 					+ ", gapX: " + adjustX + ", gapY: " + adjustY + ", time1: "
 						+ Util.ADJUST_MOUSE_MIN + ", time2: " + Util.getAdjustMouseCursorTime() + ", mMouseHandlerTime: " + mMouseHandlerTime + ", mIsMouseLeftDown: " + mIsMouseLeftDown);
 		   
 		   if(!mIsMouseLeftDown && (adjustX >= Util.ADJUST_MOUSE_MIN
     					|| adjustY >= Util.ADJUST_MOUSE_MIN
-    						|| curTime >= 150 * 150)){
+    						|| gap >= 150 * 150)){
 			   mMouseHandlerNum++;
-			   if(mMouseHandlerNum > 50 || curTime > Util.getAdjustMouseCursorTime()){
+			   if(mMouseHandlerNum > 50 || gap > Util.getAdjustMouseCursorTime()){
    					mIsMouseFirstMove = true;
    					mMouseHandlerNum = 0;
    					mMouseHandlerTime = System.currentTimeMillis();
 		       }
     			
 	    		if(mIsMouseFirstMove && swDataSource != null){
-						mLastAdjustX = mX[0];
-						mLastAdjustY = mY[0];
-	    			MCILog.d(16, "adjustMouseCursor send adjust x: " + mX[0] + ", y: " + mY[0]);
-	    			swDataSource.sendInputGameController(0, 0, 24, 0, 0, mX[0], mY[0], 0, 0);
+						mLastAdjustX = x[0];
+						mLastAdjustY = y[0];
+	    			MCILog.d(16, "adjustMouseCursor send adjust x: " + x[0] + ", y: " + y[0]);
+	    			swDataSource.sendInputGameController(0, 0, 24, 0, 0, x[0], y[0], 0, 0);
 	    			Util.sleep(50);
 	    			mIsMouseFirstMove = false;
 	    			return true;
@@ -428,8 +428,8 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 				&& Util.isUseMouse()) {
 			// Mouse moves are throttled to one per 45 ms, and dropped ones still report handled. A
 			// move 30 ms after the last gives 15 > 0 and is dropped.
-			long time = 45 - (System.currentTimeMillis() - mLastMouseTime);
-			if(time > 0){
+			long sleepTime = 45 - (System.currentTimeMillis() - mLastMouseTime);
+			if(sleepTime > 0){
 				return true;
 			}
 			mLastMouseTime = System.currentTimeMillis();
@@ -451,9 +451,7 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 	    	return true;
 	    } 
 		
-		int action = 0;
-
-		action = event.getAction() & MotionEvent.ACTION_MASK;
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 		final int size = Math.min(event.getPointerCount(), MAX_TOUCH_POINT);
 
