@@ -189,9 +189,9 @@ public class CloudPhoneManager {
             if (persistToken) {
                 String tokenEnc = AppConfigMgr.getCloudPhoneToken(context, userTag);
                 if (!TextUtils.isEmpty(tokenEnc)) {
-                    String parse = TokenCodec.decode(tokenEnc);
+                    String deviceJson = TokenCodec.decode(tokenEnc);
                     deviceInfo = new DeviceInfo();
-                    deviceInfo.parseCloudJson(parse, false);
+                    deviceInfo.parseCloudJson(deviceJson, false);
                     deviceInfoCache.put(userTag, deviceInfo);
                 }
             }
