@@ -77,7 +77,7 @@ public class DeviceControlImpl extends DeviceControl {
      */
     private static final int MSG_START_DEVICE = 2;
 
-    private Integer mControl = 0;
+    private Integer mAutoControlVideoQuality = 0;
 
     /**
      * 终止流程
@@ -183,8 +183,8 @@ public class DeviceControlImpl extends DeviceControl {
                     if (mOpenLog) {
                         MCILog.addLogSwitchTypes("14");
                     }
-                    if (mControl != null) {
-                        mPlaySdkManager.setAutoControlVideoQuality(mControl);
+                    if (mAutoControlVideoQuality != null) {
+                        mPlaySdkManager.setAutoControlVideoQuality(mAutoControlVideoQuality);
                     }
                     mPlaySdkManager.setBusinessType(2);
                     mPlaySdkManager.start();
@@ -785,8 +785,8 @@ public class DeviceControlImpl extends DeviceControl {
     }
 
     @Override
-    public void setAutoControlVideoQuality(int control) {
-        mControl = control;
+    public void setAutoControlVideoQuality(int autoControlVideoQuality) {
+        mAutoControlVideoQuality = autoControlVideoQuality;
     }
 
     @Override
