@@ -98,7 +98,7 @@ public class DeviceControlImpl extends DeviceControl {
     private Boolean mIsForcePortrait;
     private Boolean mUseCloudMouse;
     private Boolean mOpenLog = false;
-    private Integer mTimes;
+    private Integer mAdjustCloudMouse;
 
     //端告警回调
     private TimeCountDownListener mTimeCountDownListener;
@@ -306,8 +306,8 @@ public class DeviceControlImpl extends DeviceControl {
         if (mUseCloudMouse != null) {
             mPlaySdkManager.setUseCloudMouse(mUseCloudMouse);
         }
-        if (mTimes != null) {
-            mPlaySdkManager.setAdjustCloudMouse(mTimes);
+        if (mAdjustCloudMouse != null) {
+            mPlaySdkManager.setAdjustCloudMouse(mAdjustCloudMouse);
         }
         JSONObject connectInfo = new JSONObject();
         try {
@@ -934,8 +934,8 @@ public class DeviceControlImpl extends DeviceControl {
     }
 
     @Override
-    public void setAdjustCloudMouse(int times) {
-        this.mTimes = times;
+    public void setAdjustCloudMouse(int adjustCloudMouse) {
+        this.mAdjustCloudMouse = adjustCloudMouse;
     }
 
     @Override
