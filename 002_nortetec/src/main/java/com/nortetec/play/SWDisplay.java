@@ -149,7 +149,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     @Override
-    public void pauseOrResume(boolean pause) {
+    public void pauseOrResume(boolean isResume) {
     }
 
     @Override

@@ -79,7 +79,7 @@ public interface SWVideoDisplay {
 
 	/**
 	 * 暂停或恢复渲染
-	 * @param isOrResume true恢复，false暂停
+	 * @param isResume true恢复，false暂停
 	 */
-	void pauseOrResume(boolean isOrResume);
+	void pauseOrResume(boolean isResume);
 }
