@@ -636,7 +636,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     @Override
-    public void pauseOrResume(boolean bPause) {
+    public void pauseOrResume(boolean isResume) {
     }
 
     @Override
