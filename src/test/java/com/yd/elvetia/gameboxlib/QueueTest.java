@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -128,12 +129,14 @@ public class QueueTest extends CloudTestBase {
 
     @Test
     public void exitQueueLeavesTheServersQueueAndStopsPolling() throws Exception {
-        applyQueued();
+        // The host keeps its control, as the queue manager holds its listeners weakly.
+        DeviceControl control = applyQueued();
         Updates updates = new Updates();
         assertTrue(manager.joinQueue(game, 0, updates));
         awaitQueuing();
         manager.exitQueue();
         updates.await(1008);
+        Reference.reachabilityFence(control);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
