@@ -1,6 +1,7 @@
 package com.nortetec.uploadlog.device;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -65,9 +66,8 @@ public class DeviceInfo {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) return null;
 
-        // Returns null unless READ_PHONE_STATE, which getDeviceId needs, is granted, since 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) != 0) {
+        // Returns null unless READ_PHONE_STATE, which getDeviceId needs, is granted.
+        if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
