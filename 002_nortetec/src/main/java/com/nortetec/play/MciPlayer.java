@@ -3,6 +3,7 @@ package com.nortetec.play;
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.nortetec.play.loader.SoLoader;
@@ -336,22 +337,22 @@ public class MciPlayer
         MCILog.d(8, "sendKeyEvent action : " + action + ", keyCode: " + keyCode);
         if (this.dataSource != null) {
             switch (keyCode) {
-                case 3: // 输入Home
+                case KeyEvent.KEYCODE_HOME: // 输入Home
                     dataSource.requestHome();
                     return;
-                case 4: // 输入Back
+                case KeyEvent.KEYCODE_BACK: // 输入Back
                     dataSource.requestBack();
                     return;
-                case 82: // 输入Menu
+                case KeyEvent.KEYCODE_MENU: // 输入Menu
                     dataSource.requestMenu();
                     return;
                 default:
                     if (keyCode == -1) {
                         dataSource.sendKeyEvent(3, keyCode);
-                    } else if (action == 0) {
-                        dataSource.sendKeyEvent(1, keyCode);
-                    } else if (action == 1) {
-                        dataSource.sendKeyEvent(2, keyCode);
+                    } else if (action == KeyEvent.ACTION_DOWN) {
+                        dataSource.sendKeyEvent(MCIKeyEvent.ACTION_DOWN, keyCode);
+                    } else if (action == KeyEvent.ACTION_UP) {
+                        dataSource.sendKeyEvent(MCIKeyEvent.ACTION_UP, keyCode);
                     } else {
                         dataSource.sendKeyEvent(action, keyCode);
                     }

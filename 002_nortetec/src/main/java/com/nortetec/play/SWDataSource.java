@@ -529,11 +529,11 @@ public class SWDataSource extends DataSource implements TouchListener {
     }
 
     public void OnKeyDown(int keyCode) {
-        native_sendKeyEvent(1, keyCode);
+        native_sendKeyEvent(MCIKeyEvent.ACTION_DOWN, keyCode);
     }
 
     public void OnKeyUp(int keyCode) {
-        native_sendKeyEvent(2, keyCode);
+        native_sendKeyEvent(MCIKeyEvent.ACTION_UP, keyCode);
     }
 
     /**
