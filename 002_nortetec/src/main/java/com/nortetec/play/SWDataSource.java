@@ -545,12 +545,12 @@ public class SWDataSource extends DataSource implements TouchListener {
     public void OnTouchEvent(int action, int pointerCount, int[] xs, int[] ys, float[] pressures, MotionEvent motionEvent) {
         this.resetTime(true);
         switch (action) {
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 native_sendTouchEvent(SW_ACTION_DOWN, pointerCount, xs, ys, pressures);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The caller's arrays are overwritten with -1 for every pointer. The arrays must
                 // hold at least pointerCount entries, or Arrays.fill throws.
                 Arrays.fill(xs, 0, pointerCount, -1);
@@ -558,10 +558,10 @@ public class SWDataSource extends DataSource implements TouchListener {
                 Arrays.fill(pressures, 0, pointerCount, -1);
                 native_sendTouchEvent(SW_ACTION_UP, pointerCount, xs, ys, pressures);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 native_sendTouchEvent(SW_ACTION_MOVE, pointerCount, xs, ys, pressures);
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // The pointer id is used as an array index. An id outside 0..pointerCount-1 leaves
                 // the arrays untouched but still sends an up event. For any non-zero business
                 // type, a pointer-up sends nothing.
