@@ -226,9 +226,9 @@ public class SWPlayerSoftImpl extends VideoPlayer implements SWViewDisplay.Scree
     }
 
     @Override
-    public void onScreenRotation(int degree) {
+    public void onScreenRotation(int rotation) {
         if (mActivity != null) {
-            ErrorNotifier.notifyScreenRotation(mActivity, degree);
+            ErrorNotifier.notifyScreenRotation(mActivity, rotation);
         }
     }
 

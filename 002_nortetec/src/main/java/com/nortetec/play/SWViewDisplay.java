@@ -269,7 +269,7 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
     }
 
     public interface ScreenRotationListener{
-        void onScreenRotation(int degree);
+        void onScreenRotation(int rotation);
     }
 
     private ScreenRotationListener mOnScreenRotationChangedListener = null;
