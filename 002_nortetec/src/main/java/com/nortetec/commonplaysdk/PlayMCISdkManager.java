@@ -187,7 +187,7 @@ public class PlayMCISdkManager extends MciPlayer {
 
     @Deprecated
     public PlayMCISdkManager(Activity activity) {
-        this((Context) activity, false);
+        this(activity, false);
     }
 
     public PlayMCISdkManager(Context context, boolean isSimulatorSDK) {

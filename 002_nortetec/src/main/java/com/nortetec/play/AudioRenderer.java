@@ -248,16 +248,14 @@ public class AudioRenderer extends BaseDecoder {
         } else {
             /* write audio data to AudioTrack for playing */
             int bytesLeft = outputBuffer.remaining();
-            int startPosition, bytesToWrite;
+            int startPosition;
             startPosition = outputBuffer.position();
             // Each output chunk must fit the 8192-byte scratchBuffer. Restoring the position
             // leaves the buffer as it was after the copy.
             outputBuffer.get(scratchBuffer, 0, bytesLeft);
             outputBuffer.position(startPosition);
 
-            bytesToWrite = bytesLeft;
-
-            writeBytes(audioTrack, scratchBuffer, bytesToWrite);
+            writeBytes(audioTrack, scratchBuffer, bytesLeft);
         }
 
         Trace.beginSection("releaseOutputBuffer");

@@ -117,8 +117,7 @@ public class VideoRenderer extends BaseDecoder {
         // Entries older than 1000 ms leave the window.
         long currentTimestamp = System.currentTimeMillis();
         int decodeTime = (int) (currentTimestamp - info.presentationTimeUs);
-        PendingFrame current = new PendingFrame(currentTimestamp, decodeTime);
-        recentFrames.add(current);
+        recentFrames.add(new PendingFrame(currentTimestamp, decodeTime));
         decodeTimeSum += decodeTime;
 
         // Every entry older than 1000 ms is removed; the current one never is. The reported value
@@ -130,7 +129,7 @@ public class VideoRenderer extends BaseDecoder {
                 recentFrames.removeFirst();
                 first = recentFrames.getFirst();
             }
-            decodeTime = (int) (decodeTimeSum / recentFrames.size());
+            decodeTime = decodeTimeSum / recentFrames.size();
         }
 
         dataSource.collectDecodeTime(decodeTime);
