@@ -169,7 +169,7 @@ public class DataSource
 
     protected void release() { }
 
-    protected void collectDecodeTime(int videoBuffersCount) { }
+    protected void collectDecodeTime(int decodeTime) { }
 
     protected void collectVideoRenderer() { }
 
