@@ -587,7 +587,7 @@ public class SWDataSource extends DataSource implements TouchListener
 			// 176 bytes.
 			ByteBuffer byteBuffer = ByteBuffer.allocate(levels.length * 11 * 4);
 			byteBuffer.order(ByteOrder.nativeOrder());
-			int start = 0;
+			int count = 0;
 			for (int i = 0; i < levels.length; i++)
 			{
 				SWPlayInfo.VideoLevel level = levels[i];
@@ -606,10 +606,10 @@ public class SWDataSource extends DataSource implements TouchListener
 					byteBuffer.putInt(level.videoQuality);
 					byteBuffer.putInt(level.maxDelay);
 					byteBuffer.putInt(level.minDelay);
-					start++;
+					count++;
 				}
 			}
-			return native_setVideoLevels(byteBuffer.array(), start);
+			return native_setVideoLevels(byteBuffer.array(), count);
 		}
 		// A null array returns -1 without calling native code. An empty array sends a zero-length
 		// buffer with a count of 0.
