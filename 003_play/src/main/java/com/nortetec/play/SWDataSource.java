@@ -442,28 +442,28 @@ public class SWDataSource extends DataSource implements TouchListener
 			}
 			case PLAY_ONTRANSPARENTMSG_REQ:
 			case PLAY_ONTRANSPARENTMSG_RES: {
-				// The two codes pack their fields differently. REQ carries videoQuality in arg1,
-				// exceptionId in obj and errorMsg in the bundle, and needControl is 0. RES carries
-				// needControl in arg1, videoQuality in arg2 and errorMsg in obj.
+				// The two codes pack their fields differently. REQ carries sender in arg1,
+				// content in obj and extern in the bundle, and taskId is 0. RES carries
+				// taskId in arg1, sender in arg2 and extern in obj.
 				Bundle extraMsg = msg.getData();
-				String exceptionId = null;
-				String errorMsg = null;
-				int videoQuality;
-				int needControl;
+				String content = null;
+				String extern = null;
+				int sender;
+				int taskId;
 				if (PLAY_ONTRANSPARENTMSG_REQ == msg.what) {
 					if (msg.obj instanceof String)
-						exceptionId = (String)msg.obj;
-					errorMsg = extraMsg.getString("msg", null);
-					videoQuality = msg.arg1;
-					needControl = 0;
+						content = (String)msg.obj;
+					extern = extraMsg.getString("msg", null);
+					sender = msg.arg1;
+					taskId = 0;
 				} else {
-					needControl = msg.arg1;
-					videoQuality = msg.arg2;
+					taskId = msg.arg1;
+					sender = msg.arg2;
 					if (msg.obj instanceof String)
-						errorMsg = (String)msg.obj;
+						extern = (String)msg.obj;
 				}
 				if (source.mListener != null)
-					source.mListener.onTransparentMsg(msg.what, needControl, videoQuality, exceptionId, errorMsg);
+					source.mListener.onTransparentMsg(msg.what, taskId, sender, content, extern);
 				return;
 			}
 			case PLAY_ONOUTPUTSTRING:
