@@ -248,7 +248,7 @@ public class SWDataSource extends DataSource implements TouchListener
 		csd[0] = ((byte) ((objectType + 1) << 3 | freqIdx >> 1));
 		// The low bit of the frequency index becomes the top bit of the second byte. The `& 0x80`
 		// drops the higher index bits already stored in csd[0].
-		csd[1] = ((byte) ((byte) (freqIdx << 7 & 0x80) | channelCount << 3));
+		csd[1] = ((byte) ((freqIdx << 7 & 0x80) | channelCount << 3));
 
 		ArrayList<byte[]> csdList = new ArrayList<byte[]>(1);
 		csdList.add(csd);
