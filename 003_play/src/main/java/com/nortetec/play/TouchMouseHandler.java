@@ -10,8 +10,8 @@ import com.nortetec.play.log.MCILog;
  * 触摸事件、鼠标事件分开处理
  */
 public class TouchMouseHandler {
-    private SWDataSource mPlayer;
-    private byte[] mSyncPacket;
+    private SWDataSource mDataSource;
+    private byte[] mLock;
     private GLSurfaceView mSurfaceView;
     private TouchListener mTouchListener;
 
@@ -46,9 +46,9 @@ public class TouchMouseHandler {
     private int mLastButtonState = -1;
     private int mLastSendAction = -1;
 
-    public TouchMouseHandler(SWDataSource player, byte[] syncPacket, TouchListener touchListener, GLSurfaceView surfaceView) {
-        mPlayer = player;
-        mSyncPacket = syncPacket;
+    public TouchMouseHandler(SWDataSource dataSource, byte[] lock, TouchListener touchListener, GLSurfaceView surfaceView) {
+        mDataSource = dataSource;
+        mLock = lock;
         mTouchListener = touchListener;
         mSurfaceView = surfaceView;
 
@@ -112,8 +112,8 @@ public class TouchMouseHandler {
      * stopped.
      */
     public void release() {
-        mPlayer = null;
-        mSyncPacket = null;
+        mDataSource = null;
+        mLock = null;
         mSurfaceView = null;
         mTouchListener = null;
     }
@@ -140,14 +140,14 @@ public class TouchMouseHandler {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 action = 1;
                 mIsMouseLeftDown = true;
-                mPlayer.sendInputGameController(0, 0, MCIKeyEvent.MOUSE_ADJUST_COORDINATE, 0, 0, touchX[0], touchY[0], 0, 0);
+                mDataSource.sendInputGameController(0, 0, MCIKeyEvent.MOUSE_ADJUST_COORDINATE, 0, 0, touchX[0], touchY[0], 0, 0);
             } else {
                 action = 2;
                 mIsMouseLeftDown = false;
             }
 
             MCILog.d(16, "HandlerTouchEvent send action: " + action + "buttons: " + buttons + ", x: " + touchX[0] + ", y: " + touchY[0]);
-            mPlayer.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
+            mDataSource.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
             return true;
         }
 
@@ -168,7 +168,7 @@ public class TouchMouseHandler {
         }
 
         // A null lock after release() throws NullPointerException.
-        synchronized (mSyncPacket) {
+        synchronized (mLock) {
             if (mTouchListener != null) {
                 mTouchListener.OnTouchEvent(mLastAction, count, touchX,
                         touchY, pressure, ev);
@@ -239,7 +239,7 @@ public class TouchMouseHandler {
                 if (Math.abs((int) Math.abs(ev.getAxisValue(MotionEvent.AXIS_VSCROLL))) > 2.0f) {
                     for (int i = 1; i < Util.getAdjustMouseHover(); i++) {
                         MCILog.d(16, "handleMouse send1 action：" + action + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
-                        mPlayer.sendInputGameController(0, action, MCIKeyEvent.MOUSE_MOVE_M, 0, 0, 0, 0, 0, 0);
+                        mDataSource.sendInputGameController(0, action, MCIKeyEvent.MOUSE_MOVE_M, 0, 0, 0, 0, 0, 0);
                         Util.sleep(50);
                     }
                 }
@@ -274,7 +274,7 @@ public class TouchMouseHandler {
             }
         }
 
-        if (ret && mPlayer != null && action >= 0 && buttons > 0) {
+        if (ret && mDataSource != null && action >= 0 && buttons > 0) {
             updateTouchPoints(ev, codecSize, isPortrait);
             // May send a position packet before the button packet.
             adjustMouseCursor(buttons, touchX, touchY);
@@ -290,7 +290,7 @@ public class TouchMouseHandler {
             // so repeated presses while held collapse into one: 1 sent, 1 skipped, 2 sent.
             if ((buttons == MCIKeyEvent.MOUSE_MOVE_M) || (mLastSendAction != action && buttons != MCIKeyEvent.MOUSE_CLICK_L)) {
                 MCILog.d(16, "handle aMouse sendction：" + action + ", buttons: " + buttons);
-                mPlayer.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
+                mDataSource.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
             }
 
             // Recording 2 after a scroll guarantees the next press (1) is sent.
@@ -334,7 +334,7 @@ public class TouchMouseHandler {
             mAdjustX = xpos[0];
             mAdjustY = ypos[0];
             MCILog.d(16, "adjustMouseCursor send adjust x: " + xpos[0] + ", y: " + ypos[0]);
-            mPlayer.sendInputGameController(0, 0, MCIKeyEvent.MOUSE_ADJUST_COORDINATE, 0, 0, xpos[0], ypos[0], 0, 0);
+            mDataSource.sendInputGameController(0, 0, MCIKeyEvent.MOUSE_ADJUST_COORDINATE, 0, 0, xpos[0], ypos[0], 0, 0);
             return true;
         }
 
