@@ -1,7 +1,6 @@
 package com.nortetec.play;
 
 import android.opengl.GLES20;
-import android.opengl.GLSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -128,12 +127,11 @@ public class SoftwareVideoRenderer extends DisplayRenderer {
     }
 
     /**
-     * Deletion is queued to the GL thread, where the context is current. display must be a
-     * GLSurfaceView or the cast throws.
+     * Deletion is queued to the GL thread, where the context is current.
      */
     @Override
     protected void onRelease() {
-        ((GLSurfaceView) this.display).queueEvent(new Runnable() {
+        this.display.queueEvent(new Runnable() {
             @Override
             public void run() {
                 SWLog.i("SWRenderer1-j", "id:" + SoftwareVideoRenderer.this.id + ", deleting program " + SoftwareVideoRenderer.this.program);

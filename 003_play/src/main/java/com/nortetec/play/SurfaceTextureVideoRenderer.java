@@ -4,7 +4,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.Log;
 
@@ -252,7 +251,7 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
      */
     @Override
     protected void onRelease() {
-        ((GLSurfaceView) this.display).queueEvent(new Runnable() {
+        this.display.queueEvent(new Runnable() {
             @Override
             public void run() {
                 SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.id + ", deleting program " + SurfaceTextureVideoRenderer.this.program);
