@@ -182,10 +182,10 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
                     coords[1] = 1.0f;
                     coords[3] = 1.0f;
                 } else {
-                    float newRatio2 = aspectRatio(sliceHeight, height);
+                    float newRatio = aspectRatio(sliceHeight, height);
                     float[] coords = this.textureVertices;
-                    coords[1] = newRatio2;
-                    coords[3] = newRatio2;
+                    coords[1] = newRatio;
+                    coords[3] = newRatio;
                     this.texCoordBuffer = GlUtil.createFloatBuffer(coords);
                 }
                 this.texCoordBuffer = GlUtil.createFloatBuffer(this.textureVertices);
