@@ -248,7 +248,7 @@ public class SWDataSource extends DataSource implements TouchListener
 		csd[0] = ((byte) ((objectType + 1) << 3 | freqIdx >> 1));
 		// The low bit of the frequency index becomes the top bit of the second byte. The `& 0x80`
 		// drops the higher index bits already stored in csd[0].
-		csd[1] = ((byte) ((byte) (freqIdx << 7 & 0x80) | channelCount << 3));
+		csd[1] = ((byte) ((freqIdx << 7 & 0x80) | channelCount << 3));
 
 		ArrayList<byte[]> csdList = new ArrayList<byte[]>(1);
 		csdList.add(csd);
@@ -442,28 +442,28 @@ public class SWDataSource extends DataSource implements TouchListener
 			}
 			case PLAY_ONTRANSPARENTMSG_REQ:
 			case PLAY_ONTRANSPARENTMSG_RES: {
-				// The two codes pack their fields differently. REQ carries videoQuality in arg1,
-				// exceptionId in obj and errorMsg in the bundle, and needControl is 0. RES carries
-				// needControl in arg1, videoQuality in arg2 and errorMsg in obj.
+				// The two codes pack their fields differently. REQ carries sender in arg1,
+				// content in obj and extern in the bundle, and taskId is 0. RES carries
+				// taskId in arg1, sender in arg2 and extern in obj.
 				Bundle extraMsg = msg.getData();
-				String exceptionId = null;
-				String errorMsg = null;
-				int videoQuality;
-				int needControl;
+				String content = null;
+				String extern = null;
+				int sender;
+				int taskId;
 				if (PLAY_ONTRANSPARENTMSG_REQ == msg.what) {
 					if (msg.obj instanceof String)
-						exceptionId = (String)msg.obj;
-					errorMsg = extraMsg.getString("msg", null);
-					videoQuality = msg.arg1;
-					needControl = 0;
+						content = (String)msg.obj;
+					extern = extraMsg.getString("msg", null);
+					sender = msg.arg1;
+					taskId = 0;
 				} else {
-					needControl = msg.arg1;
-					videoQuality = msg.arg2;
+					taskId = msg.arg1;
+					sender = msg.arg2;
 					if (msg.obj instanceof String)
-						errorMsg = (String)msg.obj;
+						extern = (String)msg.obj;
 				}
 				if (source.mListener != null)
-					source.mListener.onTransparentMsg(msg.what, needControl, videoQuality, exceptionId, errorMsg);
+					source.mListener.onTransparentMsg(msg.what, taskId, sender, content, extern);
 				return;
 			}
 			case PLAY_ONOUTPUTSTRING:
@@ -587,7 +587,7 @@ public class SWDataSource extends DataSource implements TouchListener
 			// 176 bytes.
 			ByteBuffer byteBuffer = ByteBuffer.allocate(levels.length * 11 * 4);
 			byteBuffer.order(ByteOrder.nativeOrder());
-			int start = 0;
+			int count = 0;
 			for (int i = 0; i < levels.length; i++)
 			{
 				SWPlayInfo.VideoLevel level = levels[i];
@@ -606,10 +606,10 @@ public class SWDataSource extends DataSource implements TouchListener
 					byteBuffer.putInt(level.videoQuality);
 					byteBuffer.putInt(level.maxDelay);
 					byteBuffer.putInt(level.minDelay);
-					start++;
+					count++;
 				}
 			}
-			return native_setVideoLevels(byteBuffer.array(), start);
+			return native_setVideoLevels(byteBuffer.array(), count);
 		}
 		// A null array returns -1 without calling native code. An empty array sends a zero-length
 		// buffer with a count of 0.

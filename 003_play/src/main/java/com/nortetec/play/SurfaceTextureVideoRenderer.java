@@ -4,7 +4,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.Log;
 
@@ -183,10 +182,10 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
                     coords[1] = 1.0f;
                     coords[3] = 1.0f;
                 } else {
-                    float newRatio2 = aspectRatio(sliceHeight, height);
+                    float newRatio = aspectRatio(sliceHeight, height);
                     float[] coords = this.textureVertices;
-                    coords[1] = newRatio2;
-                    coords[3] = newRatio2;
+                    coords[1] = newRatio;
+                    coords[3] = newRatio;
                     this.texCoordBuffer = GlUtil.createFloatBuffer(coords);
                 }
                 this.texCoordBuffer = GlUtil.createFloatBuffer(this.textureVertices);
@@ -252,7 +251,7 @@ public class SurfaceTextureVideoRenderer extends DisplayRenderer {
      */
     @Override
     protected void onRelease() {
-        ((GLSurfaceView) this.display).queueEvent(new Runnable() {
+        this.display.queueEvent(new Runnable() {
             @Override
             public void run() {
                 SWLog.i("SWRenderer2-j", "id:" + SurfaceTextureVideoRenderer.this.id + ", deleting program " + SurfaceTextureVideoRenderer.this.program);
