@@ -21,7 +21,7 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
     /**
      * Stays true until the first rendered frame, so the player is notified once.
      */
-    private boolean _renderedFirstFrame = true ;
+    private boolean pendingFirstFrame = true ;
     MediaCodecVideoRenderer(SWPlayerHardImpl player){
         this.player = player;
     }
@@ -140,8 +140,8 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         }
 
         dataSource.collectDecodeTime(decodeTime);
-        if (_renderedFirstFrame) {
-            _renderedFirstFrame = false;
+        if (pendingFirstFrame) {
+            pendingFirstFrame = false;
             player.renderedFirstFrame();
         }
 
