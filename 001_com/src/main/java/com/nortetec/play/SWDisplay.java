@@ -103,13 +103,13 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     /**
      * Returns true only when the event was taken as a mouse button or wheel action. Left press and
      * release return false so the touch path sends them as button 19. Codes used: 20 right or
-     * back, 21 wheel, 23 middle. nVScroll 1 is down and 2 is up; for the wheel, 1 means scrolling
+     * back, 21 wheel, 23 middle. action 1 is down and 2 is up; for the wheel, 1 means scrolling
      * down.
      */
     private synchronized boolean handleMouse(MotionEvent event) {
         boolean bMouseEvent = false;
         int buttons = -1;
-        int nVScroll = 1;
+        int action = 1;
         switch (event.getButtonState()) {
             case MotionEvent.BUTTON_PRIMARY:
                 MCILog.d(16, "left mouse button down");
@@ -122,7 +122,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 buttons = 21; // 滚轮
                 float vScroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                 // 鼠标向下滑动，数据值小于0.0f
-                nVScroll = vScroll < MIN_VSCROLL_VALUE ? 1 : 2;
+                action = vScroll < MIN_VSCROLL_VALUE ? 1 : 2;
                 MCILog.d(16, "middle mouse move");
                 break;
             case MotionEvent.BUTTON_TERTIARY:
@@ -140,7 +140,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             case MotionEvent.BUTTON_STYLUS_SECONDARY:
             case MotionEvent.BUTTON_FORWARD:
             default:
-                nVScroll = -1;
+                action = -1;
                 break;
         }
 
@@ -153,22 +153,22 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 float vScroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                 MCILog.d(16, "middle mouse move");
                 // 鼠标向下滑动，数据值小于0.0f
-                nVScroll = vScroll < MIN_VSCROLL_VALUE ? 1 : 2;
+                action = vScroll < MIN_VSCROLL_VALUE ? 1 : 2;
                 // Example: AXIS_VSCROLL -3.0 gives mouseCount 3, which is above 2, so
                 // Util.getAdjustMouseHover() - 1 extra wheel steps are sent first, each followed
                 // by a 50 ms sleep that blocks this thread.
                 int mouseCount = Math.abs((int)Math.abs(event.getAxisValue(MotionEvent.AXIS_VSCROLL)));
                 if(mouseCount > MID_VSCROLL_VALUE) {
                     for (int i = 1; i < Util.getAdjustMouseHover(); i++) {
-                        MCILog.d(16, "handleMouse send1 action：" + nVScroll + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
-                        swDataSource.sendInputGameController(0, nVScroll, 21, 0, 0, 0, 0, 0, 0);
+                        MCILog.d(16, "handleMouse send1 action：" + action + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
+                        swDataSource.sendInputGameController(0, action, 21, 0, 0, 0, 0, 0, 0);
                         Util.sleep(50);
                     }
                 }
 
             }else if (mLastMouseAction != -1) {
                 bMouseEvent = true;
-                nVScroll = 2;    // 1:down, 2:up
+                action = 2;    // 1:down, 2:up
                 switch (mLastMouseAction) {
                     case MotionEvent.BUTTON_PRIMARY:
                         MCILog.d(16, "left mouse button up");
@@ -187,18 +187,18 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
                     case MotionEvent.BUTTON_FORWARD:
                     default:
                         bMouseEvent = false;
-                        nVScroll = -1;
+                        action = -1;
                         break;
                 }
             }
         }
 
-        // buttons > 0 and nVScroll >= 0 filter out the default branches, which leave buttons -1 or
-        // nVScroll -1.
-        if (bMouseEvent && swDataSource != null && nVScroll >= 0 && buttons > 0) {
+        // buttons > 0 and action >= 0 filter out the default branches, which leave buttons -1 or
+        // action -1.
+        if (bMouseEvent && swDataSource != null && action >= 0 && buttons > 0) {
             handlerMotionEvent(event);
             if(buttons == 19){
-                if (nVScroll == 2) {
+                if (action == 2) {
                     mIsMouseLeftDown = false;
                 }else{
                     mIsMouseLeftDown = true;
@@ -207,16 +207,16 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             adjustMouseCursor(buttons, mX, mY);
             // Wheel steps are always sent. A button press or release is sent only when it differs
             // from mLastAction, so repeated events while a button is held send one down.
-            if ((buttons == 21 || mLastAction != nVScroll)&& buttons != 19) { // 非滚动操作，需要避免重复发送相同操作
-                MCILog.d(16, "handle aMouse sendction：" + nVScroll + ", buttons: " + buttons);
-                swDataSource.sendInputGameController(0, nVScroll, buttons, 0, 0, 0, 0, 0, 0);
+            if ((buttons == 21 || mLastAction != action)&& buttons != 19) { // 非滚动操作，需要避免重复发送相同操作
+                MCILog.d(16, "handle aMouse sendction：" + action + ", buttons: " + buttons);
+                swDataSource.sendInputGameController(0, action, buttons, 0, 0, 0, 0, 0, 0);
             }
             // After a wheel step mLastAction becomes 2, so the next button press is not taken as a
             // repeat.
             if (buttons == 21) {
                 mLastAction = 2;    // 1:down, 2:up(此处换成滑动结束)
             } else {
-                mLastAction = nVScroll;
+                mLastAction = action;
             }
         }
         // Stored for every event, including ones not handled, so the next call can tell which
