@@ -557,9 +557,9 @@ public class SWViewDisplay extends View implements SWVideoDisplay {
 	private static class EventHandler extends Handler {
 		private SWViewDisplay display = null;
 
-		EventHandler(SWViewDisplay mp, Looper looper) {
+		EventHandler(SWViewDisplay display, Looper looper) {
 			super(looper);
-			display = mp;
+			this.display = display;
 		}
 
 		@Override
