@@ -607,8 +607,8 @@ public class PlaySdkManager {
     /**
      * 云鼠标光标校准
      */
-    public void setAdjustCloudMouse(int offset) {
-        Util.setAdjustMouseCursorTime(offset);
+    public void setAdjustCloudMouse(int adjustCloudMouse) {
+        Util.setAdjustMouseCursorTime(adjustCloudMouse);
     }
 
     /**
