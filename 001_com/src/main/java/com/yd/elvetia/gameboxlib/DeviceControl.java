@@ -74,7 +74,7 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     /**
      * 发送键盘事件
      */
-    public abstract void sendKeyEvent(int keyCode, int keyEvent);
+    public abstract void sendKeyEvent(int action, int keyCode);
     /**
      * 发送键盘事件
      */
@@ -160,7 +160,7 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     /**
      * 调整云机鼠标位置的偏移
      */
-    public abstract void setAdjustCloudMouse(int bottomBarHeightPx);
+    public abstract void setAdjustCloudMouse(int adjustCloudMouse);
 
     /**
      * 箱体倒计时回调
@@ -177,7 +177,7 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
      */
     public abstract void setNoOpsTimeout(final long realMin, final long showMin);
 
-    public abstract void setTimeCountDownListener(int interval, TimeCountDownListener timeCountDownListener);
+    public abstract void setTimeCountDownListener(int timeCountDownThreshold, TimeCountDownListener timeCountDownListener);
 
     /**
      * CloudPhoneManager reuses a held control only while this returns false. Otherwise it builds a
@@ -195,7 +195,7 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
      */
     public abstract void sendMessageToDevice(Map<String, String> map);
 
-    public abstract void sendMessageToDevice(String action, Map<String, String> map);
+    public abstract void sendMessageToDevice(String packageName, Map<String, String> map);
 
     /**
      * Byte overload. frameType carries the AudioType and CameraVideoType annotations.
