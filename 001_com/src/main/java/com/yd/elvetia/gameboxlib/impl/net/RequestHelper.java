@@ -12,7 +12,7 @@ public class RequestHelper {
      */
     public static String encryptPostBody(String postStr) throws JSONException {
         long t = System.currentTimeMillis();
-        String encrypt = Encryptor.encrypt(ServerUrl.HTTP_API_APPSECRET, t, postStr.toString());
+        String encrypt = Encryptor.encrypt(ServerUrl.HTTP_API_APPSECRET, t, postStr);
         JSONObject object = new JSONObject();
         object.put("createTime", t);
         object.put("msg", encrypt);
