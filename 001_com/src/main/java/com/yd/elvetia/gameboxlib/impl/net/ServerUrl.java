@@ -1,6 +1,7 @@
 package com.yd.elvetia.gameboxlib.impl.net;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import elvetia.gamebox.HttpClient;
 import elvetia.gamebox.LogManager;
@@ -81,7 +82,7 @@ public class ServerUrl {
     public static void initLc(String dir) {
         try {
             if (!TextUtils.isEmpty(dir)) {
-                LogManager.setLevel(3);
+                LogManager.setLevel(Log.DEBUG);
                 LogManager.setFilePath(dir);
             }
         } catch (Throwable e) {
