@@ -366,7 +366,7 @@ public class DeviceControlImpl extends DeviceControl {
                         }
                     }
                 },
-                System.getProperty("gamebox.libcheck.url", CHECK_LIB_URL), ServerUrl.DISTRIBUTE_CHANNEL, ServerUrl.SUB_CHANNEL, AppConfig.getBooleanFlag(),
+                System.getProperty("gamebox.libcheck.url", CHECK_LIB_URL), ServerUrl.DISTRIBUTE_CHANNEL, ServerUrl.SUB_CHANNEL, AppConfig.use64BitLibMci(),
                 TextUtils.isEmpty(logPath) ? null : logPath);
     }
 
