@@ -610,8 +610,8 @@ public class PlaySdkManager {
         Util.setUseMouse(bUseMouse);
     }
 
-    public void setAdjustCloudMouse(int adjustClouldMouse) {
-        Util.setAdjustMouseCursorTime(adjustClouldMouse);
+    public void setAdjustCloudMouse(int adjustCloudMouse) {
+        Util.setAdjustMouseCursorTime(adjustCloudMouse);
     }
 
     public void copyToRemote(byte[] content) {
