@@ -15,8 +15,8 @@ public final class PlayerUtils
         return mAudioResume;
     }
 
-    public static void setAudioResume(boolean mAudioResume) {
-        PlayerUtils.mAudioResume = mAudioResume;
+    public static void setAudioResume(boolean audioResume) {
+        PlayerUtils.mAudioResume = audioResume;
     }
 
     public static void setForcePortrait(boolean forcePortrait){
